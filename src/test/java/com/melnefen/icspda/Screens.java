@@ -1,0 +1,79 @@
+package com.melnefen.icspda;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.bin.david.form.core.SmartTable;
+import com.melnefen.icspda.net.WebServiceUtil;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import webservice.PdaService;
+import webservice.Store;
+
+/** What the screen tests share: the web service stand-in with a test's own data, and waiting for the screen. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Starts the stand-in on a free port with the data of test resource webservice/NAME.json and points the app at it. */
+    public static PdaService startService(String name) throws Exception {
+        try (InputStreamReader reader = new InputStreamReader(
+                Screens.class.getResourceAsStream("/webservice/" + name + ".json"), StandardCharsets.UTF_8)) {
+            PdaService service = new PdaService(0, Store.load(reader));
+            WebServiceUtil.WSDL_URL = service.getUrl();
+            return service;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the message line shows text, and fails if it is not the expected one in the expected colour. */
+    public static void waitForMessage(TextView tvMsg, int color, String expected) {
+        waitUntil("message " + expected + ", last shown: " + tvMsg.getText(),
+                () -> expected.equals(tvMsg.getText().toString()) && tvMsg.getCurrentTextColor() == color);
+    }
+
+    /**
+     * Taps the table's row (0-based, among the row objects) as a finger would, a second after any
+     * earlier tap. The table is one set up by HelpUtil.InitSmartTable: the header is its only line above the rows.
+     */
+    public static void tapRow(SmartTable<?> table, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float y = (row + 1.5f) * SmartTable.ROW_HEIGHT;
+        touch(table, MotionEvent.ACTION_DOWN, y);
+        touch(table, MotionEvent.ACTION_UP, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(SmartTable<?> table, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 1, y, 0);
+        table.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
