@@ -34,7 +34,7 @@ public class PdaService {
     private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
     private static final String NAMESPACE = "http://tempuri.org/";
     private static final Class<?>[] HANDLERS = {CommonMethods.class, PurchaseMethods.class,
-            OtherMethods.class, TransferMethods.class, IssueMethods.class, ReturnMethods.class,
+            OtherMethods.class, OtherOutMethods.class, TransferMethods.class, IssueMethods.class, ReturnMethods.class,
             DispatchMethods.class, CountMethods.class};
 
     private final HttpServer server;
