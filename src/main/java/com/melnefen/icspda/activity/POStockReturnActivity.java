@@ -628,8 +628,8 @@ public class POStockReturnActivity extends AppCompatActivity {
         // Spreads the entered quantity over the header rows with the same item code. A row's open
         // quantity is requestQty - inQty - currentQty. For example, with request 10, returned 2
         // and current 3, the open quantity is 5. Entering 4 raises current to 7, adds a detail row
-        // of 4 and sets the rest to 0, so later rows are skipped. Entering 7 fills the row to 10
-        // and adds a detail row of 5.
+        // of 4 and sets the rest to 0, so later rows are skipped. Entering 7 fills the row to 10,
+        // adds a detail row of 5 and leaves 2 for the next rows.
         Double requestQty = 0.00, inQty = 0.00, currentQty = 0.00, iRestQty = qty;
 
         for (PoStockReturnData data : dataList) {
@@ -657,6 +657,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                             detailData.setPORow(data.getPORow());
                             detailData.setCurrentQty(requestQty - inQty - currentQty + "");
                             dataDetailList.add(detailData);
+                            iRestQty -= DInQty;
                             //endregion
                         }
                     }
@@ -687,9 +688,9 @@ public class POStockReturnActivity extends AppCompatActivity {
      * 对表体汇总最后行更新
      * */
     private void DetailSum() {
-        // Merges detail rows that share an item code (case-insensitive) and PORow. The first row
-        // met is kept and its CurrentQty becomes the sum, so its LOTNO is the one kept. For
-        // example, two rows for PORow 3 with 2 and 1.5 become one row of 3.5. The field is then
+        // Merges detail rows that share an item code, PORow and lot number (case-insensitive). The
+        // first row met is kept and its CurrentQty becomes the sum. For example, two rows of one
+        // lot for PORow 3 with 2 and 1.5 become one row of 3.5. The field is then
         // pointed at the new list, so earlier references to the old list are no longer updated.
         List<PoStockReturnDetailData> fixDetails = new ArrayList<PoStockReturnDetailData>();
         Double CurrentQty = 0.00;
@@ -701,6 +702,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                 for (PoStockReturnDetailData iItem : fixDetails) {
                     if (iItem.getINVCODE().toUpperCase().equals(Items.getINVCODE().toUpperCase())
                             && iItem.getPORow().equals(Items.getPORow())
+                            && iItem.getLOTNO().equalsIgnoreCase(Items.getLOTNO())
                     ) {
 
                         CurrentQty = Double.parseDouble(iItem.getCurrentQty()) + Double.parseDouble(Items.getCurrentQty());
