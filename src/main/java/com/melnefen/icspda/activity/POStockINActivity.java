@@ -224,12 +224,12 @@ public class POStockINActivity extends AppCompatActivity {
                     boolean isInData = false;
 
                     // The duplicate check runs only in inbound mode. It compares the scanned text
-                    // with ItemCODE, ignoring case, and sends message 2 once per matching row.
+                    // with LotNO, ignoring case, and sends message 2 once per matching row.
                     if (rbIn.isChecked()) {
                         //入库
                         if (dataList != null) {
                             for (PoStockInData pm : dataList) {
-                                if (barCode.getText().toString().toUpperCase().equals(pm.getItemCODE().toUpperCase())) {
+                                if (barCode.getText().toString().toUpperCase().equals(pm.getLotNO().toUpperCase())) {
                                     isInData = true;
                                     handler.sendEmptyMessage(2);
                                 }
