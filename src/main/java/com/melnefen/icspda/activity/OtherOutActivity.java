@@ -127,7 +127,7 @@ public class OtherOutActivity extends AppCompatActivity
                 if(editable.toString().length()>0) {
                     if (rbIn.isChecked()) {
                         for (ItemLotDetailData aList : dataDetailList) {
-                            if (aList.getInvCode().equals(barCode.getText())) {
+                            if (aList.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())) {
                                 ErrorMsg = "请勿扫描重复条码!";
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -239,8 +239,8 @@ public class OtherOutActivity extends AppCompatActivity
         this.btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Posting needs at least one row in the table.
-                if (dataList.size() <= 0) {
+                // Posting needs at least one document row; the blank row clear() leaves is none.
+                if (dataList.size() <= 0 || TextUtils.isEmpty(dataList.get(0).getVouchRow())) {
                     HelpUtil.SetMsg(tvMsg, Color.RED, "请先扫描条码!");
                     barCode.requestFocus();
                     return;
@@ -497,7 +497,7 @@ public class OtherOutActivity extends AppCompatActivity
                     //扫描条码，找到条码对应的行
                     for (int loop2 = dataDetailList.size() - 1; loop2 >= 0; loop2--) {
                         ItemLotDetailData item2 = dataDetailList.get(loop2);
-                        if (item2.getInvCode().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
+                        if (item2.getLotNo().toUpperCase().equals(barCode.getText().toString().trim().toUpperCase())) {
                             for (ItemLotData item1 : dataList)//更新“本次数量”
                             {
                                 if (item2.getInvCode().equals(item1.getInvCode())) {
