@@ -26,6 +26,7 @@ import com.melnefen.icspda.net.WebServiceUtil;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,8 +230,8 @@ public class ICSCheckInActivity extends AppCompatActivity {
     }
 
     /**
-     * Only reports an unknown code. A reply of exactly "[{}]" posts message 2, and a null reply
-     * throws inside the try and posts 99.
+     * A reply of exactly "[{}]" posts message 2; any other reply (the carton's lots) goes to
+     * GetLotData. A null reply throws inside the try and posts 99.
      */
     private void CheckCartonNoForCheck() {
         Map<String, String> properties = new HashMap<>();
@@ -244,6 +245,8 @@ public class ICSCheckInActivity extends AppCompatActivity {
 
             if (result.equals("[{}]")) {
                 handler.sendEmptyMessage(2);
+            } else {
+                GetLotData();
             }
         } catch (Exception ex) {
             ErrorMsg = ex.getMessage();
@@ -266,6 +269,8 @@ public class ICSCheckInActivity extends AppCompatActivity {
 
             if (result.equals("[{}]")) {
                 handler.sendEmptyMessage(2);
+            } else {
+                GetLotData();
             }
         } catch (Exception ex) {
             ErrorMsg = ex.getMessage();
@@ -274,7 +279,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
     }
 
     /**
-     * Unlike the carton and pallet lookups, any reply other than "[{}]" is parsed into rows.
+     * Like the carton and pallet lookups, any reply other than "[{}]" is parsed into rows.
      */
     private void CheckLotNoForCheck() {
         Map<String, String> properties = new HashMap<>();
@@ -302,13 +307,12 @@ public class ICSCheckInActivity extends AppCompatActivity {
     /**
      * Runs on the worker thread. Parses result as a list of OpTransferData. Each item either
      * highlights the matching row or is appended to dataList, and its CheckQty is then set from
-     * the quantity field.
+     * the quantity field, or for a new row from its book quantity, which message 11 puts there.
      */
     private void GetLotData() {
-        boolean existUD = false;
-
         checkData = new Gson().fromJson(result, new TypeToken<ArrayList<OpTransferData>>(){}.getType());
         for (OpTransferData opTransferData : checkData) {
+            boolean existUD = false;
             for (int i = 0; i < dataList.size(); i++) {
                 if (dataList.get(i).getBarCode().equals(opTransferData.getBarCode())) {
                     existUD = true;
@@ -327,7 +331,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
             // This barcode match is case-sensitive, unlike the one behind the confirm button.
             for (OpTransferData item : dataList) {
                 if (opTransferData.getBarCode().equals(item.getBarCode())) {
-                    item.setCheckQty(checkQty.getText().toString());
+                    item.setCheckQty(existUD ? checkQty.getText().toString() : opTransferData.getLotQty());
                 }
             }
         }
@@ -391,33 +395,33 @@ public class ICSCheckInActivity extends AppCompatActivity {
     /**
      * Joins barcodes and quantities into two comma-separated lists in the same order, so the nth
      * quantity belongs to the nth barcode. For example, rows A1 with "5" and B2 with "3" give
-     * "A1,B2" and "5.0,3.0". Every row needs a numeric CheckQty, because parseDouble throws on
-     * anything else.
+     * "A1,B2" and "5.0,3.0". A row whose CheckQty is not numeric makes parseDouble throw, which
+     * posts message 99 and sends nothing.
      */
     private void CheckIn() {
-        String barCodeList = "";
-        String barCodeQtyList = "";
-        for (OpTransferData opTransferData : dataList) {
-            if (barCodeList.equals("")) {
-                barCodeList += opTransferData.getBarCode();
-                barCodeQtyList += Double.parseDouble(opTransferData.getCheckQty());
-            } else {
-                barCodeList += "," + opTransferData.getBarCode();
-                barCodeQtyList += "," + Double.parseDouble(opTransferData.getCheckQty());
-            }
-        }
-        Map<String, String> properties = new HashMap<>();
-        properties.put("CheckNo", checkNo.getText().toString().trim());
-        properties.put("BarCodeList", barCodeList);
-        properties.put("BarCodeQtyList", barCodeQtyList);
-        properties.put("userCode", "demo");
-        properties.put("userName", "开发者");
-        properties.put("workPoint", "01");
-        properties.put("Type", "盘点");
-        // EditType is "修正" only while chkEdit is checked. Otherwise it is empty.
-        properties.put("EditType", chkEdit.isChecked() == true ? "修正" : "");
-
         try {
+            String barCodeList = "";
+            String barCodeQtyList = "";
+            for (OpTransferData opTransferData : dataList) {
+                if (barCodeList.equals("")) {
+                    barCodeList += opTransferData.getBarCode();
+                    barCodeQtyList += Double.parseDouble(opTransferData.getCheckQty());
+                } else {
+                    barCodeList += "," + opTransferData.getBarCode();
+                    barCodeQtyList += "," + Double.parseDouble(opTransferData.getCheckQty());
+                }
+            }
+            Map<String, String> properties = new HashMap<>();
+            properties.put("CheckNo", checkNo.getText().toString().trim());
+            properties.put("BarCodeList", barCodeList);
+            properties.put("BarCodeQtyList", barCodeQtyList);
+            properties.put("userCode", "demo");
+            properties.put("userName", "开发者");
+            properties.put("workPoint", "01");
+            properties.put("Type", "盘点");
+            // EditType is "修正" only while chkEdit is checked. Otherwise it is empty.
+            properties.put("EditType", chkEdit.isChecked() == true ? "修正" : "");
+
             result = "";
             result = WebServiceUtil.GetWSReturnInfo("CheckIn", properties);
 
@@ -493,8 +497,8 @@ public class ICSCheckInActivity extends AppCompatActivity {
     };
 
     /**
-     * Empties the inputs and puts focus back on the count number. The list then keeps a single row
-     * whose fields are all "", which the table is rebuilt with.
+     * Empties the inputs, dataList included, and puts focus back on the count number. The table is
+     * rebuilt with a single row whose fields are all "".
      */
     private void clear() {
         checkNo.setText("");
@@ -515,9 +519,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
         opTransferData.setOrderNo("");
         opTransferData.setInvUom("");
 
-        dataList.add(opTransferData);
-
-        tableData = new TableData<OpTransferData>("盘点扫描", dataList, columns);
+        tableData = new TableData<OpTransferData>("盘点扫描", Collections.singletonList(opTransferData), columns);
         smartTable.setTableData(tableData);
 
     }
