@@ -238,6 +238,11 @@ public class OtherINActivity extends AppCompatActivity {
      * 物料条码校验
      */
     private void CheckLotNoForOtherIN() {
+        if (TextUtils.isEmpty(stackCode.getText().toString().trim())) {
+            ErrorMsg = "请先扫描库位!";
+            handler.sendEmptyMessage(1);
+            return;
+        }
         Map<String, String> params = new HashMap<>();
         params.put("TransferNO", "");  //入库单号为空
         params.put("BarCode", barCode.getText().toString());
