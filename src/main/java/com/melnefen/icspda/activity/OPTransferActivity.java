@@ -129,7 +129,7 @@ public class OPTransferActivity extends AppCompatActivity {
                 // A barcode is only processed once a target bin has been entered.
                 if (TextUtils.isEmpty(toBin.getText().toString().trim())) {
                     ErrorMsg = "请先扫描目标库位!";
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(3);
                     return;
                 }
                 //检查是否扫描了重复条码
