@@ -19,7 +19,16 @@ public class OtherMethods {
         if (lot == null) {
             return Store.reply("1", "条码不存在!");
         }
-        return "new".equals(Store.str(lot, "State")) ? Store.reply("0", "") : Store.reply("1", "条码已入库!");
+        String refusal = notNew(lot);
+        return refusal == null ? Store.reply("0", "") : Store.reply("1", refusal + "!");
+    }
+
+    /** Why a lot can't be received by 其他入库, or null for a new lot. */
+    private static String notNew(JsonObject lot) {
+        if ("new".equals(Store.str(lot, "State"))) {
+            return null;
+        }
+        return "stock".equals(Store.str(lot, "State")) ? "条码已入库" : "条码状态不允许其他入库";
     }
 
     /** The lot as an array of one LotDetail; an unknown barcode is refused. */
@@ -37,8 +46,11 @@ public class OtherMethods {
     public static String OtherIN(Store store, Map<String, String> params) {
         String[] lotNos = Store.list(params.get("BarCodeList"));
         String[] binCodes = Store.list(params.get("BinCodeList"));
-        if (lotNos.length == 0 || lotNos.length != binCodes.length) {
+        if (lotNos.length == 0) {
             return Store.reply("1", "请先扫描条码!");
+        }
+        if (binCodes.length != lotNos.length) {
+            return Store.reply("1", "条码与库位的个数不符!");
         }
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < lotNos.length; i++) {
@@ -46,8 +58,8 @@ public class OtherMethods {
             if (lot == null || !seen.add(Store.str(lot, "LotNo"))) {
                 return Store.reply("1", "条码不存在或重复:" + lotNos[i]);
             }
-            if (!"new".equals(Store.str(lot, "State"))) {
-                return Store.reply("1", "条码已入库:" + lotNos[i]);
+            if (notNew(lot) != null) {
+                return Store.reply("1", notNew(lot) + ":" + lotNos[i]);
             }
             if (store.bin(binCodes[i]) == null) {
                 return Store.reply("1", "库位不存在:" + binCodes[i]);
@@ -95,9 +107,11 @@ public class OtherMethods {
         String[] newBins = Store.list(params.get("NewBinCodeList"));
         String[] lotNos = Store.list(params.get("BarCodeList"));
         String[] qtys = Store.list(params.get("BarCodeQtyList"));
-        if (lotNos.length == 0 || oldBins.length != lotNos.length || newBins.length != lotNos.length
-                || qtys.length != lotNos.length) {
+        if (lotNos.length == 0) {
             return Store.reply("1", "请先扫描条码!");
+        }
+        if (oldBins.length != lotNos.length || newBins.length != lotNos.length || qtys.length != lotNos.length) {
+            return Store.reply("1", "条码、库位与数量的个数不符!");
         }
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < lotNos.length; i++) {
