@@ -55,8 +55,12 @@ public final class Screens {
 
     /** Waits until the message line shows text, and fails if it is not the expected one in the expected colour. */
     public static void waitForMessage(TextView tvMsg, int color, String expected) {
-        waitUntil("message " + expected + ", last shown: " + tvMsg.getText(),
-                () -> expected.equals(tvMsg.getText().toString()) && tvMsg.getCurrentTextColor() == color);
+        try {
+            waitUntil("message " + expected,
+                    () -> expected.equals(tvMsg.getText().toString()) && tvMsg.getCurrentTextColor() == color);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", last shown: " + tvMsg.getText(), e);
+        }
     }
 
     /**

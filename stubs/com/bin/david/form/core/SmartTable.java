@@ -180,17 +180,20 @@ public class SmartTable<T> extends View {
             return false;
         }
         TableData<T> data = tableData;
-        List<T> rows = rows();
         int row = (int) (event.getY() / ROW_HEIGHT) - headerLines();
-        if (data == null || data.getOnRowClickListener() == null || row < 0 || row >= rows.size()
-                || data.getColumns().isEmpty()) {
+        if (data == null || row < 0 || row >= rows().size() || data.getColumns().isEmpty()) {
             return false;
         }
         int col = 0;
         while (col < columnEnds.length - 1 && event.getX() > columnEnds[col]) {
             col++;
         }
-        data.getOnRowClickListener().onClick(data.getColumns().get(col), rows.get(row), col, row);
+        Column column = data.getColumns().get(col);
+        TableData<T> clickTable = column.getClickTable();
+        if (clickTable == null || row >= clickTable.getT().size()) {
+            return false;
+        }
+        clickTable.getOnRowClickListener().onClick(column, clickTable.getT().get(row), col, row);
         return true;
     }
 }

@@ -1,12 +1,16 @@
-// Stand-in for the SmartTable library's Column, which no registry here serves: a title and the
-// name of the row object's field whose value the column shows.
+// Stand-in for the SmartTable library's Column, which no registry here serves: a title, the name
+// of the row object's field whose value the column shows, and the table whose row-tap listener it
+// carries (kept when a new TableData is built from the same columns).
 package com.bin.david.form.data.column;
+
+import com.bin.david.form.data.table.TableData;
 
 import java.lang.reflect.Field;
 
 public class Column<T> {
     private final String columnName;
     private final String fieldName;
+    private TableData<T> clickTable;
 
     public Column(String columnName, String fieldName) {
         this.columnName = columnName;
@@ -15,6 +19,14 @@ public class Column<T> {
 
     public String getColumnName() {
         return columnName;
+    }
+
+    public TableData<T> getClickTable() {
+        return clickTable;
+    }
+
+    public void setClickTable(TableData<T> clickTable) {
+        this.clickTable = clickTable;
     }
 
     /** The text of this column for one row: its field's current value, "" for null. */

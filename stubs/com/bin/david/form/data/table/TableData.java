@@ -1,5 +1,6 @@
 // Stand-in for the SmartTable library's TableData, which no registry here serves: a title, the
-// row objects, the columns, and the listener that a row tap calls.
+// row objects, the columns, and the listener that a row tap calls. The listener is handed to the
+// columns, so a later TableData of the same columns still calls it, with this table's rows.
 package com.bin.david.form.data.table;
 
 import com.bin.david.form.data.column.Column;
@@ -36,6 +37,9 @@ public class TableData<T> {
 
     public void setOnRowClickListener(OnRowClickListener<T> onRowClickListener) {
         this.onRowClickListener = onRowClickListener;
+        for (Column column : columns) {
+            column.setClickTable(this);
+        }
     }
 
     public interface OnRowClickListener<T> {
