@@ -216,7 +216,6 @@ public class INVOutActivity extends AppCompatActivity {
                             //得到此次物料的本次数量
                             CurrentQty = DetailQty+Double.parseDouble(invOutData.getCurrentQty());
                             PlanQty=Double.parseDouble(invOutData.getQuantity());
-                            CurrentQty = CurrentQty+Double.parseDouble(invOutData.getCurrentQty());
                             HasQty=HasQty+Double.parseDouble(invOutData.getHasQuantity());
                             selectRowIndex = i;
                             //选择要改变行的背景色
@@ -588,6 +587,8 @@ public class INVOutActivity extends AppCompatActivity {
                     // A lot with zero stock is rejected before any cap is computed.
                     if (item.getLotQty() == 0) {
                         ErrorMsg = "条码库存为零,请确认!";
+                    // Takes back the placeholder detail added above, so it does not block the submit.
+                    if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
@@ -599,6 +600,7 @@ public class INVOutActivity extends AppCompatActivity {
                     LotQty = (availableQty > item.getLotQty()) ? item.getLotQty() : availableQty;
                     if (LotQty == 0) {
                         ErrorMsg = "当前扫描的物料已领完!";
+                    if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
@@ -712,9 +714,9 @@ public class INVOutActivity extends AppCompatActivity {
      * 对同一行出库物料的明细再汇总，不需要多次累加
      */
     private void DetailSum() {
-        // Merges details with the same item code (ignoring case) and row number into the first
-        // occurrence, so one row shows one running total. Example: two entries for row 1 with 3
-        // and 2 become one entry with 5.
+        // Merges details with the same item code and lot (ignoring case) and row number into the
+        // first occurrence, so one lot on a row shows one running total. Example: two entries of
+        // lot L1 for row 1 with 3 and 2 become one entry with 5.
         Double qtyAll = 0.0;
         List<InvOutDetailData> invDetailListNew = new ArrayList<>();
         for (InvOutDetailData detail : dataDetailList) {
@@ -722,10 +724,11 @@ public class INVOutActivity extends AppCompatActivity {
                 boolean merged = false;
                 for (InvOutDetailData newDetail : invDetailListNew) {
                     if (newDetail.getINVCODE().toUpperCase().equals(detail.getINVCODE().toUpperCase())
-                            && newDetail.getVouchRow().equals(detail.getVouchRow())) {
+                            && newDetail.getVouchRow().equals(detail.getVouchRow())
+                            && newDetail.getLotNO().equalsIgnoreCase(detail.getLotNO())) {
                         qtyAll = Double.parseDouble(newDetail.getCurrentQty()) + Double.parseDouble(detail.getCurrentQty());
-                        // Updates the first entry in place; it keeps its own LotNO and other
-                        // fields, and the later entry is dropped.
+                        // Updates the first entry in place; it keeps its own fields (such as
+                        // VenderLotNO), and the later entry is dropped.
                         newDetail.setCurrentQty(qtyAll + "");
                         merged = true;
                         break;

@@ -1,0 +1,135 @@
+package com.melnefen.icspda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.column.Column;
+import com.google.gson.JsonObject;
+import com.melnefen.icspda.activity.INVOutActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import webservice.PdaService;
+import webservice.Store;
+
+/** 材料出库: lots scanned against a requisition are issued from stock onto its rows. */
+@RunWith(RobolectricTestRunner.class)
+public class INVOutActivityTest {
+    private PdaService service;
+    private EditText transNo;
+    private EditText barCode;
+    private EditText outQty;
+    private Button confirm;
+    private Button ok;
+    private TextView tvMsg;
+    private SmartTable<?> table;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Screens.startService("INVOut");
+        INVOutActivity activity = Robolectric.buildActivity(INVOutActivity.class).setup().get();
+        transNo = activity.findViewById(R.id.et_transferNo);
+        barCode = activity.findViewById(R.id.et_barcode);
+        outQty = activity.findViewById(R.id.et_outQty);
+        confirm = activity.findViewById(R.id.btn_confirm);
+        ok = activity.findViewById(R.id.btn_ok);
+        tvMsg = activity.findViewById(R.id.tv_msg);
+        table = activity.findViewById(R.id.table);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private void step(Runnable action, int color, String expected) {
+        tvMsg.setText("x");
+        action.run();
+        Screens.waitForMessage(tvMsg, color, expected);
+    }
+
+    private void scan(EditText field, String text, int color, String expected) {
+        step(() -> field.setText(text), color, expected);
+    }
+
+    private void confirm(String qty, int color, String expected) {
+        outQty.setText(qty);
+        step(confirm::performClick, color, expected);
+    }
+
+    private String currentQty() {
+        for (Column column : table.getTableData().getColumns()) {
+            if (column.getColumnName().equals("本次数量")) {
+                return column.format(table.getTableData().getT().get(0));
+            }
+        }
+        throw new AssertionError("no column 本次数量");
+    }
+
+    private double qty(String table, String key, String code) {
+        return Store.qty(service.getStore().find(table, key, code), "LotQty");
+    }
+
+    private JsonObject line(String vouchCode, int row) {
+        return service.getStore().find("requisitions", "VouchCode", vouchCode)
+                .getAsJsonArray("Lines").get(row).getAsJsonObject();
+    }
+
+    @Test
+    public void twoLotsOnOneRowIssueTheWholeRequisition() {
+        scan(transNo, "LL1", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "L1", Color.BLUE, "条码扫描成功!");
+        assertEquals("5.0", outQty.getText().toString());
+        confirm("6", Color.RED, "出库数量不能大于条码数量");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        scan(barCode, "L2", Color.BLUE, "条码扫描成功!");
+        assertEquals("3.0", outQty.getText().toString());
+        confirm("3", Color.BLUE, "退货数量记录成功!");
+        assertEquals("8.0", currentQty());
+        scan(barCode, "L5", Color.RED, "当前扫描的物料已领完!");
+
+        step(ok::performClick, Color.BLUE, "整单出库成功!");
+        assertEquals(0, qty("lots", "LotNo", "L1"), 0);
+        assertEquals(17, qty("lots", "LotNo", "L2"), 0);
+        assertEquals(7, qty("lots", "LotNo", "L5"), 0);
+        assertEquals(10, Store.qty(line("LL1", 0), "HasQuantity"), 0);
+        assertEquals(1, service.getStore().table("materialOuts").size());
+        scan(transNo, "LL1", Color.RED, "该领料单已扫码出库，不能重复扫描!");
+    }
+
+    @Test
+    public void refusedDocumentsAndLotsLeaveTheRestToIssue() {
+        scan(transNo, "NOPE", Color.RED, "源头单据不存在!");
+        scan(transNo, "LL2", Color.RED, "该领料单已扫码出库，不能重复扫描!");
+        // LL3 got a row after its last issue: the merge record is deleted on request.
+        scan(transNo, "LL3", Color.BLUE, "源头单据扫描成功!");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        step(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), Color.BLUE, "删除成功");
+        assertFalse(service.getStore().find("requisitions", "VouchCode", "LL3").has("MergedRows"));
+
+        scan(transNo, "LL3", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "NOPE", Color.RED, "条码不存在!");
+        scan(barCode, "L4", Color.RED, "条码对应物料/项目号/批次/仓库与生产工单不符!");
+        scan(barCode, "L3", Color.RED, "条码库存为零,请确认!");
+        scan(barCode, "L1", Color.BLUE, "条码扫描成功!");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        step(ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(0, qty("lots", "LotNo", "L1"), 0);
+        assertEquals(5, Store.qty(line("LL3", 0), "HasQuantity"), 0);
+        assertEquals(2, service.getStore().find("requisitions", "VouchCode", "LL3").get("MergedRows").getAsInt());
+    }
+}
