@@ -270,7 +270,6 @@ public class OutSourceActivity extends AppCompatActivity {
                         {
                             CurrentQty+=Double.parseDouble(data.getCurrentQty());
                             PlanQty=Double.parseDouble(data.getQuantity());
-                            CurrentQty+=Double.parseDouble(data.getCurrentQty());
                             HasQty+=Double.parseDouble(data.getHasQuantity());
                             selectRowIndex=i;
                             HelpUtil.ChangeRowBackgroundColor(smartTable,selectRowIndex);
@@ -634,6 +633,8 @@ public class OutSourceActivity extends AppCompatActivity {
                     if (lotDetail.getLotQty() == 0)
                     {
                         ErrorMsg = "条码库存为零,请确认!";
+                        // Takes back the placeholder detail added above, so it does not block the submit.
+                        if (isSameLotInDetail == 0) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
@@ -646,6 +647,7 @@ public class OutSourceActivity extends AppCompatActivity {
                     if (LotQty == 0)
                     {
                         ErrorMsg = "当前扫描的物料已领完!";
+                        if (isSameLotInDetail == 0) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
@@ -695,9 +697,9 @@ public class OutSourceActivity extends AppCompatActivity {
 
     //合计明细表
     private void DetailSum(){
-        // Merges entries that share an item code (ignoring case) and a row number, adding their
-        // current quantities into the first one met. For example, A/1 with 10 and A/1 with 5
-        // become one entry of 15 that keeps the first entry's lot number.
+        // Merges entries that share an item code and a lot (ignoring case) and a row number, adding
+        // their current quantities into the first one met. For example, A/L1/1 with 10 and A/L1/1
+        // with 5 become one entry of 15.
         List<OutSourceDetailData> tempList=new ArrayList<>();
         for(OutSourceDetailData dData:dataDetailList)
         {
@@ -706,7 +708,8 @@ public class OutSourceActivity extends AppCompatActivity {
                 for(OutSourceDetailData tData:tempList)
                 {
                     if(tData.getINVCODE().toUpperCase().equals(dData.getINVCODE().toUpperCase())
-                            && tData.getVouchRow().equals(dData.getVouchRow()))
+                            && tData.getVouchRow().equals(dData.getVouchRow())
+                            && tData.getLotNO().equalsIgnoreCase(dData.getLotNO()))
                     {
                         tData.setCurrentQty(Double.parseDouble(tData.getCurrentQty())+Double.parseDouble(dData.getCurrentQty())+"");
                         merged=true;

@@ -1,0 +1,126 @@
+package com.melnefen.icspda;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.column.Column;
+import com.google.gson.JsonObject;
+import com.melnefen.icspda.activity.OutSourceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import webservice.PdaService;
+import webservice.Store;
+
+/** 委外发料: lots scanned against an outsourcing order (matched on their vendor lot) are issued from stock. */
+@RunWith(RobolectricTestRunner.class)
+public class OutSourceActivityTest {
+    private PdaService service;
+    private EditText transNo;
+    private EditText barCode;
+    private EditText outQty;
+    private Button confirm;
+    private Button ok;
+    private TextView tvMsg;
+    private SmartTable<?> table;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Screens.startService("OutSource");
+        OutSourceActivity activity = Robolectric.buildActivity(OutSourceActivity.class).setup().get();
+        transNo = activity.findViewById(R.id.et_transferNo);
+        barCode = activity.findViewById(R.id.et_barcode);
+        outQty = activity.findViewById(R.id.et_outQty);
+        confirm = activity.findViewById(R.id.btn_confirm);
+        ok = activity.findViewById(R.id.btn_ok);
+        tvMsg = activity.findViewById(R.id.tv_msg);
+        table = activity.findViewById(R.id.table);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private void step(Runnable action, int color, String expected) {
+        tvMsg.setText("x");
+        action.run();
+        Screens.waitForMessage(tvMsg, color, expected);
+    }
+
+    private void scan(EditText field, String text, int color, String expected) {
+        step(() -> field.setText(text), color, expected);
+    }
+
+    private void confirm(String qty, int color, String expected) {
+        outQty.setText(qty);
+        step(confirm::performClick, color, expected);
+    }
+
+    private String currentQty() {
+        for (Column column : table.getTableData().getColumns()) {
+            if (column.getColumnName().equals("本次数量")) {
+                return column.format(table.getTableData().getT().get(0));
+            }
+        }
+        throw new AssertionError("no column 本次数量");
+    }
+
+    private double lotQty(String lotNo) {
+        return Store.qty(service.getStore().lot(lotNo), "LotQty");
+    }
+
+    private double issued(String vouchCode, int row) {
+        JsonObject line = service.getStore().find("outsourceOrders", "VouchCode", vouchCode)
+                .getAsJsonArray("Lines").get(row).getAsJsonObject();
+        return Store.qty(line, "HasQuantity");
+    }
+
+    @Test
+    public void twoLotsOnOneRowAreIssuedToTheSubcontractor() {
+        scan(transNo, "WW1", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "K1", Color.BLUE, "条码扫描成功!");
+        assertEquals("4.0", outQty.getText().toString());
+        confirm("5", Color.RED, "出库数量不能大于条码数量");
+        confirm("4", Color.BLUE, "退货数量记录成功!");
+        scan(barCode, "K2", Color.BLUE, "条码扫描成功!");
+        assertEquals("6.0", outQty.getText().toString());
+        confirm("6", Color.BLUE, "退货数量记录成功!");
+        assertEquals("10.0", currentQty());
+        scan(barCode, "K5", Color.RED, "当前扫描的物料已领完!");
+
+        step(ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(0, lotQty("K1"), 0);
+        assertEquals(4, lotQty("K2"), 0);
+        assertEquals(3, lotQty("K5"), 0);
+        assertEquals(10, issued("WW1", 0), 0);
+        assertEquals(0, issued("WW1", 1), 0);
+        assertEquals(2, service.getStore().table("outsourceIssues").get(0).getAsJsonArray("Lines").size());
+    }
+
+    @Test
+    public void refusedOrdersAndLotsLeaveTheRestToIssue() {
+        scan(transNo, "NOPE", Color.RED, "源头单据不存在!");
+        scan(transNo, "WW2", Color.RED, "该委外领料单已扫码出库，不能重复扫描!");
+        scan(transNo, "WW1", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "NOPE", Color.RED, "条码不存在!");
+        // K4's batch is the row's, but its vendor lot is not.
+        scan(barCode, "K4", Color.RED, "条码对应的物料/项目号/批次/仓库与委外订单号不符!");
+        scan(barCode, "K3", Color.RED, "条码库存为零,请确认!");
+        scan(barCode, "K2", Color.BLUE, "条码扫描成功!");
+        confirm("7", Color.BLUE, "退货数量记录成功!");
+        step(ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(3, lotQty("K2"), 0);
+        assertEquals(7, issued("WW1", 0), 0);
+    }
+}
