@@ -167,7 +167,7 @@ public class INVTransActivity extends AppCompatActivity {
                     if(rbIn.isChecked()){
                         //查询最新返回集合是否相同条码
                         for(ItemLotDetailData m:dataDetailList){
-                            if(m.getInvCode().equals(barCode.getText())){
+                            if(m.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())){
                                 ErrorMsg = "请勿扫描重复条码!";
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -352,10 +352,10 @@ public class INVTransActivity extends AppCompatActivity {
             Gson g = new Gson();
             applicationModel = g.fromJson(result,ApplicationModel.class);
             if(applicationModel.getCode().equals("0")){
-                // The bin is accepted only when the returned Data equals WhCode, the FromWHCode of
-                // the last loaded row. Before a transfer is loaded, WhCode is null and every bin
+                // The bin is accepted only when the returned Data equals ToWhCode, the ToWHCode of
+                // the last loaded row. Before a transfer is loaded, ToWhCode is null and every bin
                 // fails this test.
-                if(applicationModel.getData().equals(WhCode)){
+                if(applicationModel.getData().equals(ToWhCode)){
                     handler.sendEmptyMessage(5);
                 }else{
                     ErrorMsg = "目标库位与源头单据不符，请确认后重新扫描!";
@@ -457,7 +457,7 @@ public class INVTransActivity extends AppCompatActivity {
                 // This concatenated key is compared in SetMainTableQty with each row's
                 // InvCode+FromWHCode+OrderNo+Batch string. Only rows whose string equals it
                 // receive quantity.
-                InvCode = m.getInvCode() + m.getWHCode() + m.getBatch();
+                InvCode = m.getInvCode() + m.getWHCode() + m.getOrderNo() + m.getBatch();
                 // The check covers the whole row. With plan 100, current 30 and has 50, a lot of
                 // 40 overflows, so NeedQty = 20 and the scan continues. With has 70, NeedQty = 0
                 // and the scan is rejected. If the lot fits, NeedQty is the full lot.
@@ -568,16 +568,16 @@ public class INVTransActivity extends AppCompatActivity {
     //物料类型组合
     private void DetailSum(){
         List<ItemLotDetailData> newSMTableData = new ArrayList<>();
-        // Entries with the same InvCode (ignoring case) and TransferLine are folded into the first
-        // one seen, and their CurrentQty values are added into it. The first entry is changed in
-        // place and keeps its own LotNo. Later lot numbers in the group are dropped, so the
-        // duplicate check in GetLotData only sees the first lot of each group.
+        // Entries with the same InvCode (ignoring case), TransferLine and LotNo are folded into the
+        // first one seen, and their CurrentQty values are added into it, so each lot keeps an
+        // entry of its own.
         for (ItemLotDetailData m:dataDetailList) {
             if(newSMTableData.size() > 0){
                 boolean isNew = true;
                 for(ItemLotDetailData d:newSMTableData){
                     if(d.getInvCode().toUpperCase().equals(m.getInvCode().toUpperCase())
-                            && d.getTransferLine().equals(m.getTransferLine())){
+                            && d.getTransferLine().equals(m.getTransferLine())
+                            && d.getLotNo().equalsIgnoreCase(m.getLotNo())){
                         //相加
                         d.setCurrentQty(Double.parseDouble(d.getCurrentQty()) + Double.parseDouble(m.getCurrentQty()) +"");
                         isNew = false;
