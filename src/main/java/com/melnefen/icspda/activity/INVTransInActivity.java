@@ -184,7 +184,7 @@ public class INVTransInActivity extends AppCompatActivity {
                     //条码重复性检查
                     if (rbIn.isChecked()) {
                         for (ItemLotDetailData item : dataDetailList) {
-                            if (item.getInvCode().equals(barCode.getText())) {
+                            if (item.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())) {
                                 ErrorMsg = "请勿扫描重复条码!";
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -607,9 +607,9 @@ public class INVTransInActivity extends AppCompatActivity {
 
 
     /**
-     * Collapses details that share an item code (case-insensitive) and a transfer line into the
-     * first such entry, whose CurrentQty becomes the sum. For example, 20 and 15 on the same line
-     * become one entry of 35. The list is replaced, not edited in place.
+     * Collapses details that share an item code (case-insensitive), a transfer line and a lot
+     * number into the first such entry, whose CurrentQty becomes the sum, so each lot keeps an
+     * entry of its own. The list is replaced, not edited in place.
      */
     private void DetailSum() {
         List<ItemLotDetailData> removeList = new ArrayList<ItemLotDetailData>();
@@ -618,7 +618,8 @@ public class INVTransInActivity extends AppCompatActivity {
                 //同物料同行号的明细合并数量
                 boolean merged = false;
                 for (ItemLotDetailData rItem : removeList) {
-                    if (rItem.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) && rItem.getTransferLine().equals(item.getTransferLine())) {
+                    if (rItem.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) && rItem.getTransferLine().equals(item.getTransferLine())
+                            && rItem.getLotNo().equalsIgnoreCase(item.getLotNo())) {
                         double qty = Double.parseDouble(rItem.getCurrentQty()) + Double.parseDouble(item.getCurrentQty());
                         rItem.setCurrentQty("" + qty);
                         merged = true;

@@ -137,7 +137,7 @@ public class INVTransOutActivity extends AppCompatActivity {
                         for (ItemLotDetailData d : dataDetailList) {
                             // Rescanning the same lot is also rejected later in GetLotData, by a
                             // case-insensitive LotNo comparison.
-                            if (d.getInvCode().equals(barCode.getText())) {
+                            if (d.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())) {
                                 ErrorMsg = "请勿扫描重复条码!";
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -170,9 +170,16 @@ public class INVTransOutActivity extends AppCompatActivity {
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the typed quantity is compared with limitQty. SetMainTableQty books amounts
-                // from LotQty.
-                if (Double.parseDouble(outQty.getText().toString()) > limitQty) {
+                // The typed quantity is compared with limitQty and becomes the LotQty that
+                // SetMainTableQty books.
+                try {
+                    LotQty = Double.parseDouble(outQty.getText().toString());
+                } catch (NumberFormatException e) {
+                    ErrorMsg = "请输入正确的调出数量!";
+                    handler.sendEmptyMessage(2);
+                    return;
+                }
+                if (LotQty > limitQty) {
                     ErrorMsg = "输入的调出数量超出了剩余计划数量，请确认后重新扫描!";
                     handler.sendEmptyMessage(2);
                     return;
@@ -519,7 +526,7 @@ public class INVTransOutActivity extends AppCompatActivity {
                 boolean isFound = false;
                 for (ItemLotDetailData item2 : tempList) {
                     if (item2.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) &&
-                            item2.getTransferLine().equals(item.getTransferLine())) {
+                            item2.getTransferLine().equals(item.getTransferLine()) && item2.getLotNo().equalsIgnoreCase(item.getLotNo())) {
                         item2.setCurrentQty("" + (Double.parseDouble(item2.getCurrentQty()) + Double.parseDouble(item.getCurrentQty())));
                         isFound = true;
                         break;
