@@ -125,8 +125,8 @@ public class TransferMethods {
             JsonObject line = line(order, rows[k]);
             if (lot == null || !CommonMethods.inStock(lot)) {
                 error = "条码不在库:" + lotNos[k];
-            } else if (!Store.str(lot, "WHCode").equalsIgnoreCase(Store.str(line, "FromWHCode"))) {
-                error = "条码不在源仓库:" + lotNos[k];
+            } else if (!fromLine(lot, line)) {
+                error = "条码的物料或仓库与调拨单第" + rows[k] + "行不符:" + lotNos[k];
             } else if (Store.parse(qtys[k]) > Store.qty(lot, "LotQty")) {
                 error = "调出数量超出条码库存:" + lotNos[k];
             } else if (Store.qty(lot, "TransitQty") > 0 && !inTransit(lot, transferNo)) {
@@ -142,7 +142,7 @@ public class TransferMethods {
         for (int k = 0; k < lotNos.length; k++) {
             JsonObject lot = store.lot(lotNos[k]);
             double qty = Store.parse(qtys[k]);
-            record(store, transferNo, rows[k], lot, qty, "调出", "", "");
+            record(store, transferNo, rows[k], lot, qty, "调出", Store.str(lot, "BinCode"), "", "");
             Store.setQty(lot, "LotQty", Store.qty(lot, "LotQty") - qty);
             Store.setQty(lot, "TransitQty", Store.qty(lot, "TransitQty") + qty);
             lot.addProperty("TransNo", Store.str(order, "TransferNo"));
@@ -179,8 +179,8 @@ public class TransferMethods {
                 error = "条码不在库:" + lotNos[k];
             } else if (bin == null || !Store.str(bin, "WHCode").equalsIgnoreCase(Store.str(line, "ToWHCode"))) {
                 error = "库位不在目标仓库:" + (k < bins.length ? bins[k] : "");
-            } else if (!receipt && !Store.str(lot, "WHCode").equalsIgnoreCase(Store.str(line, "FromWHCode"))) {
-                error = "条码不在源仓库:" + lotNos[k];
+            } else if (!receipt && !fromLine(lot, line)) {
+                error = "条码的物料或仓库与调拨单第" + rows[k] + "行不符:" + lotNos[k];
             } else if (qty > Store.qty(lot, receipt ? "TransitQty" : "LotQty")) {
                 error = "调入数量超出条码数量:" + lotNos[k];
             } else if (!receipt) {
@@ -200,7 +200,7 @@ public class TransferMethods {
             double qty = Store.parse(qtys[k]);
             boolean receipt = inTransit(lot, transferNo);
             record(store, transferNo, rows[k], lot, qty, receipt ? "调入" : "一步调拨",
-                    Store.str(bin, "WHCode"), Store.str(bin, "BinCode"));
+                    receipt ? "" : Store.str(lot, "BinCode"), Store.str(bin, "WHCode"), Store.str(bin, "BinCode"));
             Store.setQty(lot, receipt ? "TransitQty" : "LotQty", Store.qty(lot, receipt ? "TransitQty" : "LotQty") - qty);
             place(store, lot, qty, Store.str(bin, "WHCode"), Store.str(bin, "BinCode"));
             add(line, "InQty", qty);
@@ -284,7 +284,7 @@ public class TransferMethods {
     }
 
     private static void record(Store store, String transferNo, String row, JsonObject lot, double qty,
-                               String step, String toWHCode, String toBin) {
+                               String step, String fromBin, String toWHCode, String toBin) {
         JsonObject record = new JsonObject();
         record.addProperty("TransferNo", transferNo.trim().toUpperCase());
         record.addProperty("TransferLine", row);
@@ -292,10 +292,16 @@ public class TransferMethods {
         record.addProperty("LotNo", Store.str(lot, "LotNo"));
         Store.setQty(record, "Qty", qty);
         record.addProperty("FromWHCode", Store.str(lot, "WHCode"));
-        record.addProperty("FromBin", Store.str(lot, "BinCode"));
+        record.addProperty("FromBin", fromBin);
         record.addProperty("ToWHCode", toWHCode);
         record.addProperty("ToBin", toBin);
         store.add("transferRecords", record);
+    }
+
+    /** The lot is of the line's item and in its source warehouse. */
+    private static boolean fromLine(JsonObject lot, JsonObject line) {
+        return Store.str(lot, "InvCode").equalsIgnoreCase(Store.str(line, "InvCode"))
+                && Store.str(lot, "WHCode").equalsIgnoreCase(Store.str(line, "FromWHCode"));
     }
 
     private static boolean inTransit(JsonObject lot, String transferNo) {
