@@ -615,7 +615,7 @@ public class INVTransInActivity extends AppCompatActivity {
         List<ItemLotDetailData> removeList = new ArrayList<ItemLotDetailData>();
         for (ItemLotDetailData item : dataDetailList) {
             if (removeList.size() > 0) {
-                //同物料同行号的明细合并数量
+                //同物料同行号同条码的明细合并数量
                 boolean merged = false;
                 for (ItemLotDetailData rItem : removeList) {
                     if (rItem.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) && rItem.getTransferLine().equals(item.getTransferLine())
