@@ -413,10 +413,11 @@ public class DispatchListActivity extends AppCompatActivity {
         ParaNameValue.put("BarCode", barCode.getText().toString());
         ParaNameValue.put("workPoint", "01") ;
         try {
-            result = "";
-            result = WebServiceUtil.GetWSReturnInfo("GetSumForSOCarton", ParaNameValue);
+            // Kept in locals: GetLotDataForSOCarton runs alongside and reads the result and
+            // lotDetails fields.
+            String result = WebServiceUtil.GetWSReturnInfo("GetSumForSOCarton", ParaNameValue);
             Gson gson = new Gson();
-            lotDetails = gson.fromJson(result, new TypeToken <ArrayList<LotDetail>>() {
+            List<LotDetail> lotDetails = gson.fromJson(result, new TypeToken <ArrayList<LotDetail>>() {
             }.getType());
             Double sumQuantity;
             Double sumHasQuantity;
@@ -439,7 +440,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 // planned 100, shipped 20 and 10 this time leave 70. Rows are only judged when the
                 // order plans a quantity.
                 Double AvailableQty = sumQuantity - sumHasQuantity - sumCurrentQty;
-                if (sumQuantity > 0 && AvailableQty > SLotQty) { // 数量超单据剩余未发数量
+                if (sumQuantity > 0 && SLotQty > AvailableQty) { // 数量超单据剩余未发数量
                     ErrorMsg = "物料" + lotdetail.getInvCode() + "数量已超单据剩余未发数量，不能整箱出库!";
                     handler.sendEmptyMessage(3);
                 }
@@ -603,10 +604,10 @@ public class DispatchListActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(3);
             } else {
                 CanOut(lotno);
-                // GetCarData fills the quantity field with the whole lot quantity through message
-                // 11.
+                // GetCarData shows the whole lot quantity in the quantity field through message 11,
+                // and that quantity is confirmed.
                 GetCarData(); // 箱
-                QtyConfirmClick();
+                QtyConfirmClick("" + LotQty);
             }
         } catch(Exception e) {
             ErrorMsg = e.getMessage() ;
@@ -755,7 +756,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 dDetailCurrentQty = 0.0; //界面上的数量
                 if (dataDetailList != null && dataDetailList.size() > 0) {
                     for (DispatchListDetailData dispatchListDetailData :dataDetailList)
-                        if (dispatchListDetailData.getINVCODE().equals(lotdetail.getInvCode()))
+                        if (dispatchListDetailData.getLotNO().equalsIgnoreCase(lotdetail.getLotNo()))
                             dDetailCurrentQty += Double.parseDouble(dispatchListDetailData.getCurrentQty());
                 }
 
@@ -767,7 +768,7 @@ public class DispatchListActivity extends AppCompatActivity {
 
                 // LotQty keeps the full barcode quantity, which is the cap QtyConfirmClick checks
                 // against. Only lotdetail is reduced by what is already recorded for this
-                // material.
+                // barcode.
                 LotQty = lotdetail.getLotQty();
                 lotdetail.setLotQty(lotdetail.getLotQty() - dDetailCurrentQty); // 此处修改的是 lotdetail 的lotqty 值
 
@@ -799,9 +800,9 @@ public class DispatchListActivity extends AppCompatActivity {
             // Walks from the end so that removing an entry does not shift the ones still to visit.
             for (int k = dataDetailList.size(); k > 0; k--) {
                 DispatchListDetailData dispatchListDetailData = dataDetailList.get(k - 1);
-                // Out mode removes the recorded details of the scanned material and takes their
+                // Out mode removes the recorded details of the scanned barcode and takes their
                 // quantity back off the matching order row's CurrentQty.
-                if (dispatchListDetailData.getINVCODE().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
+                if (dispatchListDetailData.getLotNO().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
                     for (DispatchListData dispatchListData :dataList) {
                         if (dispatchListDetailData.getINVCODE().equals(dispatchListData.getINVCode())
                                 && Double.parseDouble(dispatchListData.getCurrentQty()) > 0
@@ -822,9 +823,13 @@ public class DispatchListActivity extends AppCompatActivity {
     }
 
     private void QtyConfirmClick() {
+        QtyConfirmClick(outQty.getText().toString());
+    }
+
+    private void QtyConfirmClick(String sOutQty) {
         // Stops here when the quantity is empty. In out mode nothing else runs before the success
         // message.
-        if (outQty.getText().toString().trim().equals("")) {
+        if (sOutQty.trim().equals("")) {
             HelpUtil.SetMsg(tvMsg, Color.RED, "请输入出库数量");
             return;
         }
@@ -834,7 +839,7 @@ public class DispatchListActivity extends AppCompatActivity {
         if (rbIn.isChecked()) {
             // An entry may not exceed the barcode quantity, and entries already recorded for the
             // same LotCode count against it too.
-            if (Double.parseDouble(outQty.getText().toString().trim()) > LotQty) {
+            if (Double.parseDouble(sOutQty.trim()) > LotQty) {
                 HelpUtil.SetMsg(tvMsg, Color.RED, "出库数量不能大于条码数量");
                 return;
             }
@@ -847,7 +852,7 @@ public class DispatchListActivity extends AppCompatActivity {
                     sumCurrentQty += Double.parseDouble(dataDetail.getCurrentQty());
                 }
             }
-            if (sumCurrentQty + Double.parseDouble(outQty.getText().toString().trim()) > LotQty) {
+            if (sumCurrentQty + Double.parseDouble(sOutQty.trim()) > LotQty) {
                 HelpUtil.SetMsg(tvMsg, Color.RED, "当前条码出库总和已经超出库存总和，请确认后重新扫描!");
                 return;
             }
@@ -863,13 +868,14 @@ public class DispatchListActivity extends AppCompatActivity {
             }
             // Checks the material's planned total against what is shipped, what is recorded this
             // time, and the new entry.
-            if (sumQuantity < sumCurrentQty + sumHasQuantity + Double.parseDouble(outQty.getText().toString())) {
+            if (sumQuantity < sumCurrentQty + sumHasQuantity + Double.parseDouble(sOutQty)) {
                 ErrorMsg = "输入数量超出了剩余已发数量，请确认后重新输入数量";
                 handler.sendEmptyMessage(2);
+                return;
             }
 
             // Spreads the entry over the order rows, then merges details per material and row.
-            SetMainTableQty(Double.parseDouble(outQty.getText().toString().trim()), InvCode, VenderLotNo, OrderNo);
+            SetMainTableQty(Double.parseDouble(sOutQty.trim()), InvCode, VenderLotNo, OrderNo);
             DetailSum(); //明细相同批次的合并
 
         }
@@ -943,9 +949,9 @@ public class DispatchListActivity extends AppCompatActivity {
     }
 
     /**
-     * Merges detail rows that share a material (ignoring case) and a VouchRow, summing CurrentQty
-     * into the first one. That row keeps its own LotNO. Example: rows of 10 and 5 for the same
-     * order row become one row of 15. dataDetailList is replaced by the new list.
+     * Merges detail rows that share a material (ignoring case), a VouchRow and a LotNO, summing
+     * CurrentQty into the first one. Example: rows of 10 and 5 of the same lot for the same order
+     * row become one row of 15. dataDetailList is replaced by the new list.
      */
     private void DetailSum() {
         List <DispatchListDetailData> tempData = new ArrayList<>();
@@ -955,7 +961,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 for(DispatchListDetailData tempDetail : tempData) {
                     if (tempDetail.getINVCODE().toUpperCase().equals(dataDetail.getINVCODE().toUpperCase())
                             && tempDetail.getVouchRow().equals(dataDetail.getVouchRow())
-                    ) {
+                            && tempDetail.getLotNO().equalsIgnoreCase(dataDetail.getLotNO())) {
                         tempDetail.setCurrentQty("" +
                             (Double.parseDouble(tempDetail.getCurrentQty()) + Double.parseDouble(dataDetail.getCurrentQty())) );
                         merged = true;

@@ -1,0 +1,175 @@
+package com.melnefen.icspda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.column.Column;
+import com.bin.david.form.data.table.TableData;
+import com.google.gson.JsonObject;
+import com.melnefen.icspda.activity.DispatchListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import webservice.PdaService;
+import webservice.Store;
+
+/** 销售发货: lots and cartons scanned against a sales order are shipped; the order and the lots show it. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchListActivityTest {
+    private PdaService service;
+    private Store store;
+    private DispatchListActivity activity;
+    private EditText transNo;
+    private EditText barCode;
+    private EditText outQty;
+    private TextView tvMsg;
+    private SmartTable<?> table;
+    private final List<String> shown = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        service = Screens.startService("DispatchList");
+        store = service.getStore();
+        activity = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
+        transNo = activity.findViewById(R.id.et_transferNo);
+        barCode = activity.findViewById(R.id.et_barcode);
+        outQty = activity.findViewById(R.id.et_outQty);
+        tvMsg = activity.findViewById(R.id.tv_msg);
+        table = activity.findViewById(R.id.table);
+        tvMsg.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    private String cell(int row, String columnName) {
+        TableData<?> data = table.getTableData();
+        for (Column column : data.getColumns()) {
+            if (column.getColumnName().equals(columnName)) {
+                return column.format(data.getT().get(row));
+            }
+        }
+        throw new AssertionError("no column " + columnName);
+    }
+
+    private void scan(EditText field, String text) {
+        tvMsg.setText("");
+        field.setText(text);
+    }
+
+    private void confirm(String qty) {
+        tvMsg.setText("");
+        outQty.setText(qty);
+        activity.findViewById(R.id.btn_confirm).performClick();
+    }
+
+    private JsonObject line(String row) {
+        for (var line : store.find("salesOrders", "SOCode", "SO1").getAsJsonArray("Lines")) {
+            if (Store.str(line.getAsJsonObject(), "VouchRow").equals(row)) {
+                return line.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no line " + row);
+    }
+
+    private double stock(String lotNo) {
+        return Store.qty(store.lot(lotNo), "LotQty");
+    }
+
+    private void loadOrderAndRecordLotA() {
+        scan(transNo, "SO1");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "LA");
+        Screens.waitUntil("LA's quantity", () -> outQty.getText().toString().equals("30.0"));
+        confirm("30");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertEquals("30.0", cell(0, "本次数量"));
+    }
+
+    @Test
+    public void shipsTwoLotsAndACartonOfTwoLots() {
+        loadOrderAndRecordLotA();
+
+        // LB is younger than LA, still in stock: a FIFO warning; the row has only 10 left of LB's 20.
+        scan(barCode, "LB");
+        Screens.waitUntil("LB's quantity", () -> outQty.getText().toString().equals("20.0"));
+        AlertDialog fifo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("该批次不是最早入库的批次,确定用此条码出库吗?", shadowOf(fifo).getMessage().toString());
+        fifo.dismiss();
+        confirm("20");
+        Screens.waitForMessage(tvMsg, Color.RED, "输入数量超出了剩余已发数量，请确认后重新输入数量");
+        assertEquals("30.0", cell(0, "本次数量"));
+        confirm("10");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertEquals("40.0", cell(0, "本次数量"));
+
+        // The carton brings both its lots at their full quantities; it fits the row's 60, so no warning.
+        shown.clear();
+        scan(barCode, "BFC1");
+        Screens.waitUntil("the carton's lots", () -> cell(1, "本次数量").equals("40.0"));
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertFalse(shown.toString(), shown.contains("物料M2数量已超单据剩余未发数量，不能整箱出库!"));
+
+        tvMsg.setText("");
+        activity.findViewById(R.id.btn_ok).performClick();
+        Screens.waitForMessage(tvMsg, Color.BLUE, "出库成功!");
+        assertEquals("", transNo.getText().toString());
+        assertEquals(1, table.getTableData().getT().size());
+
+        assertEquals(50.0, Store.qty(line("1"), "HasQuantity"), 0);
+        assertEquals(40.0, Store.qty(line("2"), "HasQuantity"), 0);
+        assertEquals(0.0, stock("LA"), 0);
+        assertEquals(10.0, stock("LB"), 0);
+        assertEquals(0.0, stock("LC"), 0);
+        assertEquals(0.0, stock("LD"), 0);
+        assertEquals(1, store.table("dispatchRecords").size());
+        assertEquals(4, store.table("dispatchRecords").get(0).getAsJsonArray("Lines").size());
+    }
+
+    @Test
+    public void anUnknownOrderIsRefusedAndOutModeTakesARecordedLotOff() {
+        scan(transNo, "SO9");
+        Screens.waitForMessage(tvMsg, Color.RED, "源头单据不存在!");
+        loadOrderAndRecordLotA();
+
+        ((RadioButton) activity.findViewById(R.id.rbOut)).performClick();
+        scan(barCode, "LA");
+        Screens.waitForMessage(tvMsg, Color.RED, "已移除!");
+        assertEquals("0.0", cell(0, "本次数量"));
+
+        // Nothing is left to ship: the service refuses and changes nothing.
+        tvMsg.setText("");
+        activity.findViewById(R.id.btn_ok).performClick();
+        Screens.waitForMessage(tvMsg, Color.RED, "没有要发货的条码!");
+        assertEquals(30.0, stock("LA"), 0);
+        assertEquals(10.0, Store.qty(line("1"), "HasQuantity"), 0);
+        assertEquals(0, store.table("dispatchRecords").size());
+    }
+}
