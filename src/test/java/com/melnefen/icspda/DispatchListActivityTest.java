@@ -154,22 +154,27 @@ public class DispatchListActivityTest {
     }
 
     @Test
-    public void anUnknownOrderIsRefusedAndOutModeTakesARecordedLotOff() {
+    public void anUnknownOrderIsRefusedAPalletBringsItsLotsAndOutModeTakesALotOff() {
         scan(transNo, "SO9");
         Screens.waitForMessage(tvMsg, Color.RED, "源头单据不存在!");
         loadOrderAndRecordLotA();
+
+        scan(barCode, "BFP1");
+        Screens.waitUntil("the pallet's lots", () -> cell(1, "本次数量").equals("40.0"));
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
 
         ((RadioButton) activity.findViewById(R.id.rbOut)).performClick();
         scan(barCode, "LA");
         Screens.waitForMessage(tvMsg, Color.RED, "已移除!");
         assertEquals("0.0", cell(0, "本次数量"));
 
-        // Nothing is left to ship: the service refuses and changes nothing.
         tvMsg.setText("");
         activity.findViewById(R.id.btn_ok).performClick();
-        Screens.waitForMessage(tvMsg, Color.RED, "没有要发货的条码!");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "出库成功!");
         assertEquals(30.0, stock("LA"), 0);
         assertEquals(10.0, Store.qty(line("1"), "HasQuantity"), 0);
-        assertEquals(0, store.table("dispatchRecords").size());
+        assertEquals(0.0, stock("LC"), 0);
+        assertEquals(0.0, stock("LD"), 0);
+        assertEquals(40.0, Store.qty(line("2"), "HasQuantity"), 0);
     }
 }

@@ -534,7 +534,7 @@ public class DispatchListActivity extends AppCompatActivity {
             }
             CanOut(sBarcode);
             GetLotData();
-            QtyConfirmClick();
+            QtyConfirmClick("" + LotQty);
         } catch(Exception e) {
             ErrorMsg = e.getMessage() ;
             handler.sendEmptyMessage(99);
