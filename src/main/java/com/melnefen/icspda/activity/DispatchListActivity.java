@@ -783,13 +783,13 @@ public class DispatchListActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The quantity field gets what is left on the barcode, not SLotQty.
-                ErrorMsg = "" + lotdetail.getLotQty();
-                handler.sendEmptyMessage(11);
                 InvCode = lotdetail.getInvCode();
                 VenderLotNo = lotdetail.getVenderLotNo();
                 LotCode = lotdetail.getLotNo();
                 OrderNo = lotdetail.getOrderNo();
+                // The quantity field gets what is left on the barcode, not SLotQty.
+                ErrorMsg = "" + lotdetail.getLotQty();
+                handler.sendEmptyMessage(11);
             }
         } else if (rbOut.isChecked()) { //出库
             if (dataDetailList.size() == 0) {
