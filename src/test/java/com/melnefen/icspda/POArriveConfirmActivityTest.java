@@ -3,7 +3,7 @@ package com.melnefen.icspda;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
-import android.view.inputmethod.EditorInfo;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -50,7 +50,9 @@ public class POArriveConfirmActivityTest {
 
     private void scan(String note) {
         asnNo.setText(note);
-        asnNo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // the scanner ends the number with Enter
+        asnNo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        asnNo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     private void receive(int spinnerRow, String quantity) {
