@@ -18,29 +18,7 @@ public class DispatchMethods {
 
     /** The order's lines as the app's DispatchListData, or [{}] for an unknown order. */
     public static String CheckSOCode(Store store, Map<String, String> params) {
-        JsonObject order = store.find("salesOrders", "SOCode", params.get("SOCode"));
-        if (order == null) {
-            return "[{}]";
-        }
-        JsonArray rows = new JsonArray();
-        for (JsonElement element : order.getAsJsonArray("Lines")) {
-            JsonObject line = element.getAsJsonObject();
-            JsonObject item = store.item(Store.str(line, "InvCode"));
-            JsonObject row = new JsonObject();
-            row.addProperty("VouchRow", Store.str(line, "VouchRow"));
-            row.addProperty("INVCode", Store.str(line, "InvCode"));
-            row.addProperty("INVName", item == null ? "" : Store.str(item, "InvName"));
-            row.addProperty("INVSTD", item == null ? "" : Store.str(item, "InvStd"));
-            row.addProperty("INVUOM", item == null ? "" : Store.str(item, "InvUom"));
-            row.addProperty("Quantity", String.valueOf(Store.qty(line, "Quantity")));
-            row.addProperty("HasQuantity", String.valueOf(Store.qty(line, "HasQuantity")));
-            row.addProperty("CurrentQty", "0");
-            row.addProperty("WHCode", Store.str(line, "WHCode"));
-            row.addProperty("Batch", Store.str(line, "Batch"));
-            row.addProperty("ORDERNO", Store.str(line, "OrderNo"));
-            rows.add(row);
-        }
-        return Store.json(rows);
+        return IssueMethods.rows(store, store.find("salesOrders", "SOCode", params.get("SOCode")), "Batch");
     }
 
     /** Code "0" for a known lot, else "1" with a message. */

@@ -23,7 +23,7 @@ public class IssueMethods {
 
     /** The requisition's lines as the app's InvOutData, or [{}] if unknown. */
     public static String CheckVouchCode(Store store, Map<String, String> params) {
-        return rows(store, store.find(REQUISITIONS, "VouchCode", params.get("VouchCode")));
+        return rows(store, store.find(REQUISITIONS, "VouchCode", params.get("VouchCode")), "cBatch");
     }
 
     /** "1" when the requisition is issued in full, so it can't be scanned again; else "0". */
@@ -56,7 +56,7 @@ public class IssueMethods {
 
     /** The outsourcing order's lines as the app's OutSourceData, or [{}] if unknown. */
     public static String CheckOutSourceCode(Store store, Map<String, String> params) {
-        return rows(store, store.find(ORDERS, "VouchCode", params.get("VouchCode")));
+        return rows(store, store.find(ORDERS, "VouchCode", params.get("VouchCode")), "cBatch");
     }
 
     /** "1" when the outsourcing order is issued in full; else "0". */
@@ -75,7 +75,8 @@ public class IssueMethods {
         return issue(store, doc, "VenderLotNo", "outsourceIssues", "WWFL", params);
     }
 
-    private static String rows(Store store, JsonObject doc) {
+    /** A document's lines as the app's row entities, the line's batch under batchKey; [{}] for none. */
+    static String rows(Store store, JsonObject doc, String batchKey) {
         if (doc == null) {
             return "[{}]";
         }
@@ -93,7 +94,7 @@ public class IssueMethods {
             row.addProperty("CurrentQty", 0);
             row.addProperty("INVUOM", item == null ? "" : Store.str(item, "InvUom"));
             row.addProperty("ORDERNO", Store.str(line, "OrderNo"));
-            row.addProperty("cBatch", Store.str(line, "Batch"));
+            row.addProperty(batchKey, Store.str(line, "Batch"));
             row.addProperty("WHCode", Store.str(line, "WHCode"));
             rows.add(row);
         }
