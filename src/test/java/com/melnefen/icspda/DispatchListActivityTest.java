@@ -13,8 +13,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
-import com.bin.david.form.data.table.TableData;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.DispatchListActivity;
 
@@ -69,16 +67,6 @@ public class DispatchListActivityTest {
         service.stop();
     }
 
-    private String cell(int row, String columnName) {
-        TableData<?> data = table.getTableData();
-        for (Column column : data.getColumns()) {
-            if (column.getColumnName().equals(columnName)) {
-                return column.format(data.getT().get(row));
-            }
-        }
-        throw new AssertionError("no column " + columnName);
-    }
-
     private void scan(EditText field, String text) {
         tvMsg.setText("");
         field.setText(text);
@@ -110,7 +98,7 @@ public class DispatchListActivityTest {
         Screens.waitUntil("LA's quantity", () -> outQty.getText().toString().equals("30.0"));
         confirm("30");
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
-        assertEquals("30.0", cell(0, "本次数量"));
+        assertEquals("30.0", Screens.cell(table, 0, "本次数量"));
     }
 
     @Test
@@ -125,15 +113,15 @@ public class DispatchListActivityTest {
         fifo.dismiss();
         confirm("20");
         Screens.waitForMessage(tvMsg, Color.RED, "输入数量超出了剩余已发数量，请确认后重新输入数量");
-        assertEquals("30.0", cell(0, "本次数量"));
+        assertEquals("30.0", Screens.cell(table, 0, "本次数量"));
         confirm("10");
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
-        assertEquals("40.0", cell(0, "本次数量"));
+        assertEquals("40.0", Screens.cell(table, 0, "本次数量"));
 
         // The carton brings both its lots at their full quantities; it fits the row's 60, so no warning.
         shown.clear();
         scan(barCode, "BFC1");
-        Screens.waitUntil("the carton's lots", () -> cell(1, "本次数量").equals("40.0"));
+        Screens.waitUntil("the carton's lots", () -> Screens.cell(table, 1, "本次数量").equals("40.0"));
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertFalse(shown.toString(), shown.contains("物料M2数量已超单据剩余未发数量，不能整箱出库!"));
 
@@ -160,13 +148,13 @@ public class DispatchListActivityTest {
         loadOrderAndRecordLotA();
 
         scan(barCode, "BFP1");
-        Screens.waitUntil("the pallet's lots", () -> cell(1, "本次数量").equals("40.0"));
+        Screens.waitUntil("the pallet's lots", () -> Screens.cell(table, 1, "本次数量").equals("40.0"));
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
 
         ((RadioButton) activity.findViewById(R.id.rbOut)).performClick();
         scan(barCode, "LA");
         Screens.waitForMessage(tvMsg, Color.RED, "已移除!");
-        assertEquals("0.0", cell(0, "本次数量"));
+        assertEquals("0.0", Screens.cell(table, 0, "本次数量"));
 
         tvMsg.setText("");
         activity.findViewById(R.id.btn_ok).performClick();

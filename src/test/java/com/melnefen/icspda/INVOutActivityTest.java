@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.INVOutActivity;
 
@@ -56,28 +55,13 @@ public class INVOutActivityTest {
         service.stop();
     }
 
-    private void step(Runnable action, int color, String expected) {
-        tvMsg.setText("x");
-        action.run();
-        Screens.waitForMessage(tvMsg, color, expected);
-    }
-
     private void scan(EditText field, String text, int color, String expected) {
-        step(() -> field.setText(text), color, expected);
+        Screens.step(tvMsg, () -> field.setText(text), color, expected);
     }
 
     private void confirm(String qty, int color, String expected) {
         outQty.setText(qty);
-        step(confirm::performClick, color, expected);
-    }
-
-    private String currentQty() {
-        for (Column column : table.getTableData().getColumns()) {
-            if (column.getColumnName().equals("本次数量")) {
-                return column.format(table.getTableData().getT().get(0));
-            }
-        }
-        throw new AssertionError("no column 本次数量");
+        Screens.step(tvMsg, confirm::performClick, color, expected);
     }
 
     private double qty(String table, String key, String code) {
@@ -99,10 +83,10 @@ public class INVOutActivityTest {
         scan(barCode, "L2", Color.BLUE, "条码扫描成功!");
         assertEquals("3.0", outQty.getText().toString());
         confirm("3", Color.BLUE, "退货数量记录成功!");
-        assertEquals("8.0", currentQty());
+        assertEquals("8.0", Screens.cell(table, 0, "本次数量"));
         scan(barCode, "L5", Color.RED, "当前扫描的物料已领完!");
 
-        step(ok::performClick, Color.BLUE, "整单出库成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "整单出库成功!");
         assertEquals(0, qty("lots", "LotNo", "L1"), 0);
         assertEquals(17, qty("lots", "LotNo", "L2"), 0);
         assertEquals(7, qty("lots", "LotNo", "L5"), 0);
@@ -118,7 +102,7 @@ public class INVOutActivityTest {
         // LL3 got a row after its last issue: the merge record is deleted on request.
         scan(transNo, "LL3", Color.BLUE, "源头单据扫描成功!");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        step(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), Color.BLUE, "删除成功");
+        Screens.step(tvMsg, () -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(), Color.BLUE, "删除成功");
         assertFalse(service.getStore().find("requisitions", "VouchCode", "LL3").has("MergedRows"));
 
         scan(transNo, "LL3", Color.BLUE, "源头单据扫描成功!");
@@ -127,7 +111,7 @@ public class INVOutActivityTest {
         scan(barCode, "L3", Color.RED, "条码库存为零,请确认!");
         scan(barCode, "L1", Color.BLUE, "条码扫描成功!");
         confirm("5", Color.BLUE, "退货数量记录成功!");
-        step(ok::performClick, Color.BLUE, "出库成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
         assertEquals(0, qty("lots", "LotNo", "L1"), 0);
         assertEquals(5, Store.qty(line("LL3", 0), "HasQuantity"), 0);
         assertEquals(2, service.getStore().find("requisitions", "VouchCode", "LL3").get("MergedRows").getAsInt());

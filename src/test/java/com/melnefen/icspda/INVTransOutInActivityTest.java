@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,9 +52,7 @@ public class INVTransOutInActivityTest {
     }
 
     private void press(int button, int color, String expected) {
-        tvMsg.setText("");
-        ((Button) activity.findViewById(button)).performClick();
-        Screens.waitForMessage(tvMsg, color, expected);
+        Screens.step(tvMsg, () -> activity.findViewById(button).performClick(), color, expected);
     }
 
     private String place(String lotNo, int row) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -54,15 +53,11 @@ public class OPTransferActivityTest {
     }
 
     private void scan(EditText field, String text, int color, String message) {
-        tvMsg.setText("");
-        field.setText(text);
-        Screens.waitForMessage(tvMsg, color, message);
+        Screens.step(tvMsg, () -> field.setText(text), color, message);
     }
 
     private void press(int button, int color, String message) {
-        tvMsg.setText("");
-        ((Button) activity.findViewById(button)).performClick();
-        Screens.waitForMessage(tvMsg, color, message);
+        Screens.step(tvMsg, () -> activity.findViewById(button).performClick(), color, message);
     }
 
     /** The rows of a table, each as "from/to/lot/quantity/unit". */

@@ -3,7 +3,6 @@ package com.melnefen.icspda;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -51,15 +50,11 @@ public class OtherINActivityTest {
     }
 
     private void scan(EditText field, String text, int color, String message) {
-        tvMsg.setText("");
-        field.setText(text);
-        Screens.waitForMessage(tvMsg, color, message);
+        Screens.step(tvMsg, () -> field.setText(text), color, message);
     }
 
     private void press(int button, int color, String message) {
-        tvMsg.setText("");
-        ((Button) activity.findViewById(button)).performClick();
-        Screens.waitForMessage(tvMsg, color, message);
+        Screens.step(tvMsg, () -> activity.findViewById(button).performClick(), color, message);
     }
 
     /** The rows shown, each as "bin/warehouse/lot/quantity". */

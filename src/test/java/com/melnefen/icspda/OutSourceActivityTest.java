@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.OutSourceActivity;
 
@@ -52,28 +51,13 @@ public class OutSourceActivityTest {
         service.stop();
     }
 
-    private void step(Runnable action, int color, String expected) {
-        tvMsg.setText("x");
-        action.run();
-        Screens.waitForMessage(tvMsg, color, expected);
-    }
-
     private void scan(EditText field, String text, int color, String expected) {
-        step(() -> field.setText(text), color, expected);
+        Screens.step(tvMsg, () -> field.setText(text), color, expected);
     }
 
     private void confirm(String qty, int color, String expected) {
         outQty.setText(qty);
-        step(confirm::performClick, color, expected);
-    }
-
-    private String currentQty() {
-        for (Column column : table.getTableData().getColumns()) {
-            if (column.getColumnName().equals("本次数量")) {
-                return column.format(table.getTableData().getT().get(0));
-            }
-        }
-        throw new AssertionError("no column 本次数量");
+        Screens.step(tvMsg, confirm::performClick, color, expected);
     }
 
     private double lotQty(String lotNo) {
@@ -96,10 +80,10 @@ public class OutSourceActivityTest {
         scan(barCode, "K2", Color.BLUE, "条码扫描成功!");
         assertEquals("6.0", outQty.getText().toString());
         confirm("6", Color.BLUE, "退货数量记录成功!");
-        assertEquals("10.0", currentQty());
+        assertEquals("10.0", Screens.cell(table, 0, "本次数量"));
         scan(barCode, "K5", Color.RED, "当前扫描的物料已领完!");
 
-        step(ok::performClick, Color.BLUE, "出库成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
         assertEquals(0, lotQty("K1"), 0);
         assertEquals(4, lotQty("K2"), 0);
         assertEquals(3, lotQty("K5"), 0);
@@ -119,7 +103,7 @@ public class OutSourceActivityTest {
         scan(barCode, "K3", Color.RED, "条码库存为零,请确认!");
         scan(barCode, "K2", Color.BLUE, "条码扫描成功!");
         confirm("7", Color.BLUE, "退货数量记录成功!");
-        step(ok::performClick, Color.BLUE, "出库成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
         assertEquals(3, lotQty("K2"), 0);
         assertEquals(7, issued("WW1", 0), 0);
     }

@@ -8,8 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
-import com.bin.david.form.data.table.TableData;
 import com.google.gson.JsonArray;
 import com.melnefen.icspda.activity.POStockReturnActivity;
 
@@ -53,20 +51,8 @@ public class POStockReturnActivityTest {
         service.stop();
     }
 
-    private String cell(int row, String columnName) {
-        TableData<?> data = table.getTableData();
-        for (Column column : data.getColumns()) {
-            if (column.getColumnName().equals(columnName)) {
-                return column.format(data.getT().get(row));
-            }
-        }
-        throw new AssertionError("no column " + columnName);
-    }
-
     private void scan(EditText field, String text, int color, String expected) {
-        tvMsg.setText("");
-        field.setText(text);
-        Screens.waitForMessage(tvMsg, color, expected);
+        Screens.step(tvMsg, () -> field.setText(text), color, expected);
     }
 
     private void confirm(String quantity) {
@@ -86,8 +72,8 @@ public class POStockReturnActivityTest {
         btnConfirm.performClick();
         Screens.waitForMessage(tvMsg, Color.RED, "请输入退货数量");
         confirm("7");
-        assertEquals(5.0, Double.parseDouble(cell(0, "本次数量")), 0);
-        assertEquals(2.0, Double.parseDouble(cell(1, "本次数量")), 0);
+        assertEquals(5.0, Double.parseDouble(Screens.cell(table, 0, "本次数量")), 0);
+        assertEquals(2.0, Double.parseDouble(Screens.cell(table, 1, "本次数量")), 0);
 
         scan(barCode, "L2", Color.BLUE, "条码扫描成功!");
         assertEquals("3.0", qty.getText().toString());

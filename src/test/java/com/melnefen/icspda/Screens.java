@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.column.Column;
+import com.bin.david.form.data.table.TableData;
 import com.melnefen.icspda.net.WebServiceUtil;
 
 import java.io.InputStreamReader;
@@ -61,6 +63,24 @@ public final class Screens {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", last shown: " + tvMsg.getText(), e);
         }
+    }
+
+    /** Blanks the message line, does the step, and waits until the screen shows the expected message. */
+    public static void step(TextView tvMsg, Runnable action, int color, String expected) {
+        tvMsg.setText("x");
+        action.run();
+        waitForMessage(tvMsg, color, expected);
+    }
+
+    /** The text the table shows in the named column of a row (0-based, among the row objects). */
+    public static String cell(SmartTable<?> table, int row, String columnName) {
+        TableData<?> data = table.getTableData();
+        for (Column column : data.getColumns()) {
+            if (column.getColumnName().equals(columnName)) {
+                return column.format(data.getT().get(row));
+            }
+        }
+        throw new AssertionError("no column " + columnName);
     }
 
     /**

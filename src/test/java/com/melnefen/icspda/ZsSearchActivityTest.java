@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
-import com.bin.david.form.data.column.Column;
-import com.bin.david.form.data.table.TableData;
 import com.melnefen.icspda.activity.ZsSearchActivity;
 
 import org.junit.After;
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 import webservice.PdaService;
 
@@ -46,15 +42,8 @@ public class ZsSearchActivityTest {
     }
 
     private String shownCell(String columnName) {
-        TableData<?> data = table.getTableData();
-        List<?> rows = data.getT();
-        assertEquals(1, rows.size());
-        for (Column column : data.getColumns()) {
-            if (column.getColumnName().equals(columnName)) {
-                return column.format(rows.get(0));
-            }
-        }
-        throw new AssertionError("no column " + columnName);
+        assertEquals(1, table.getTableData().getT().size());
+        return Screens.cell(table, 0, columnName);
     }
 
     @Test
