@@ -587,8 +587,8 @@ public class INVOutActivity extends AppCompatActivity {
                     // A lot with zero stock is rejected before any cap is computed.
                     if (item.getLotQty() == 0) {
                         ErrorMsg = "条码库存为零,请确认!";
-                    // Takes back the placeholder detail added above, so it does not block the submit.
-                    if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
+                        // Takes back the placeholder detail added above, so it does not block the submit.
+                        if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
@@ -600,7 +600,7 @@ public class INVOutActivity extends AppCompatActivity {
                     LotQty = (availableQty > item.getLotQty()) ? item.getLotQty() : availableQty;
                     if (LotQty == 0) {
                         ErrorMsg = "当前扫描的物料已领完!";
-                    if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
+                        if (!isScanned) dataDetailList.remove(dataDetailList.size() - 1);
                         handler.sendEmptyMessage(3);
                         return;
                     }
