@@ -114,7 +114,12 @@ public class DispatchListActivityTest {
         confirm("20");
         Screens.waitForMessage(tvMsg, Color.RED, "输入数量超出了剩余已发数量，请确认后重新输入数量");
         assertEquals("30.0", Screens.cell(table, 0, "本次数量"));
-        confirm("10");
+        confirm("5");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        // A second pick from LB fits the row's last 5.
+        scan(barCode, "LB");
+        Screens.waitUntil("LB's second quantity", () -> outQty.getText().toString().equals("15.0"));
+        confirm("5");
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertEquals("40.0", Screens.cell(table, 0, "本次数量"));
 

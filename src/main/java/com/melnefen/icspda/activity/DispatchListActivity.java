@@ -859,6 +859,7 @@ public class DispatchListActivity extends AppCompatActivity {
 
             Double sumQuantity = 0.0;
             Double sumHasQuantity = 0.0;
+            sumCurrentQty = 0.0;
             for (DispatchListData dataList : dataList) {
                 if (InvCode.equals(dataList.getINVCode())) {
                     sumQuantity += Double.parseDouble(dataList.getQuantity());
