@@ -135,6 +135,8 @@ public class DispatchListActivityTest {
         Screens.waitForMessage(tvMsg, Color.BLUE, "出库成功!");
         assertEquals("", transNo.getText().toString());
         assertEquals(1, table.getTableData().getT().size());
+        // The blank row left by the reset is no order row.
+        Screens.step(tvMsg, () -> activity.findViewById(R.id.btn_ok).performClick(), Color.RED, "请先扫描条码!");
 
         assertEquals(50.0, Store.qty(line("1"), "HasQuantity"), 0);
         assertEquals(40.0, Store.qty(line("2"), "HasQuantity"), 0);

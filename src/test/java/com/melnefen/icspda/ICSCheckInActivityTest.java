@@ -2,6 +2,8 @@ package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -160,6 +162,9 @@ public class ICSCheckInActivityTest {
 
     @Test
     public void aSheetCoversItsOwnWarehouseAndARecordSheetLeavesStockAlone() {
+        // 删除 on a fresh screen only blanks it, and the table still draws.
+        Screens.step(tvMsg, () -> activity.findViewById(R.id.btn_del).performClick(), Color.BLUE, "");
+        table.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
         enter(checkNo, "PD9", Color.RED, "盘点单号不存在!");
         enter(checkNo, "PD2", Color.BLUE, "盘点单号扫描成功!");
         enter(barCode, "L1", Color.RED, "条码不存在");

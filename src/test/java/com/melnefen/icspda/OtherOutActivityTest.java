@@ -1,6 +1,8 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -83,11 +85,14 @@ public class OtherOutActivityTest {
 
     @Test
     public void twoLotsIssueTheWholeDocumentWhichIsThenRefused() {
+        // The quantity and 确认 stay locked until a lot is accepted.
+        assertFalse(outQty.isEnabled() || btnConfirm.isEnabled());
         scanDocument();
         assertEquals("60", shownRow().getPlanQty());
 
         barCode.setText("L1");
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertTrue(outQty.isEnabled() && btnConfirm.isEnabled());
         assertEquals("50.0", outQty.getText().toString());
         outQty.setText("");
         btnConfirm.performClick();

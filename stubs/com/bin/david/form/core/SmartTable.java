@@ -109,7 +109,7 @@ public class SmartTable<T> extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         TableData<T> data = tableData;
-        if (data == null) {
+        if (data == null || data.getColumns() == null) {
             return;
         }
         List<T> rows = rows();

@@ -33,6 +33,7 @@ import com.melnefen.icspda.util.BaseDialog;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1084,9 +1085,8 @@ public class DispatchListActivity extends AppCompatActivity {
         data.setORDERNO("");
         data.setBatch("");
         data.setWHCode("");
-        dataList.add(data);
 
-        tableData = new TableData <DispatchListData>("销售发货", dataList, columns);
+        tableData = new TableData <DispatchListData>("销售发货", Collections.singletonList(data), columns);
         smartTable.setTableData(tableData);
     }
 

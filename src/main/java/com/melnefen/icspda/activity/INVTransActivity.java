@@ -31,6 +31,7 @@ import com.melnefen.icspda.util.BaseDialog;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -707,8 +708,7 @@ public class INVTransActivity extends AppCompatActivity {
         m.setInvUom("");
         m.setOrderNo("");
         m.setBatch("");
-        dataList.add(m);
-        tableData = new TableData<ItemLotData>("一步调入",dataList,columns);
+        tableData = new TableData<ItemLotData>("一步调入",Collections.singletonList(m),columns);
         smartTable.setTableData(tableData);
     }
 

@@ -31,6 +31,7 @@ import com.melnefen.icspda.util.BaseDialog;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -746,8 +747,7 @@ public class INVTransInActivity extends AppCompatActivity {
         itemLotData.setHasQty("");
         itemLotData.setCurrentQty("");
         itemLotData.setInvUom("");
-        dataList.add(itemLotData);
-        tableData = new TableData<>("两步调入", dataList, columns);
+        tableData = new TableData<>("两步调入", Collections.singletonList(itemLotData), columns);
         smartTable.setTableData(tableData);
     }
 

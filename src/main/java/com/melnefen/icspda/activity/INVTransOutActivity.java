@@ -32,6 +32,7 @@ import com.melnefen.icspda.util.HelpUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -633,8 +634,7 @@ public class INVTransOutActivity extends AppCompatActivity {
         item.setInvUom("");
         item.setOrderNo("");
         item.setBatch("");
-        dataList.add(item);
-        tableData = new TableData<ItemLotData>("两步调出", dataList, columns);
+        tableData = new TableData<ItemLotData>("两步调出", Collections.singletonList(item), columns);
         smartTable.setTableData(tableData);
     }
 
