@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
@@ -34,6 +35,7 @@ public class INVOutActivityTest {
     private EditText outQty;
     private Button confirm;
     private Button ok;
+    private RadioButton rbIn, rbOut;
     private TextView tvMsg;
     private SmartTable<?> table;
 
@@ -46,6 +48,8 @@ public class INVOutActivityTest {
         outQty = activity.findViewById(R.id.et_outQty);
         confirm = activity.findViewById(R.id.btn_confirm);
         ok = activity.findViewById(R.id.btn_ok);
+        rbIn = activity.findViewById(R.id.rbIn);
+        rbOut = activity.findViewById(R.id.rbOut);
         tvMsg = activity.findViewById(R.id.tv_msg);
         table = activity.findViewById(R.id.table);
     }
@@ -111,9 +115,31 @@ public class INVOutActivityTest {
         scan(barCode, "L3", Color.RED, "条码库存为零,请确认!");
         scan(barCode, "L1", Color.BLUE, "条码扫描成功!");
         confirm("5", Color.BLUE, "退货数量记录成功!");
+        // 移除 takes a scanned lot back off its row.
+        scan(barCode, "L5", Color.BLUE, "条码扫描成功!");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        rbOut.performClick();
+        barCode.setText("L5");
+        Screens.waitUntil("L5 taken back", () -> Screens.cell(table, 0, "本次数量").equals("5.0"));
+        rbIn.performClick();
         Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
         assertEquals(0, qty("lots", "LotNo", "L1"), 0);
+        assertEquals(7, qty("lots", "LotNo", "L5"), 0);
         assertEquals(5, Store.qty(line("LL3", 0), "HasQuantity"), 0);
         assertEquals(2, service.getStore().find("requisitions", "VouchCode", "LL3").get("MergedRows").getAsInt());
+    }
+
+    @Test
+    public void aLotIsBookedOnTheRowOfItsWarehouse() {
+        // LL4 has M1 on a WH1 row with 4 left and on a WH2 row; the WH2 lot L6 holds 5.
+        scan(transNo, "LL4", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "L6", Color.BLUE, "条码扫描成功!");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        assertEquals("0", Screens.cell(table, 0, "本次数量"));
+        assertEquals("5.0", Screens.cell(table, 1, "本次数量"));
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(0, qty("lots", "LotNo", "L6"), 0);
+        assertEquals(6, Store.qty(line("LL4", 0), "HasQuantity"), 0);
+        assertEquals(5, Store.qty(line("LL4", 1), "HasQuantity"), 0);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
@@ -30,6 +31,7 @@ public class OutSourceActivityTest {
     private EditText outQty;
     private Button confirm;
     private Button ok;
+    private RadioButton rbIn, rbOut;
     private TextView tvMsg;
     private SmartTable<?> table;
 
@@ -42,6 +44,8 @@ public class OutSourceActivityTest {
         outQty = activity.findViewById(R.id.et_outQty);
         confirm = activity.findViewById(R.id.btn_confirm);
         ok = activity.findViewById(R.id.btn_ok);
+        rbIn = activity.findViewById(R.id.rbIn);
+        rbOut = activity.findViewById(R.id.rbOut);
         tvMsg = activity.findViewById(R.id.tv_msg);
         table = activity.findViewById(R.id.table);
     }
@@ -103,8 +107,16 @@ public class OutSourceActivityTest {
         scan(barCode, "K3", Color.RED, "条码库存为零,请确认!");
         scan(barCode, "K2", Color.BLUE, "条码扫描成功!");
         confirm("7", Color.BLUE, "退货数量记录成功!");
+        // 移除 takes a scanned lot back off its row.
+        scan(barCode, "K5", Color.BLUE, "条码扫描成功!");
+        confirm("3", Color.BLUE, "退货数量记录成功!");
+        rbOut.performClick();
+        barCode.setText("K5");
+        Screens.waitUntil("K5 taken back", () -> Screens.cell(table, 0, "本次数量").equals("7.0"));
+        rbIn.performClick();
         Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
         assertEquals(3, lotQty("K2"), 0);
+        assertEquals(3, lotQty("K5"), 0);
         assertEquals(7, issued("WW1", 0), 0);
     }
 }

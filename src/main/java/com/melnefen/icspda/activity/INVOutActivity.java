@@ -622,9 +622,8 @@ public class INVOutActivity extends AppCompatActivity {
             // visit.
             for (int i=dataDetailList.size();i>0;i--){
                 InvOutDetailData detailData= dataDetailList.get(i - 1);
-                // In this mode the scanned text is compared with the item code, not the lot
-                // number.
-                if (detailData.getINVCODE().toUpperCase().equals(barCode.getText().toString().toUpperCase())){
+                // In this mode the scanned text is compared with the lot number.
+                if (detailData.getLotNO().toUpperCase().equals(barCode.getText().toString().toUpperCase())){
                     //主表恢复发货数量
                     for (InvOutData invData:dataList){
                         // Reverses only rows with a positive current quantity and the same row
@@ -652,7 +651,7 @@ public class INVOutActivity extends AppCompatActivity {
             String vBatch = invInData.getcBatch();
             String vWhCode = invInData.getWHCode();
             //判断物料是否相同
-            if ((vInvCode + vOrderNo + vBatch).equals(invCode + pNo + batch)) {
+            if ((vInvCode + vOrderNo + vBatch + vWhCode).equals(invCode + pNo + batch + whCode)) {
                 //对比此条码的数量，要是大于计划总数则一直填充至等于计划总数，回写本次发货数量
                 if (qty > (vQuantity - vHasQuantity - vCurrentQty) && vQuantity - vHasQuantity - vCurrentQty != 0 && qty != 0) {
 
@@ -674,7 +673,6 @@ public class INVOutActivity extends AppCompatActivity {
                         // stays positive.
                         invInData.setCurrentQty(vCurrentQty + (vQuantity - vHasQuantity - vCurrentQty) + "");
                         invOutDetail.setCurrentQty((vQuantity - vHasQuantity - vCurrentQty) + "");
-                        dataDetailList.add(invOutDetail);
                     }else{
                         //填充到计划数量
                         invInData.setCurrentQty(vCurrentQty + qty + "");
@@ -688,6 +686,7 @@ public class INVOutActivity extends AppCompatActivity {
                     invOutDetail.setLotQty(LotQty.toString());
                     invOutDetail.setVouchRow(invInData.getVouchRow());
                     invOutDetail.setTransferNO(transNo.getText().toString().trim());
+                    invOutDetail.setVenderLotNO(batch);
                     dataDetailList.add(invOutDetail);
                     continue;
 

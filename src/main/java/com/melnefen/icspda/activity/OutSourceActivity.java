@@ -671,12 +671,12 @@ public class OutSourceActivity extends AppCompatActivity {
             {
                 return;
             }
-            // In return mode an item code is scanned, not a lot. Walking backwards keeps the
-            // remaining indexes valid when an entry is removed.
+            // In return mode a lot is scanned. Walking backwards keeps the remaining indexes valid
+            // when an entry is removed.
             for(int i=dataDetailList.size()-1;i>=0;i--)
             {
                 OutSourceDetailData lData=dataDetailList.get(i);
-                if(lData.getINVCODE().toUpperCase().equals(barCode.getText().toString().toUpperCase()))
+                if(lData.getLotNO().toUpperCase().equals(barCode.getText().toString().toUpperCase()))
                 {
                     //删除明细数据
                     for(OutSourceData iData:dataList)
