@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
@@ -31,6 +32,8 @@ public class POStockReturnActivityTest {
     private Button btnConfirm;
     private Button btnOk;
     private TextView tvMsg;
+    private RadioButton rbIn;
+    private RadioButton rbOut;
     private SmartTable<?> table;
 
     @Before
@@ -44,6 +47,8 @@ public class POStockReturnActivityTest {
         btnOk = activity.findViewById(R.id.btn_ok);
         tvMsg = activity.findViewById(R.id.tv_msg);
         table = activity.findViewById(R.id.table);
+        rbIn = activity.findViewById(R.id.rbIn);
+        rbOut = activity.findViewById(R.id.rbOut);
     }
 
     @After
@@ -90,6 +95,33 @@ public class POStockReturnActivityTest {
         assertEquals(1, store.table("poReturnRecords").size());
 
         scan(pocode, "R1", Color.RED, "该采购退货单已扫码出库，不能重复扫描!");
+    }
+
+    @Test
+    public void aRemovedLotIsNotReturnedAndALotIsBookedOnItsOwnBatchRow() {
+        scan(pocode, "R2", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "L5", Color.BLUE, "条码扫描成功!");
+        confirm("2");
+        assertEquals(2.0, Double.parseDouble(Screens.cell(table, 0, "本次数量")), 0);
+        rbOut.setChecked(true);
+        barCode.setText("L5");
+        Screens.waitUntil("L5 taken back", () -> Double.parseDouble(Screens.cell(table, 0, "本次数量")) == 0);
+        rbIn.setChecked(true);
+
+        scan(barCode, "L4", Color.BLUE, "条码扫描成功!");
+        assertEquals("6.0", qty.getText().toString());
+        confirm("6");
+        assertEquals(0.0, Double.parseDouble(Screens.cell(table, 0, "本次数量")), 0);
+        assertEquals(6.0, Double.parseDouble(Screens.cell(table, 1, "本次数量")), 0);
+
+        btnOk.performClick();
+        Screens.waitForMessage(tvMsg, Color.BLUE, "退货成功!");
+        Store store = service.getStore();
+        assertEquals(2, Store.qty(store.lot("L5"), "LotQty"), 0);
+        assertEquals(4, Store.qty(store.lot("L4"), "LotQty"), 0);
+        JsonArray lines = store.find("poReturns", "DocNo", "R2").getAsJsonArray("Lines");
+        assertEquals(0, Store.qty(lines.get(0).getAsJsonObject(), "Inqty"), 0);
+        assertEquals(6, Store.qty(lines.get(1).getAsJsonObject(), "Inqty"), 0);
     }
 
     @Test

@@ -528,8 +528,9 @@ public class POStockReturnActivity extends AppCompatActivity {
                             //region 计算剩余可退数量
                             Double requestQty = 0.00, inQty = 0.00, currentQty = 0.00;
                             for (PoStockReturnData data : dataList) { //如果包含重复物料
-                                if (data.getINVCODE().toUpperCase().equals(lotDetail.getInvCode().toUpperCase())) {
-                                    //汇总该物料的数量
+                                if (data.getINVCODE().toUpperCase().equals(lotDetail.getInvCode().toUpperCase())
+                                        && data.getcBatch().equals(lotDetail.getBatch()) && data.getORDERNO().equals(lotDetail.getOrderNo()) && data.getWHCode().equals(lotDetail.getWHCode())) {
+                                    //汇总该物料(项目号,批次,仓库相同)行的数量
                                     requestQty += Double.parseDouble(data.getRequestQty());
                                     inQty += Double.parseDouble(data.getInqty());
                                     currentQty += Double.parseDouble(data.getCurrentQty());
@@ -591,14 +592,13 @@ public class POStockReturnActivity extends AppCompatActivity {
                     }
 
                     // The loop walks backwards, so removing a row never shifts the rows still to
-                    // be visited. In this mode the scanned text is compared with the item code,
-                    // not the lot number.
+                    // be visited. In this mode the scanned text is compared with the lot number.
                     for(int i=dataDetailList.size();i>0;i--){
                         PoStockReturnDetailData detailB = dataDetailList.get(i - 1);
-                        if(detailB.getINVCODE().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
+                        if(detailB.getLOTNO().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
                             for(PoStockReturnData detailA : dataList) {
-                                if (detailB.getINVCODE().equals(detailA.getINVCODE()) ) {
-                                    if(Double.parseDouble(detailA.getcBatch())>0){
+                                if (detailB.getINVCODE().equals(detailA.getINVCODE()) && detailB.getPORow().equals(detailA.getPORow())) {
+                                    if(Double.parseDouble(detailA.getCurrentQty())>0){
                                         // The detail row's quantity is subtracted from the
                                         // matching header row before the detail row is dropped.
                                         detailA.setCurrentQty(
@@ -625,11 +625,12 @@ public class POStockReturnActivity extends AppCompatActivity {
      * 库存,表头当前条码所锁定行数据及数量
      * */
     private void SetMainTableQty(Double qty, String InvCode) {
-        // Spreads the entered quantity over the header rows with the same item code. A row's open
-        // quantity is requestQty - inQty - currentQty. For example, with request 10, returned 2
-        // and current 3, the open quantity is 5. Entering 4 raises current to 7, adds a detail row
-        // of 4 and sets the rest to 0, so later rows are skipped. Entering 7 fills the row to 10,
-        // adds a detail row of 5 and leaves 2 for the next rows.
+        // Spreads the entered quantity over the header rows with the lot's item code, project,
+        // batch and warehouse. A row's open quantity is requestQty - inQty - currentQty. For
+        // example, with request 10, returned 2 and current 3, the open quantity is 5. Entering 4
+        // raises current to 7, adds a detail row of 4 and sets the rest to 0, so later rows are
+        // skipped. Entering 7 fills the row to 10, adds a detail row of 5 and leaves 2 for the
+        // next rows.
         Double requestQty = 0.00, inQty = 0.00, currentQty = 0.00, iRestQty = qty;
 
         for (PoStockReturnData data : dataList) {
@@ -638,7 +639,7 @@ public class POStockReturnActivity extends AppCompatActivity {
             inQty = Double.parseDouble(data.getInqty());
             currentQty = Double.parseDouble(data.getCurrentQty());
 
-            if (CurrentInvCode.equals(InvCode)) {
+            if (CurrentInvCode.equals(InvCode) && data.getORDERNO().equals(PNo) && data.getcBatch().equals(Batch) && data.getWHCode().equals(WhCode)) {
 
                 if (iRestQty > requestQty - inQty - currentQty)
                 {
