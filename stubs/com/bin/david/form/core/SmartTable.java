@@ -1,7 +1,8 @@
 // Stand-in for the SmartTable library's table view, which no registry here serves. Written from
 // the screens' calls: it draws the title, the header and one line for each row object, each cell
 // showing the current value of its column's field; a tap on a row calls the TableData's
-// OnRowClickListener. The data may be set from worker threads: the redraw is posted.
+// OnRowClickListener. Like any view, it is changed on the main thread: new data asks for a new
+// layout and a redraw at once.
 package com.bin.david.form.core;
 
 import android.content.Context;
@@ -52,8 +53,8 @@ public class SmartTable<T> extends View {
 
     public void setTableData(TableData<T> tableData) {
         this.tableData = tableData;
-        post(this::requestLayout);
-        postInvalidate();
+        requestLayout();
+        invalidate();
     }
 
     /** Builds the columns from the row class's annotations; an empty list changes nothing. */

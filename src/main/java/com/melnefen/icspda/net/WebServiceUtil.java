@@ -8,9 +8,6 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 public class WebServiceUtil {
-	// 定义WebService返回的数据
-	private static String result;
-
 	// 定义WebService地址
 	public static String WSDL_URL = "http://192.168.0.143:80/WXAd/PDA.asmx";
 
@@ -48,6 +45,7 @@ public class WebServiceUtil {
 		SoapObject resultSO = (SoapObject) envelope.bodyIn;
 
 		//取出第一个值，供一般调用，其它情况需要自解析
+		String result;
 		if(resultSO.getPropertyCount() > 0)
 			result = resultSO.getProperty(0).toString();
 		else result = "void";
