@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.POArriveConfirmActivity;
 
@@ -101,5 +102,22 @@ public class POArriveConfirmActivityTest {
         Screens.waitForMessage(tvMsg, Color.RED, "行1实收数量须在0与应收数量之间:25");
         assertEquals("open", Store.str(service.getStore().find("asns", "ASNNo", "ASN1"), "State"));
         assertEquals("arrived", Store.str(service.getStore().lot("L5"), "State"));
+    }
+
+    @Test
+    public void aRefusedSubmitKeepsTheEnteredQuantities() {
+        scan("ASN1");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "单据扫描成功!");
+        receive(1, "25");
+        receive(2, "100");
+        btnSubmit.performClick();
+        Screens.waitForMessage(tvMsg, Color.RED, "行1实收数量须在0与应收数量之间:25");
+
+        receive(1, "18");
+        btnSubmit.performClick();
+        Screens.waitForMessage(tvMsg, Color.BLUE, "到货成功,到货单号:DH0001！");
+        JsonArray lines = service.getStore().find("asns", "ASNNo", "ASN1").getAsJsonArray("Lines");
+        assertEquals(18.0, Store.qty(lines.get(0).getAsJsonObject(), "ReceiveQty"), 0);
+        assertEquals(100.0, Store.qty(lines.get(1).getAsJsonObject(), "ReceiveQty"), 0);
     }
 }

@@ -26,6 +26,7 @@ import com.melnefen.icspda.net.WebServiceUtil;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                checkAsnNo();
+                                checkAsnNo(true);
                             }
                         }).start();
                     }
@@ -110,14 +111,9 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                     return;
                 }
                 HelpUtil.SetMsg(tvMsg, Color.BLUE, "");
-                // Only the first row whose INVCODE matches is updated. The quantity is kept as
-                // trimmed text.
-                for (PoArriveConfirmData message : dataList) {
-                    if (message.getINVCODE().equals(selectInvcode)) {
-                        message.setReceiveQTY(qty.getText().toString().trim());
-                        break;
-                    }
-                }
+                // The selected spinner position n is dataList row n-1, so each of two lines with
+                // the same INVCODE takes its own quantity. The quantity is kept as trimmed text.
+                dataList.get(spInvCode.getSelectedItemPosition() - 1).setReceiveQTY(qty.getText().toString().trim());
 
                 smartTable.setData(dataList);
             }
@@ -135,11 +131,11 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // asnConfirm runs whatever code checkAsnNo got back, because checkAsnNo
-                        // only posts a message. A successful check also posts message 0, which
-                        // rebuilds dataList from the newly fetched poData on the UI thread.
-                        checkAsnNo();
-                        asnConfirm();
+                        // The note is checked again without refetching its rows, so dataList keeps
+                        // the quantities entered, and asnConfirm runs only when the check passes.
+                        if (checkAsnNo(false)) {
+                            asnConfirm();
+                        }
                     }
                 }).start();
             }
@@ -174,7 +170,7 @@ public class POArriveConfirmActivity extends AppCompatActivity {
     }
 
     //校验单据
-    private void checkAsnNo() {
+    private boolean checkAsnNo(boolean grid) {
         Map<String, String> params = new HashMap<>();
         params.put("BarCode", asnNo.getText().toString());
         params.put("WorkPointCode", "01");
@@ -191,9 +187,13 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                 // Code arrives as a string. A non-numeric value makes parseInt throw, and the
                 // catch turns that into message 99.
                 if (Integer.parseInt(applicationModel.getCode()) == 0) {
+                    if (!grid) {
+                        return true;
+                    }
                     // poData is fetched before message 0 is posted, so gridBarCode reads the new
-                    // rows. If getAsnData fails, it posts 99 and message 0 still follows.
+                    // rows. If getAsnData fails, it leaves result empty and no message 0 follows.
                     getAsnData();
+                    if(result == null || result.length() == 0){ return false; }
                     handler.sendEmptyMessage(0);
                 } else handler.sendEmptyMessage(1);
             }
@@ -201,6 +201,7 @@ public class POArriveConfirmActivity extends AppCompatActivity {
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
         }
+        return false;
     }
 
     //获取单据信息
@@ -278,15 +279,15 @@ public class POArriveConfirmActivity extends AppCompatActivity {
         qty.setText("");
         //清空表格
         dataList.clear();
-        // One blank row is left so the table still draws, and dataList then holds one row.
+        // One blank row is shown so the table still draws; it stays out of dataList, so a submit
+        // without a new scan finds no rows.
         PoArriveConfirmData pm = new PoArriveConfirmData();
         pm.setINVCODE("");
         pm.setINVName("");
         pm.setINVSTD("");
         pm.setPlanQTY("");
         pm.setReceiveQTY("");
-        dataList.add(pm);
-        smartTable.setData(dataList);
+        smartTable.setData(Collections.singletonList(pm));
 
     }
 

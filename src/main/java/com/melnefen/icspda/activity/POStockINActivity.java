@@ -28,6 +28,7 @@ import com.melnefen.icspda.net.WebServiceUtil;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -184,7 +185,7 @@ public class POStockINActivity extends AppCompatActivity {
     }
 
     //验证库位
-    private void CheckStackCode() {
+    private synchronized void CheckStackCode() {
         Map<String, String> params = new HashMap<>();
         params.put("StackCode", stackNo.getText().toString());
         params.put("WorkPointCode", "01");
@@ -208,7 +209,7 @@ public class POStockINActivity extends AppCompatActivity {
     }
 
     //条码预验证
-    private void CheckLotNoForStockIn() {
+    private synchronized void CheckLotNoForStockIn() {
         Map<String, String> params = new HashMap<>();
         params.put("BarCode", barCode.getText().toString());
         params.put("WorkPointCode", "01");
@@ -237,11 +238,12 @@ public class POStockINActivity extends AppCompatActivity {
                         }
                     }
                     // In outbound mode, or when nothing matched, lot data is fetched and message 3
-                    // follows. If GetLotDataForPO fails, it posts 99 and message 3 still comes,
-                    // using the previous poData.
+                    // follows, carrying the rows fetched. If GetLotDataForPO fails, it leaves
+                    // result empty and no message 3 comes.
                     if (!isInData) {
                         GetLotDataForPO();
-                        handler.sendEmptyMessage(3);
+                        if(result == null || result.length() == 0){ return; }
+                        handler.obtainMessage(3, poData).sendToTarget();
                     }
                 } else handler.sendEmptyMessage(1);
             }
@@ -252,7 +254,7 @@ public class POStockINActivity extends AppCompatActivity {
     }
 
     //获取条码数据
-    private void GetLotDataForPO() {
+    private synchronized void GetLotDataForPO() {
         Map<String, String> params = new HashMap<>();
         params.put("BarCode", barCode.getText().toString());
         params.put("workPoint", "01");
@@ -271,7 +273,7 @@ public class POStockINActivity extends AppCompatActivity {
     }
 
     //提交上架
-    private void StorageIN() {
+    private synchronized void StorageIN() {
         // Lot numbers and stacks are joined in the same order. Rows L1 at S1 and L2 at S2 give
         // "L1,L2" and "S1,S2".
         String LotNOs = "", stacks = "";
@@ -316,9 +318,9 @@ public class POStockINActivity extends AppCompatActivity {
     }
 
     //绑定列表
-    private void gridBarCode() {
-        boolean isInData = false;
+    private void gridBarCode(PoStockInData[] poData) {
         for (PoStockInData pm : poData) {
+            boolean isInData = false;
             PoType = pm.getPOType();
             Iterator<PoStockInData> iterator = dataList.iterator();
             while (iterator.hasNext()) {
@@ -403,9 +405,9 @@ public class POStockINActivity extends AppCompatActivity {
         pm.setLOTQTY("");
         pm.setINVUOM("");
         pm.setPOType("");
-        dataList.add(pm);
-        // This reuses the columns built by the last gridBarCode.
-        tableData = new TableData<>("采购上架信息", dataList, columns);
+        // The blank row is shown but kept out of dataList, so a submit without a new scan finds
+        // no rows. This reuses the columns built by the last gridBarCode.
+        tableData = new TableData<>("采购上架信息", Collections.singletonList(pm), columns);
         smartTable.setTableData(tableData);
 
     }
@@ -431,7 +433,7 @@ public class POStockINActivity extends AppCompatActivity {
                     break;
                 case 3:
                     //数据获取正常
-                    gridBarCode();
+                    gridBarCode((PoStockInData[]) msg.obj);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.WHITE, "");
                     break;

@@ -362,7 +362,9 @@ public class POStockReturnActivity extends AppCompatActivity {
                     //可以出库
                     GetPOReturnData();
                     // GetPOReturnData runs on this same worker thread before message 0 is sent.
-                    // This ensures poData is filled when the handler calls gridBarCode.
+                    // This ensures poData is filled when the handler calls gridBarCode. A failed
+                    // fetch leaves result empty, and then no message 0 is sent.
+                    if(result == null || result.length() == 0){ return; }
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -838,8 +840,9 @@ public class POStockReturnActivity extends AppCompatActivity {
         dataList.clear();
         dataDetailList.clear();
 
-        // A blank row keeps the table showing its columns after the data is cleared. It reuses the
-        // columns built in gridBarCode.
+        // A blank row keeps the table showing its columns after the data is cleared; it stays out
+        // of dataList, so a submit without a new scan finds no rows. It reuses the columns built
+        // in gridBarCode.
         PoStockReturnData d = new PoStockReturnData();
         d.setPORow("");
         d.setINVCODE("");
@@ -853,9 +856,7 @@ public class POStockReturnActivity extends AppCompatActivity {
         d.setcBatch("");
         d.setWHCode("");
 
-        dataList.add(d);
-
-        tableData = new TableData<>("采购退货信息", dataList, columns);
+        tableData = new TableData<>("采购退货信息", Collections.singletonList(d), columns);
         smartTable.setTableData(tableData);
     }
 
