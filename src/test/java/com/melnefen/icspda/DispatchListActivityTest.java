@@ -149,6 +149,37 @@ public class DispatchListActivityTest {
     }
 
     @Test
+    public void aCartonThatExceedsTheOrderIsRefusedWhole() {
+        // Row 2 has 30 of M2 open; the carton holds 25 + 15 of it.
+        Store.setQty(line("2"), "HasQuantity", 30);
+        loadOrderAndRecordLotA();
+        String before = Screens.cell(table, 1, "本次数量");
+
+        shown.clear();
+        scan(barCode, "BFC1");
+        Screens.waitUntil("the carton warning", () -> shown.contains("物料M2数量已超单据剩余未发数量，不能整箱出库!"));
+        Screens.step(tvMsg, () -> barCode.setText("LX"), Color.RED, "条码不存在!");
+        assertEquals(before, Screens.cell(table, 1, "本次数量"));
+        assertFalse(shown.toString(), shown.contains("条码扫描成功!"));
+    }
+
+    @Test
+    public void aLotHeldBackByEnforcedFifoIsNotRead() {
+        store.item("M1").addProperty("FIFO", true);
+        scan(transNo, "SO1");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "源头单据扫描成功!");
+
+        // LB is younger than LA, which is still in stock.
+        scan(barCode, "LB");
+        Screens.waitUntil("the FIFO refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog fifo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!", shadowOf(fifo).getMessage().toString());
+        fifo.dismiss();
+        Screens.step(tvMsg, () -> barCode.setText("LX"), Color.RED, "条码不存在!");
+        assertEquals("", outQty.getText().toString());
+    }
+
+    @Test
     public void anUnknownOrderIsRefusedAPalletBringsItsLotsAndOutModeTakesALotOff() {
         scan(transNo, "SO9");
         Screens.waitForMessage(tvMsg, Color.RED, "源头单据不存在!");

@@ -154,21 +154,15 @@ public class DispatchListActivity extends AppCompatActivity {
                         outQty.setEnabled(false);
                         btnConfirm.setEnabled(false);
 
-                        // rbIn adds scans and rbOut takes recorded ones back off, so duplicates
-                        // are only checked when adding.
-                        if (rbIn.isChecked()) { // 入库判断重复扫描
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    GetSumForSOCarton();
-                                }
-                            }).start();
-                        }
+                        // rbIn adds scans and rbOut takes recorded ones back off, so the carton is
+                        // only checked against the order when adding, and its lots are read only
+                        // when it fits.
                         // 查询料号数量集合
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                GetLotDataForSOCarton();
+                                if (!rbIn.isChecked() || GetSumForSOCarton()) // 入库判断整箱数量
+                                    GetLotDataForSOCarton();
                             }
                         }).start();
                     } else if (editable.toString().toUpperCase().startsWith("BFP")) { // 若是托盘码
@@ -268,12 +262,10 @@ public class DispatchListActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 0:
-                    // gridBarCode parses the result field, so this step needs result to still hold
-                    // the CheckSOCode reply. A later web call that writes result first would load
-                    // other data.
+                    // The CheckSOCode reply comes with the message.
                     dataList.clear();
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) msg.obj);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE,  "源头单据扫描成功!");
                     break;
@@ -317,7 +309,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }
     };
 
-    public void CheckSOCode() {
+    public synchronized void CheckSOCode() {
         Map <String, String> ParaNameValue = new HashMap<String, String>() ;
         ParaNameValue.put("SOCode", transNo.getText().toString()) ;
         // Every call sends work point "01".
@@ -327,7 +319,7 @@ public class DispatchListActivity extends AppCompatActivity {
             result = WebServiceUtil.GetWSReturnInfo("CheckSOCode", ParaNameValue);
             // "[{}]" is the empty reply, meaning there is no such order.
             if (!result.equals("[{}]"))
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, result).sendToTarget();
             else { // 提示无此单号
                 ErrorMsg = "源头单据不存在!";
                 handler.sendEmptyMessage(99);
@@ -338,7 +330,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }
     }
 
-    public void gridBarCode() {
+    public void gridBarCode(String result) {
         Gson gson = new Gson();
         dataList = gson.fromJson(result, new TypeToken <ArrayList<DispatchListData>>() {}.getType());
 
@@ -409,13 +401,11 @@ public class DispatchListActivity extends AppCompatActivity {
         dialoghasList.show();
     }
 
-    private void GetSumForSOCarton() {
+    private boolean GetSumForSOCarton() {
         Map <String, String> ParaNameValue = new HashMap<>() ;
         ParaNameValue.put("BarCode", barCode.getText().toString());
         ParaNameValue.put("workPoint", "01") ;
         try {
-            // Kept in locals: GetLotDataForSOCarton runs alongside and reads the result and
-            // lotDetails fields.
             String result = WebServiceUtil.GetWSReturnInfo("GetSumForSOCarton", ParaNameValue);
             Gson gson = new Gson();
             List<LotDetail> lotDetails = gson.fromJson(result, new TypeToken <ArrayList<LotDetail>>() {
@@ -444,15 +434,18 @@ public class DispatchListActivity extends AppCompatActivity {
                 if (sumQuantity > 0 && SLotQty > AvailableQty) { // 数量超单据剩余未发数量
                     ErrorMsg = "物料" + lotdetail.getInvCode() + "数量已超单据剩余未发数量，不能整箱出库!";
                     handler.sendEmptyMessage(3);
+                    return false;
                 }
             }
         } catch(Exception e) {
             ErrorMsg = e.getMessage() ;
             handler.sendEmptyMessage(99);
+            return false;
         }
+        return true;
     }
 
-    private void GetLotDataForSOCarton() {
+    private synchronized void GetLotDataForSOCarton() {
         Map <String, String> ParaNameValue = new HashMap<>() ;
         ParaNameValue.put("BarCode", barCode.getText().toString());
         ParaNameValue.put("workPoint", "01") ;
@@ -486,7 +479,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }
     }
 
-    private void GetLotDataForSOPallet() {
+    private synchronized void GetLotDataForSOPallet() {
         Map <String, String> ParaNameValue = new HashMap<>() ;
         ParaNameValue.put("BarCode", barCode.getText().toString());
         ParaNameValue.put("workPoint", "01") ;
@@ -533,7 +526,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(99);
                 return;
             }
-            CanOut(sBarcode);
+            if (!CanOut(sBarcode)) return;
             GetLotData();
             QtyConfirmClick("" + LotQty);
         } catch(Exception e) {
@@ -542,7 +535,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }
     }
 
-    private void CheckLotNoForCartonIn() {
+    private synchronized void CheckLotNoForCartonIn() {
         Map <String, String> ParaNameValue = new HashMap<String, String>() ;
         ParaNameValue.put("BarCode", barCode.getText().toString().trim()) ;
         ParaNameValue.put("WorkPointCode", "01") ;
@@ -583,7 +576,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(99);
                 return;
             }
-            CanOut(barCode.getText().toString().trim());
+            if (!CanOut(barCode.getText().toString().trim())) return;
             GetLotData();
         } catch(Exception e) {
             ErrorMsg = e.getMessage() ;
@@ -604,7 +597,7 @@ public class DispatchListActivity extends AppCompatActivity {
                 // Code 3 returns focus to the barcode field so the next carton can be scanned.
                 handler.sendEmptyMessage(3);
             } else {
-                CanOut(lotno);
+                if (!CanOut(lotno)) return;
                 // GetCarData shows the whole lot quantity in the quantity field through message 11,
                 // and that quantity is confirmed.
                 GetCarData(); // 箱
@@ -617,11 +610,11 @@ public class DispatchListActivity extends AppCompatActivity {
     }
 
     /**
-     * Only queues a dialog: "2" gives an OK/Cancel prompt, "3" an OK-only prompt, and any other
-     * reply shows nothing. Nothing is returned, so the caller goes on to read the lot data
-     * whichever reply came back.
+     * Queues a dialog: "2" gives an OK/Cancel prompt, "3" an OK-only prompt, and any other reply
+     * shows nothing. Returns false for "3" and for a failed call, and the caller then does not
+     * read the lot; after "2" it goes on.
      */
-    private void CanOut(String lotno) // 判断批次是否为最早入库的批次
+    private boolean CanOut(String lotno) // 判断批次是否为最早入库的批次
     {
         Map <String, String> ParaNameValue = new HashMap<String, String>() ;
         ParaNameValue.put("LotNO", lotno) ;
@@ -635,11 +628,14 @@ public class DispatchListActivity extends AppCompatActivity {
             }
             if (canOut.equals("3")) { // MessageBoxForOk
                 handler.sendEmptyMessage(93); // 该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!
+                return false;
             }
         } catch(Exception e) {
             ErrorMsg = e.getMessage() ;
             handler.sendEmptyMessage(99);
+            return false;
         }
+        return true;
     }
 
     private void GetCarData() {
@@ -985,7 +981,7 @@ public class DispatchListActivity extends AppCompatActivity {
      * decimal, as in 5.0. Order rows with CurrentQty 0 or less are left out, but a detail row with
      * 0 or less stops the whole submission.
      */
-    private void DispatchOut() {
+    private synchronized void DispatchOut() {
         Double currentQty;
         String tenVouchRow = "";
         String tenCurrentQty = "";
