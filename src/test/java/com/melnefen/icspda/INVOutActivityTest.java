@@ -2,10 +2,13 @@ package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -35,6 +39,7 @@ public class INVOutActivityTest {
     private EditText outQty;
     private Button confirm;
     private Button ok;
+    private Button del;
     private RadioButton rbIn, rbOut;
     private TextView tvMsg;
     private SmartTable<?> table;
@@ -48,6 +53,7 @@ public class INVOutActivityTest {
         outQty = activity.findViewById(R.id.et_outQty);
         confirm = activity.findViewById(R.id.btn_confirm);
         ok = activity.findViewById(R.id.btn_ok);
+        del = activity.findViewById(R.id.btn_del);
         rbIn = activity.findViewById(R.id.rbIn);
         rbOut = activity.findViewById(R.id.rbOut);
         tvMsg = activity.findViewById(R.id.tv_msg);
@@ -75,6 +81,16 @@ public class INVOutActivityTest {
     private JsonObject line(String vouchCode, int row) {
         return service.getStore().find("requisitions", "VouchCode", vouchCode)
                 .getAsJsonArray("Lines").get(row).getAsJsonObject();
+    }
+
+    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
+    private static void waitForQueued(int count) throws InterruptedException {
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + count + " queued messages");
+            }
+        }
     }
 
     @Test
@@ -141,5 +157,52 @@ public class INVOutActivityTest {
         assertEquals(0, qty("lots", "LotNo", "L6"), 0);
         assertEquals(6, Store.qty(line("LL4", 0), "HasQuantity"), 0);
         assertEquals(5, Store.qty(line("LL4", 1), "HasQuantity"), 0);
+    }
+
+    @Test
+    public void aLotScannedWhileTheRequisitionLoadsIsReadAgainstIt() throws InterruptedException {
+        // The lot is scanned before the screen has shown the requisition's rows.
+        shadowOf(Looper.getMainLooper()).idle();
+        transNo.setText("LL1");
+        waitForQueued(1);
+        barCode.setText("L1");
+        waitForQueued(2);
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertEquals("1", Screens.cell(table, 0, "序号"));
+        assertEquals("5.0", outQty.getText().toString());
+    }
+
+    @Test
+    public void removingRow1KeepsTheLotsOfRow11() {
+        // LL5 has M1 on rows 1 and 11; the WH2 lot L6 goes on row 11.
+        scan(transNo, "LL5", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "L6", Color.BLUE, "条码扫描成功!");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        Screens.tapRow(table, 0);
+        Screens.step(tvMsg, del::performClick, Color.BLUE, "物料编码:M1,移除成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(5, Store.qty(line("LL5", 1), "HasQuantity"), 0);
+    }
+
+    @Test
+    public void aLotThatFirstInFirstOutHoldsBackIsNotTaken() {
+        scan(transNo, "LL6", Color.BLUE, "源头单据扫描成功!");
+        // M2 goes out first in, first out: L8 waits until the earlier L7 is out.
+        barCode.setText("L8");
+        Screens.waitUntil("first-in-first-out notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("请扫描最早的批次!"));
+        scan(barCode, "L7", Color.BLUE, "条码扫描成功!");
+        confirm("2", Color.BLUE, "退货数量记录成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(2, qty("lots", "LotNo", "L8"), 0);
+    }
+
+    @Test
+    public void aLowerCaseItemCodeIsConfirmedOnItsRow() {
+        // LL6's second row is of item m3, written in lower case.
+        scan(transNo, "LL6", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "L9", Color.BLUE, "条码扫描成功!");
+        confirm("3", Color.BLUE, "退货数量记录成功!");
+        assertEquals("3.0", Screens.cell(table, 1, "本次数量"));
     }
 }

@@ -1,8 +1,11 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -31,6 +36,7 @@ public class OutSourceActivityTest {
     private EditText outQty;
     private Button confirm;
     private Button ok;
+    private Button del;
     private RadioButton rbIn, rbOut;
     private TextView tvMsg;
     private SmartTable<?> table;
@@ -44,6 +50,7 @@ public class OutSourceActivityTest {
         outQty = activity.findViewById(R.id.et_outQty);
         confirm = activity.findViewById(R.id.btn_confirm);
         ok = activity.findViewById(R.id.btn_ok);
+        del = activity.findViewById(R.id.btn_del);
         rbIn = activity.findViewById(R.id.rbIn);
         rbOut = activity.findViewById(R.id.rbOut);
         tvMsg = activity.findViewById(R.id.tv_msg);
@@ -72,6 +79,16 @@ public class OutSourceActivityTest {
         JsonObject line = service.getStore().find("outsourceOrders", "VouchCode", vouchCode)
                 .getAsJsonArray("Lines").get(row).getAsJsonObject();
         return Store.qty(line, "HasQuantity");
+    }
+
+    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
+    private static void waitForQueued(int count) throws InterruptedException {
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + count + " queued messages");
+            }
+        }
     }
 
     @Test
@@ -118,5 +135,52 @@ public class OutSourceActivityTest {
         assertEquals(3, lotQty("K2"), 0);
         assertEquals(3, lotQty("K5"), 0);
         assertEquals(7, issued("WW1", 0), 0);
+    }
+
+    @Test
+    public void aLotScannedWhileTheOrderLoadsIsReadAgainstIt() throws InterruptedException {
+        // The lot is scanned before the screen has shown the order's rows.
+        shadowOf(Looper.getMainLooper()).idle();
+        transNo.setText("WW1");
+        waitForQueued(1);
+        barCode.setText("K1");
+        waitForQueued(2);
+        Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
+        assertEquals("1", Screens.cell(table, 0, "序号"));
+        assertEquals("4.0", outQty.getText().toString());
+    }
+
+    @Test
+    public void removingRow1KeepsTheLotsOfRow11() {
+        // WW3 has M1 on rows 1 and 11; the WH2 lot K9 goes on row 11.
+        scan(transNo, "WW3", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "K9", Color.BLUE, "条码扫描成功!");
+        confirm("5", Color.BLUE, "退货数量记录成功!");
+        Screens.tapRow(table, 0);
+        Screens.step(tvMsg, del::performClick, Color.BLUE, "物料编码:M1,移除成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(5, issued("WW3", 1), 0);
+    }
+
+    @Test
+    public void aLotThatFirstInFirstOutHoldsBackIsNotTaken() {
+        scan(transNo, "WW4", Color.BLUE, "源头单据扫描成功!");
+        // M2 goes out first in, first out: K7 waits until the earlier K6 is out.
+        barCode.setText("K7");
+        Screens.waitUntil("first-in-first-out notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("请扫描最早的批次!"));
+        scan(barCode, "K6", Color.BLUE, "条码扫描成功!");
+        confirm("2", Color.BLUE, "退货数量记录成功!");
+        Screens.step(tvMsg, ok::performClick, Color.BLUE, "出库成功!");
+        assertEquals(2, lotQty("K7"), 0);
+    }
+
+    @Test
+    public void aLowerCaseItemCodeIsConfirmedOnItsRow() {
+        // WW4's second row is of item m3, written in lower case.
+        scan(transNo, "WW4", Color.BLUE, "源头单据扫描成功!");
+        scan(barCode, "K8", Color.BLUE, "条码扫描成功!");
+        confirm("3", Color.BLUE, "退货数量记录成功!");
+        assertEquals("3.0", Screens.cell(table, 1, "本次数量"));
     }
 }

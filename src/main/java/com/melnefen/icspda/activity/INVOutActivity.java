@@ -82,8 +82,7 @@ public class INVOutActivity extends AppCompatActivity {
     private Double LotQty;
     private RadioButton rbIn,rbOut;
     /**
-     * Carries text to the handler; for message 11 it carries a quantity that is written into
-     * outQty instead.
+     * Carries text to the handler.
      */
     private String ErrorMsg="";
     private Button btnConfirm, btnDel, btnOk;
@@ -207,12 +206,11 @@ public class INVOutActivity extends AppCompatActivity {
                     //找此次物料主表行，并将此物料相关的本次数量相加求和
                     for (int i = 0; i < dataList.size(); i++) {
                         InvOutData invOutData = dataList.get(i);
-                        // Only the row's values are upper-cased, so a row matches only when
-                        // InvCode, PNo, Batch and WhCode already hold upper-case text.
-                        if (invOutData.getINVCode().toUpperCase().equals(InvCode)
-                                && invOutData.getORDERNO().toUpperCase().equals(PNo)
-                                && invOutData.getcBatch().toUpperCase().equals(Batch)
-                                && invOutData.getWHCode().toUpperCase().equals(WhCode)){
+                        // The codes are compared ignoring case.
+                        if (invOutData.getINVCode().equalsIgnoreCase(InvCode)
+                                && invOutData.getORDERNO().equalsIgnoreCase(PNo)
+                                && invOutData.getcBatch().equalsIgnoreCase(Batch)
+                                && invOutData.getWHCode().equalsIgnoreCase(WhCode)){
                             //得到此次物料的本次数量
                             CurrentQty = DetailQty+Double.parseDouble(invOutData.getCurrentQty());
                             PlanQty=Double.parseDouble(invOutData.getQuantity());
@@ -254,8 +252,7 @@ public class INVOutActivity extends AppCompatActivity {
                         Iterator<InvOutDetailData> detailIterator = dataDetailList.iterator();
                         while (detailIterator.hasNext()) {
                             InvOutDetailData item = detailIterator.next();
-                            // The row number is matched with endsWith, not equals.
-                            if (item.getINVCODE().equals(selectRowInvCode)&&item.getVouchRow().endsWith(selectRowVouchNo)){
+                            if (item.getINVCODE().equals(selectRowInvCode)&&item.getVouchRow().equals(selectRowVouchNo)){
                                 detailIterator.remove();
                             }
                         }
@@ -299,9 +296,9 @@ public class INVOutActivity extends AppCompatActivity {
     /**
      * 判断源头单据是否存在
      */
-    private void CheckVouchCode() {
+    private synchronized void CheckVouchCode() {
         // Lookup chain on a worker thread: CheckVouchCode, then IsExist, then CheckNum, then
-        // message 0. Message 0 parses the `result` saved here, so IsExist and CheckNum write their
+        // message 0. Message 0 carries the `result` saved here, so IsExist and CheckNum write their
         // replies to isExist and leave `result` as it is.
         Map<String, String> param = new HashMap<>();
         param.put("VouchCode", transNo.getText().toString());
@@ -359,7 +356,7 @@ public class INVOutActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(94);
             }
             //填充Grid数据
-            handler.sendEmptyMessage(0);
+            handler.obtainMessage(0, result).sendToTarget();
         } catch (Exception e) {
             ErrorMsg = e.getMessage();
             handler.sendEmptyMessage(99);
@@ -367,9 +364,9 @@ public class INVOutActivity extends AppCompatActivity {
     }
 
 
-    private void gridBarCode() {
+    private void gridBarCode(String result) {
         Gson gs = new Gson();
-        // `result` still holds the CheckVouchCode reply at this point.
+        // `result` is the CheckVouchCode reply that message 0 carries.
         dataList = gs.fromJson(result, new TypeToken<ArrayList<InvOutData>>() {
         }.getType());
         HelpUtil.InitSmartTable(smartTable, getApplicationContext());
@@ -436,7 +433,7 @@ public class INVOutActivity extends AppCompatActivity {
      * 扫描条码(若为退货先进先出按入库时间提示)
      *
      */
-    private void CheckLotNoForReturn() {
+    private synchronized void CheckLotNoForReturn() {
         Map<String, String> param = new HashMap<>();
         param.put("BarCode", barCode.getText().toString());
         param.put("WorkPointCode", "01");
@@ -449,10 +446,11 @@ public class INVOutActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(3);
             } else {
                 //判断是否是入库时间最早的批次(出库)
-                CanOut();
-                // CanOut only posts dialogs and returns nothing, so GetLotData runs whatever
-                // CanOut reported.
-                GetLotData();
+                // GetLotData runs on the main thread, where the rows are changed, and only for a
+                // lot that CanOut lets go out.
+                if (CanOut()) {
+                    handler.obtainMessage(7, result).sendToTarget();
+                }
             }
         } catch (Exception e) {
             ErrorMsg = e.getMessage();
@@ -461,35 +459,37 @@ public class INVOutActivity extends AppCompatActivity {
     }
 
     //判断是否是先进先出的入库时间最早的出库
-    private void CanOut() {
+    private boolean CanOut() {
         Map<String, String> param = new HashMap<>();
         param.put("LotNO", barCode.getText().toString());
         param.put("workPoint", "01");
         try {
             String result = WebServiceUtil.GetWSReturnInfo("CanOut", param);
-            // "2" asks for confirmation; "3" means first-in-first-out is enforced and shows an
-            // OK-only notice.
+            // "2" asks for confirmation; "3" means first-in-first-out is enforced: an OK-only
+            // notice, and the lot is not taken.
             if (result.equals("2")) {
                 //进行提示
                 handler.sendEmptyMessage(92);
-                return;
+                return true;
             }
             //做了先进先出限制
             if (result.equals("3")) {
                 handler.sendEmptyMessage(93);
-                return;
+                return false;
             }
         } catch (Exception e) {
             ErrorMsg = e.getMessage();
             handler.sendEmptyMessage(99);
+            return false;
         }
+        return true;
     }
 
     /**
      * 获取出库数量信息
      *
      */
-    private void GetLotData() {
+    private void GetLotData(String result) {
         int code = 0;
         String rowNo = "";
         //明细中是否已经存入过当前条码
@@ -555,7 +555,7 @@ public class INVOutActivity extends AppCompatActivity {
                 ErrorMsg = item.getLotQty() + "";
                 // Shows the raw lot quantity first; a second message 11 below replaces it with the
                 // capped quantity.
-                handler.sendEmptyMessage(11);
+                handler.obtainMessage(11, ErrorMsg).sendToTarget();
                 // 计划，已发，本次总数
                 Double PlanS=0.0;
                 Double HasS=0.0;
@@ -605,7 +605,7 @@ public class INVOutActivity extends AppCompatActivity {
                         return;
                     }
                     ErrorMsg = LotQty.toString();
-                    handler.sendEmptyMessage(11);
+                    handler.obtainMessage(11, ErrorMsg).sendToTarget();
                     // Saved for the confirm button, which matches and fills the rows with these
                     // values.
                     InvCode = item.getInvCode();
@@ -748,7 +748,7 @@ public class INVOutActivity extends AppCompatActivity {
      * 保存发货单信息
      *
      */
-    private void MaterialOut() {
+    private synchronized void MaterialOut() {
         // Inside this method, barCode is the joined lot list and hides the EditText field.
         String barCode = "", barCodeQty = "";
         for (InvOutDetailData detailData : dataDetailList) {
@@ -815,15 +815,15 @@ public class INVOutActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 0 load grid, 1 error and focus the requisition field, 2 success and clear, 3 error
-            // and focus the barcode, 4 scan accepted, 5 entry recorded, 11 set outQty, 92/93 FIFO
-            // dialogs, 94 delete-merge prompt, 99 error text.
+            // and focus the barcode, 4 scan accepted, 5 entry recorded, 7 read the scanned lot, 11
+            // set outQty, 92/93 FIFO dialogs, 94 delete-merge prompt, 99 error text.
             switch (msg.what) {
                 case 0:
                     // The old lists are cleared before gridBarCode replaces dataList with the new
                     // document's rows.
                     dataList.clear();
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) msg.obj);
                     //重新获取焦点
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "源头单据扫描成功!");
@@ -853,8 +853,11 @@ public class INVOutActivity extends AppCompatActivity {
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "退货数量记录成功!");
                     break;
+                case 7:
+                    GetLotData((String) msg.obj);
+                    break;
                 case 11:
-                    outQty.setText(ErrorMsg);
+                    outQty.setText((String) msg.obj);
                     break;
                 case 92:
                     MessageBoxOKCancel("该批次不是最早入库的批次,确定用此条码出库吗?");

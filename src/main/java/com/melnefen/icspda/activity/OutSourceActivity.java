@@ -81,8 +81,8 @@ public class OutSourceActivity extends AppCompatActivity {
     /**
      * Created on the UI thread with no explicit Looper, so it handles messages there. Worker
      * threads set ErrorMsg first, then post a code, and every view update happens here. Codes: 0
-     * order loaded, 1/3/99 error text, 4 barcode accepted, 5 quantity recorded, 6 submitted, 11
-     * fill quantity box, 92/93 first-in-first-out warnings.
+     * order loaded, 1/3/99 error text, 4 barcode accepted, 5 quantity recorded, 6 submitted, 7 read
+     * the scanned lot, 11 fill quantity box, 92/93 first-in-first-out warnings.
      */
     private Handler handler= new Handler() {
         @Override
@@ -93,10 +93,10 @@ public class OutSourceActivity extends AppCompatActivity {
             {
                 case 0:
                     // Clears the old lists before gridBarCode replaces dataList with a freshly
-                    // parsed one from result.
+                    // parsed one from the reply the message carries.
                     dataList.clear();//先移除本地数据
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) msg.obj);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE,"源头单据扫描成功!");
                     break;
@@ -125,9 +125,13 @@ public class OutSourceActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, ErrorMsg);
                     break;
 
+                case 7:
+                    GetLotData((String) msg.obj);
+                    break;
+
                 case 11:
-                    // For this code ErrorMsg carries a quantity to show, not an error.
-                    outQty.setText(ErrorMsg);
+                    // This code carries a quantity to show, not an error.
+                    outQty.setText((String) msg.obj);
                     break;
 
                 case 92 :
@@ -263,10 +267,10 @@ public class OutSourceActivity extends AppCompatActivity {
                     for(int i=0;i<dataList.size();i++)
                     {
                         OutSourceData data=dataList.get(i);
-                        if(data.getINVCode().toUpperCase().equals(InvCode)
-                                && data.getORDERNO().toUpperCase().equals(PNo)
-                                && data.getcBatch().toUpperCase().equals(Batch)
-                                && data.getWHCode().toUpperCase().equals(WhCode))
+                        if(data.getINVCode().equalsIgnoreCase(InvCode)
+                                && data.getORDERNO().equalsIgnoreCase(PNo)
+                                && data.getcBatch().equalsIgnoreCase(Batch)
+                                && data.getWHCode().equalsIgnoreCase(WhCode))
                         {
                             CurrentQty+=Double.parseDouble(data.getCurrentQty());
                             PlanQty=Double.parseDouble(data.getQuantity());
@@ -312,9 +316,9 @@ public class OutSourceActivity extends AppCompatActivity {
                     while(detailIterator.hasNext())
                     {
                         OutSourceDetailData dData=detailIterator.next();
-                        // Drops every detail entry for this item whose row number ends with the
-                        // selected row number, not only entries for a single lot.
-                        if(dData.getINVCODE().equals(selectRowInvCode) && dData.getVouchRow().endsWith(selectRowVouchNo))
+                        // Drops every detail entry for this item on the selected row, not only
+                        // entries for a single lot.
+                        if(dData.getINVCODE().equals(selectRowInvCode) && dData.getVouchRow().equals(selectRowVouchNo))
                         {
                             detailIterator.remove();
                         }
@@ -354,16 +358,16 @@ public class OutSourceActivity extends AppCompatActivity {
     }
 
     //源头单据关联性检查
-    private void CheckOutSourceCode(){
+    private synchronized void CheckOutSourceCode(){
         Map<String,String> instanceParameters = new HashMap<>();//实例化外Map对象
         instanceParameters.put("VouchCode",transNo.getText().toString());//入参名称，对应的值
         instanceParameters.put("WorkPointCode","01");//入参名称，对应的值
         try {
             result="";
             result = WebServiceUtil.GetWSReturnInfo("CheckOutSourceCode", instanceParameters);
-            // "[{}]" is how the service reports no match. result is kept in the field, because
-            // message 0 later has gridBarCode parse it. That is why the next check stores its
-            // answer in isExist and not in result.
+            // "[{}]" is how the service reports no match. result goes with message 0, which has
+            // gridBarCode parse it. That is why the next check stores its answer in isExist and
+            // not in result.
             if(!result.equals("[{}]"))
             {
                 IsExistForOutSource();
@@ -391,7 +395,7 @@ public class OutSourceActivity extends AppCompatActivity {
                 ErrorMsg="该委外领料单已扫码出库，不能重复扫描!";
                 handler.sendEmptyMessage(99);
             } else {
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, result).sendToTarget();
             }
         }catch (Exception e){
             ErrorMsg=e.getMessage();
@@ -402,7 +406,7 @@ public class OutSourceActivity extends AppCompatActivity {
     /**扫描到传递单号后，显示物料信息
      *
      */
-    private void gridBarCode()
+    private void gridBarCode(String result)
     {
         //将返回的数据结构解析为集合
         Gson gson=new Gson();
@@ -478,7 +482,7 @@ public class OutSourceActivity extends AppCompatActivity {
     }
 
     //验证条码是否可以出库（先进先出）
-    private void CheckLotNoForOutSource()
+    private synchronized void CheckLotNoForOutSource()
     {
         Map<String,String> instanceParameters = new HashMap<>();//实例化外Map对象
         instanceParameters.put("BarCode", barCode.getText().toString());//入参名称，对应的值
@@ -492,10 +496,11 @@ public class OutSourceActivity extends AppCompatActivity {
                 ErrorMsg="条码不存在!";
                 handler.sendEmptyMessage(3);
             } else {
-                      // CanOut only posts warnings 92 or 93 and never stops the scan, so
-                      // GetLotData runs whatever the flag is.
-                      CanOut();
-                       GetLotData();
+                      // GetLotData runs on the main thread, where the rows are changed, and only for
+                      // a lot that CanOut lets go out.
+                      if(CanOut()){
+                          handler.obtainMessage(7, result).sendToTarget();
+                      }
             }
         } catch(Exception e) {
             ErrorMsg=e.getMessage();
@@ -504,28 +509,31 @@ public class OutSourceActivity extends AppCompatActivity {
     }
 
     //先进先出检查
-    private void CanOut(){
+    private boolean CanOut(){
         Map<String,String> instanceParameters = new HashMap<>();
         instanceParameters.put("LotNO", barCode.getText().toString());//入参名称，对应的值
         instanceParameters.put("workPoint", "01");//入参名称，对应的值
         try {
             String flag=WebServiceUtil.GetWSReturnInfo("CanOut",instanceParameters);
             // "2" means an earlier batch exists and asks the user to confirm. "3" means an earlier
-            // batch exists and the rule is enforced, so the user is only told.
+            // batch exists and the rule is enforced, so the user is told and the lot is not taken.
             if(flag.equals("2")){
                 handler.sendEmptyMessage(92);;
             }
             if(flag.equals("3")){
                 handler.sendEmptyMessage(93);
+                return false;
             }
         } catch (Exception e) {
             ErrorMsg=e.getMessage();
             handler.sendEmptyMessage(99);
+            return false;
         }
+        return true;
     }
 
     //扫描条码后接收返回的条码信息，并设置数量
-    private void GetLotData()
+    private void GetLotData(String result)
     {
         if(rbIn.isChecked())
         {
@@ -596,7 +604,7 @@ public class OutSourceActivity extends AppCompatActivity {
                 }
 
                 ErrorMsg=lotDetail.getLotQty()+"";
-                handler.sendEmptyMessage(11);
+                handler.obtainMessage(11, ErrorMsg).sendToTarget();
 
                 Double sumQuantity=0.0,sumCurrentQuantity=0.0,sumHasQuantity=0.0;
                 //2.根据用户扫码的物料，判断目前有没有超发
@@ -652,7 +660,7 @@ public class OutSourceActivity extends AppCompatActivity {
                         return;
                     }
                     ErrorMsg = LotQty +"";
-                    handler.sendEmptyMessage(11);
+                    handler.obtainMessage(11, ErrorMsg).sendToTarget();
                     // These four values form the key that btnConfirm and SetMainTableQty use to
                     // find the target rows.
                     InvCode=lotDetail.getInvCode();
@@ -766,7 +774,6 @@ public class OutSourceActivity extends AppCompatActivity {
                         LocalLotQty=LocalLotQty-(Mqty - Hqty - Cqty);
                         data.setCurrentQty((Cqty+(Mqty - Hqty - Cqty)) +"");
                         nData.setCurrentQty((Mqty - Hqty - Cqty)+"");
-                        dataDetailList.add(nData);
                     }else{
                         data.setCurrentQty((Cqty+LocalLotQty) +"");
                         nData.setCurrentQty(LocalLotQty+"");
@@ -811,7 +818,7 @@ public class OutSourceActivity extends AppCompatActivity {
      * （7）Type："发"表示材料出库
      */
     //提交代码
-    private void MaterialOutSource(){
+    private synchronized void MaterialOutSource(){
         String BarCodeList="",QtyList="";
         Double tempQty=0.0;
         // Barcodes and quantities are built as two comma lists in the same order. Lots L1 with 10
