@@ -1,8 +1,10 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Handler;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.bin.david.form.core.SmartTable;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melnefen.icspda.activity.INVTransActivity;
 import com.melnefen.icspda.entity.ItemLotData;
 
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -69,6 +74,9 @@ public class INVTransActivityTest {
         tvMsg.setText("");
         ((Button) activity.findViewById(R.id.btn_ok)).performClick();
         Screens.waitForMessage(tvMsg, Color.BLUE, "调拨成功!");
+        tvMsg.setText("");
+        ((Button) activity.findViewById(R.id.btn_ok)).performClick();
+        Screens.waitForMessage(tvMsg, Color.RED, "请先扫描条码!");
 
         Store store = service.getStore();
         for (String lotNo : new String[]{"L1", "L2"}) {
@@ -81,5 +89,38 @@ public class INVTransActivityTest {
         assertEquals(50, Store.qty(orderLine, "OutQty"), 0);
         assertEquals(50, Store.qty(orderLine, "InQty"), 0);
         assertEquals(2, store.table("transferRecords").size());
+    }
+
+    @Test
+    public void aBinAnsweredWhileTheOrderWaitsLeavesTheOrderItsOwnLines() throws Exception {
+        Field field = INVTransActivity.class.getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
+        ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T1");
+        waitForPost(handler, 0);
+        ((EditText) activity.findViewById(R.id.et_toBin)).setText("B1");
+        waitForPost(handler, 2);
+        enter(R.id.et_toBin, "B1", Color.BLUE, "调拨数量记录成功!");
+        enter(R.id.et_barCode, "L1", Color.BLUE, "调拨数量记录成功!");
+    }
+
+    @Test
+    public void anOrderWhoseLinesCannotBeHadShowsTheFailureAndLoadsNothing() {
+        // the order passes its check, but the service fails on its lines
+        service.getStore().add("transfers", JsonParser.parseString("{\"TransferNo\": \"T9\", \"Lines\": [{\"TransferLine\": "
+                + "[\"1\", \"2\"], \"InvCode\": \"M1\", \"PlanQty\": 10, \"OutQty\": 0}]}").getAsJsonObject());
+        tvMsg.setText("");
+        ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T9");
+        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+        enter(R.id.et_transferNo, "T1", Color.BLUE, "源头单据扫描成功!");
+    }
+
+    /** Waits until a worker has posted the message, leaving the main thread's messages unhandled. */
+    private static void waitForPost(Handler handler, int what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(what)) {
+            assertTrue("timed out waiting for message " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

@@ -116,6 +116,13 @@ public class OPTransferActivityTest {
         assertEquals("B1 WH2", binOf("S2"));
         assertEquals("A2 WH1", binOf("S4"));
         assertEquals(2, service.getStore().table("stackTransfers").get(0).getAsJsonArray("Lines").size());
+
+        // the cleared screen takes the next move
+        scan(toBin, "B1", Color.BLUE, "库位条码扫描成功!");
+        scan(barCode, "S4", Color.BLUE, "条码扫描成功!");
+        assertEquals(List.of("A2/B1/S4/2.0/张"), rows(table));
+        press(R.id.btn_ok, Color.BLUE, "移库成功!");
+        assertEquals("B1 WH2", binOf("S4"));
     }
 
     @Test

@@ -106,9 +106,8 @@ public class INVTransActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-               // Every edit that leaves text present starts a fresh thread. Each keystroke or
-               // scanned character can therefore send its own request, and the replies share the
-               // result field.
+               // Every edit that leaves text present starts a fresh thread. The lookups run one at
+               // a time, and each reply is read by the call that fetched it.
                if(editable.toString().length()>0){
                    new Thread(new Runnable() {
                        @Override
@@ -243,7 +242,7 @@ public class INVTransActivity extends AppCompatActivity {
     }
 
     //源单号校验
-    public void CheckTransferNo(){
+    public synchronized void CheckTransferNo(){
         Map<String,String> map = new HashMap<>();
         map.put("TransferNo", transferNo.getText().toString());
         //固定写死,WorkPointCode = 01
@@ -266,10 +265,12 @@ public class INVTransActivity extends AppCompatActivity {
                 return;
             }
             GetTransferData(); //获取物料信息
-            // Case 0 parses the shared result field on the main thread. That field must still hold
-            // the GetTransferData response when this message is handled, so no other lookup may
-            // overwrite it first.
-            handler.sendEmptyMessage(0);
+            if(result == null || result.length() == 0){
+                return;
+            }
+            // The GetTransferData reply travels in the message, so case 0 parses it on the main
+            // thread even when another lookup has run since.
+            handler.obtainMessage(0, result).sendToTarget();
         }catch (Exception ex){
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
@@ -292,7 +293,7 @@ public class INVTransActivity extends AppCompatActivity {
     }
 
     //数据绑定
-    private void gridBarCode(){
+    private void gridBarCode(String result){
         //转换json数据
         Gson gson = new Gson();
         dataList = gson.fromJson(result,new TypeToken<ArrayList<ItemLotData>>(){}.getType());
@@ -338,7 +339,7 @@ public class INVTransActivity extends AppCompatActivity {
     }
 
     //验证库位条码
-    private void CheckStackCode(){
+    private synchronized void CheckStackCode(){
         Map<String,String> map = new HashMap<>();
         map.put("StackCode", toBin.getText().toString());
         //固定写死,WorkPointCode = 01
@@ -398,7 +399,7 @@ public class INVTransActivity extends AppCompatActivity {
 
 
     // 条码物料信息获取
-    private void CheckLotNoForTrans(){
+    private synchronized void CheckLotNoForTrans(){
         Map<String,String> map = new HashMap<>();
         map.put("TransNO",transferNo.getText().toString().trim()); //单号
         map.put("BarCode",barCode.getText().toString().trim()); //条码
@@ -421,16 +422,16 @@ public class INVTransActivity extends AppCompatActivity {
     }
 
     private void GetLotData(){
-        Double hasBarCodeQty = 0.0;
-        Double currentBarCodeQty = 0.0;
-        Double planQty = 0.0;
         //转换返回的条码信息JSON为集合，可能返回多个条码信息
         Gson gson = new Gson();
         lotDetails = gson.fromJson(result,new TypeToken<ArrayList<LotDetail>>(){}.getType());
         //本次选中调入状态
         if(rbIn.isChecked()){
-            boolean found = false;
             for(LotDetail m:lotDetails){
+                Double hasBarCodeQty = 0.0;
+                Double currentBarCodeQty = 0.0;
+                Double planQty = 0.0;
+                boolean found = false;
                 //验证条码信息与发货单信息是否一致
                 for (int i = 0; i < dataList.size(); i++){
                     if(dataList.get(i).getFromWHCode().equals(m.getWHCode())
@@ -596,7 +597,7 @@ public class INVTransActivity extends AppCompatActivity {
     }
 
     //执行的调拨接口
-    private void WareHouseTransIn(){
+    private synchronized void WareHouseTransIn(){
         Double totalPlanQty = 0.0;
         Double totalCurrentQty = 0.0;
         //汇总所有物料的计划数量与已发加本次数量
@@ -724,7 +725,7 @@ public class INVTransActivity extends AppCompatActivity {
                 case 0:
                   dataList.clear();
                   dataDetailList.clear();
-                  gridBarCode();    //数据绑定
+                  gridBarCode((String) msg.obj);    //数据绑定
                   toBin.requestFocus();
                   HelpUtil.SetMsg(tvMsg, Color.BLUE,"源头单据扫描成功!");
                   break;

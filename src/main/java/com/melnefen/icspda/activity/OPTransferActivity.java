@@ -33,6 +33,7 @@ import com.melnefen.icspda.util.BaseDialog;
 import com.melnefen.icspda.util.HelpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -199,13 +200,13 @@ public class OPTransferActivity extends AppCompatActivity {
 
 
     /*校验库位编码*/
-    private void CheckStackCode() {
+    private synchronized void CheckStackCode() {
         Map<String, String> rpc = new HashMap<>();
         rpc.put("StackCode", toBin.getText().toString());
         rpc.put("WorkPointCode", "01");
         try {
-            // result is a shared field that is reset before each call. The later parsing reads
-            // whatever the latest call stored there.
+            // result is a shared field that is reset before each call. The lookups run one at a
+            // time, so the parsing reads this call's reply.
             result = "";
             result = WebServiceUtil.GetWSReturnInfo("CheckStackCode", rpc);
             // A null or empty reply returns without posting any message, so the screen stays
@@ -227,7 +228,7 @@ public class OPTransferActivity extends AppCompatActivity {
     }
 
     /*验证物料条码 */
-    private void CheckLotNoForStackTrans() {
+    private synchronized void CheckLotNoForStackTrans() {
         //定义Map，封装入参
         Map<String, String> rpc = new HashMap<>();
         rpc.put("BarCode", barCode.getText().toString().trim());
@@ -242,7 +243,8 @@ public class OPTransferActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(3);
                 return;
             }
-            GetLotData();
+            // The list and the table are changed on the main thread, with the reply in the message.
+            handler.obtainMessage(6, result).sendToTarget();
         } catch (Exception ex) {
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
@@ -250,7 +252,7 @@ public class OPTransferActivity extends AppCompatActivity {
     }
 
     /*序列处理方法*/
-    private void GetLotData() {
+    private void GetLotData(String result) {
         /*入库*/
         if(rbIn.isChecked()) {
             Gson gson = new Gson();
@@ -382,7 +384,7 @@ public class OPTransferActivity extends AppCompatActivity {
                 .show();
     }
     /*移库确认*/
-    private void StackTransfer() {
+    private synchronized void StackTransfer() {
         String OldBinCodeListStr = "";
         String NewBinCodeListStr = "";
         String LotNoListStr = "";
@@ -442,7 +444,8 @@ public class OPTransferActivity extends AppCompatActivity {
         toBin.setText("");
         barCode.setText("");
         toBin.requestFocus();
-        // After clear, dataList holds one entry whose fields are all empty strings.
+        // After clear, the table shows one entry whose fields are all empty strings, kept out of
+        // dataList.
         dataList.clear();
         //初始化一个空的实体
         ItemLotData itemLotData = new ItemLotData();
@@ -453,8 +456,7 @@ public class OPTransferActivity extends AppCompatActivity {
         itemLotData.setInvStd("");
         itemLotData.setCurrentQty("");
         itemLotData.setInvUom("");
-        dataList.add(itemLotData);
-        tableData = new TableData<>("移库扫描", dataList, columns);
+        tableData = new TableData<>("移库扫描", Collections.singletonList(itemLotData), columns);
         smartTable.setTableData(tableData);
     }
 
@@ -489,6 +491,9 @@ public class OPTransferActivity extends AppCompatActivity {
                 case 5:
                     clear();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, ErrorMsg);
+                    break;
+                case 6:
+                    GetLotData((String) msg.obj);
                     break;
                 case 99:
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
