@@ -1,13 +1,16 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melnefen.icspda.activity.INVTransInActivity;
 import com.melnefen.icspda.activity.INVTransOutActivity;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import webservice.PdaService;
@@ -55,6 +59,22 @@ public class INVTransOutInActivityTest {
         Screens.step(tvMsg, () -> activity.findViewById(button).performClick(), color, expected);
     }
 
+    /** Waits until a worker has posted the message, leaving the main thread's messages unhandled. */
+    private void waitForPost(int what) throws Exception {
+        Field field = activity.getClass().getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(activity);
+        long end = System.currentTimeMillis() + 10000;
+        while (!handler.hasMessages(what)) {
+            assertTrue("timed out waiting for message " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private void addOrder(String json) {
+        service.getStore().add("transfers", JsonParser.parseString(json).getAsJsonObject());
+    }
+
     private String place(String lotNo, int row) {
         List<JsonObject> rows = service.getStore().table("lots");
         rows.removeIf(lot -> !Store.str(lot, "LotNo").equals(lotNo));
@@ -83,6 +103,8 @@ public class INVTransOutInActivityTest {
         outQty.setText("15");
         press(R.id.btn_confirm, Color.BLUE, "调拨数量记录成功!");
         press(R.id.btn_ok, Color.BLUE, "调拨成功!");
+        // The blank row left by the reset is no order line.
+        press(R.id.btn_ok, Color.RED, "请先扫描条码!");
         assertEquals("WH1//transit/0.0/40.0", place("L3", 0));
         assertEquals("WH1/A1/stock/10.0/15.0", place("L4", 0));
         assertEquals(55, line("OutQty"), 0);
@@ -96,10 +118,78 @@ public class INVTransOutInActivityTest {
         enter(R.id.et_barcode, "L4", Color.BLUE, "调拨数量记录成功!");
         enter(R.id.et_barcode, "L3", Color.RED, "请勿扫描重复条码!");
         press(R.id.btn_ok, Color.BLUE, "调拨成功!");
+        press(R.id.btn_ok, Color.RED, "请先扫描条码!");
         assertEquals("WH2/B1/stock/40.0/0.0", place("L3", 0));
         assertEquals("WH1/A1/stock/10.0/0.0", place("L4", 0));
         assertEquals("WH2/B1/stock/15.0/0.0", place("L4", 1));
         assertEquals(55, line("InQty"), 0);
         assertEquals(4, service.getStore().table("transferRecords").size());
+    }
+
+    @Test
+    public void aLotGoesOnTheItemsNextLineWhenTheFirstIsFull() {
+        // two lines of the same item; the first is filled by a part of L3
+        addOrder("{\"TransferNo\": \"T3\", \"Lines\": ["
+                + "{\"TransferLine\": \"1\", \"InvCode\": \"M1\", \"OrderNo\": \"\", \"Batch\": \"\", \"FromWHCode\": \"WH1\", \"ToWHCode\": \"WH2\", \"PlanQty\": 10, \"OutQty\": 0, \"InQty\": 0},"
+                + "{\"TransferLine\": \"2\", \"InvCode\": \"M1\", \"OrderNo\": \"\", \"Batch\": \"\", \"FromWHCode\": \"WH1\", \"ToWHCode\": \"WH2\", \"PlanQty\": 50, \"OutQty\": 0, \"InQty\": 0}]}");
+        open(INVTransOutActivity.class);
+        EditText outQty = activity.findViewById(R.id.et_outQty);
+        enter(R.id.et_transferNo, "T3", Color.BLUE, "源头单据扫描成功!");
+        enter(R.id.et_barcode, "L3", Color.BLUE, "条码扫描成功!");
+        outQty.setText("10");
+        press(R.id.btn_confirm, Color.BLUE, "调拨数量记录成功!");
+        enter(R.id.et_barcode, "L4", Color.BLUE, "条码扫描成功!");
+        assertEquals("25.0", outQty.getText().toString());
+        press(R.id.btn_confirm, Color.BLUE, "调拨数量记录成功!");
+        press(R.id.btn_ok, Color.BLUE, "调拨成功!");
+        assertEquals("WH1/A1/stock/30.0/10.0", place("L3", 0));
+        assertEquals("WH1//transit/0.0/25.0", place("L4", 0));
+
+        open(INVTransInActivity.class);
+        enter(R.id.et_transferNo, "T3", Color.BLUE, "源头单据扫描成功!");
+        enter(R.id.et_toBin, "B1", Color.BLUE, "调拨数量记录成功!");
+        enter(R.id.et_barcode, "L3", Color.BLUE, "调拨数量记录成功!");
+        enter(R.id.et_barcode, "L4", Color.BLUE, "调拨数量记录成功!");
+        press(R.id.btn_ok, Color.BLUE, "调拨成功!");
+        assertEquals("WH2/B1/stock/10.0/0.0", place("L3", 1));
+        assertEquals("WH2/B1/stock/25.0/0.0", place("L4", 0));
+    }
+
+    @Test
+    public void aLotAnsweredWhileTheOrderWaitsLeavesTheOrderItsOwnLines() throws Exception {
+        // the lot's reply comes while the order's lines wait to be shown
+        open(INVTransOutActivity.class);
+        ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T2");
+        waitForPost(0);
+        ((EditText) activity.findViewById(R.id.et_barcode)).setText("L3");
+        waitForPost(3);
+        Screens.waitForMessage(tvMsg, Color.RED, "条码对应的物料/仓库/项目号/批次与源头单据不符!");
+        enter(R.id.et_barcode, "L3", Color.BLUE, "条码扫描成功!");
+        assertEquals("40.0", ((EditText) activity.findViewById(R.id.et_outQty)).getText().toString());
+    }
+
+    @Test
+    public void aBinAnsweredWhileTheOrderWaitsLeavesTheOrderItsOwnLines() throws Exception {
+        // the bin's reply comes while the order's lines wait to be shown
+        open(INVTransInActivity.class);
+        ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T2");
+        waitForPost(0);
+        ((EditText) activity.findViewById(R.id.et_toBin)).setText("B1");
+        waitForPost(2);
+        Screens.waitForMessage(tvMsg, Color.RED, "目标库位与源头单据不符，请确认后重新扫描!");
+        enter(R.id.et_toBin, "B1", Color.BLUE, "调拨数量记录成功!");
+    }
+
+    @Test
+    public void anOrderWhoseLinesCannotBeHadShowsTheFailureAndLoadsNothing() {
+        // the order passes its check, but the service fails on its lines
+        addOrder("{\"TransferNo\": \"T9\", \"Lines\": [{\"TransferLine\": [\"1\", \"2\"], \"InvCode\": \"M1\", \"PlanQty\": 10, \"OutQty\": 0, \"InQty\": 0}]}");
+        for (Class<? extends Activity> screen : List.of(INVTransOutActivity.class, INVTransInActivity.class)) {
+            open(screen);
+            tvMsg.setText("");
+            ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T9");
+            Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+            enter(R.id.et_transferNo, "T2", Color.BLUE, "源头单据扫描成功!");
+        }
     }
 }

@@ -58,8 +58,8 @@ public class INVTransInActivity extends AppCompatActivity {
     private int selectRowIndex = 999;
     private String selectRowInvCode = "";
     /**
-     * Shared response buffer for every web service call. gridBarCode and GetLotData parse whatever
-     * the most recent call left here, so each parse must follow the call that filled it.
+     * Response buffer of the web service calls, which run one at a time. GetLotData parses the
+     * reply its caller left here; the order lines reach gridBarCode in message 0.
      */
     private String result;
     private List<LotDetail> lotDetails;
@@ -254,7 +254,7 @@ public class INVTransInActivity extends AppCompatActivity {
         });
     }
 
-    public void CheckTransferNoOut() {
+    public synchronized void CheckTransferNoOut() {
         Map<String, String> properties = new HashMap<>();
         properties.put("TransferNo", transferNo.getText().toString());
         properties.put("WorkPointCode", "01");
@@ -266,11 +266,14 @@ public class INVTransInActivity extends AppCompatActivity {
                 // A code of "0" means success. Any other code carries a message that is shown in
                 // red.
                 if (applicationModel.getCode().equals("0")) {
-                    // GetTransferDataIn leaves the order lines in result, and message 0 makes
-                    // gridBarCode parse them on the UI thread. The fetch must therefore finish
-                    // before the message is sent.
+                    // GetTransferDataIn leaves the order lines in result, and message 0 carries
+                    // them to gridBarCode on the UI thread. An empty reply (a failed fetch has
+                    // shown its error) sends nothing.
                     GetTransferDataIn();
-                    handler.sendEmptyMessage(0);
+                    if (result == null || result.length() == 0) {
+                        return;
+                    }
+                    handler.obtainMessage(0, result).sendToTarget();
 
                 } else {
                     //出错  单据状态不符合要求
@@ -297,7 +300,7 @@ public class INVTransInActivity extends AppCompatActivity {
         }
     }
 
-    private void gridBarCode() {
+    private void gridBarCode(String result) {
         dataList = new Gson().fromJson(result, new TypeToken<ArrayList<ItemLotData>>() {
         }.getType());
         // The response must hold at least one row. The last row's ToWHCode becomes the warehouse
@@ -342,7 +345,7 @@ public class INVTransInActivity extends AppCompatActivity {
         smartTable.setTableData(tableData);
     }
 
-    private void CheckStackCode() {
+    private synchronized void CheckStackCode() {
         Map<String, String> properties = new HashMap<>();
         properties.put("StackCode", toBin.getText().toString());
         properties.put("WorkPointCode", "01");
@@ -393,7 +396,7 @@ public class INVTransInActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void CheckLotNoForTransIn() {
+    private synchronized void CheckLotNoForTransIn() {
         Map<String, String> properties = new HashMap<>();
         properties.put("TransNO", transferNo.getText().toString().trim());
         properties.put("BarCode", barCode.getText().toString().trim());
@@ -418,33 +421,32 @@ public class INVTransInActivity extends AppCompatActivity {
     private void GetLotData() {
         lotDetails = new Gson().fromJson(result, new TypeToken<ArrayList<LotDetail>>() {
         }.getType());
-        //检测货品与应该的品是否相符
-        Double pQty = 0.0;
-        Double cQty = 0.0;
-        Double hQty = 0.0;
         // The radio buttons choose the mode: in adds the scanned lot to the order, out takes a
         // scanned barcode back out.
         if (rbIn.isChecked()) {
             //表头数量设置
-            boolean isCode = false;
             for (LotDetail item : lotDetails) {
+                //检测货品与应该的品是否相符
+                Double pQty = 0.0;
+                Double cQty = 0.0;
+                Double hQty = 0.0;
+                boolean isCode = false;
                 //判断仓库及物料编码
                 for (int i = 0; i < dataList.size(); i++) {
                     ItemLotData data = dataList.get(i);
-                    // A lot matches the first order line with the same source warehouse and item
-                    // code.
+                    // A lot matches the order lines with the same source warehouse and item code.
+                    // Their quantities add up, since SetMainTableQty spreads the lot over them.
                     if (data.getFromWHCode().equals(item.getWHCode()) && data.getInvCode().equals(item.getInvCode())) {
                         isCode = true;
                         //计算物料已调数量
                         pQty += Double.parseDouble(data.getPlanQty());//计划数量
                         cQty += Double.parseDouble(data.getCurrentQty());//本次处理数量
                         hQty += Double.parseDouble(data.getHasQty());//已发数量
-                        // Remembers the matched row so it stays highlighted after the table
+                        // Remembers the last matched row so it stays highlighted after the table
                         // refreshes.
                         selectRowIndex = i;
                         //刷新页面时依据此下标把行设置背景色
                         HelpUtil.ChangeRowBackgroundColor(smartTable, selectRowIndex);
-                        break;
                     }
                 }
                 if (!isCode) {
@@ -454,8 +456,8 @@ public class INVTransInActivity extends AppCompatActivity {
                 }
                 LotQty = item.getLotQty();
                 InvCode = item.getInvCode();
-                // Rejects a lot that would push the line past its plan. For example, plan 100, has
-                // 30, current 50 and a lot of 30 give 110 > 100, so the lot is refused.
+                // Rejects a lot that would push the lines past their plan. For example, plan 100,
+                // has 30, current 50 and a lot of 30 give 110 > 100, so the lot is refused.
                 if (pQty < cQty + hQty + LotQty) {
                     ErrorMsg = "扫描的条码数量超出了剩余计划数量，请确认后重新扫描";
                     handler.sendEmptyMessage(3);
@@ -509,8 +511,9 @@ public class INVTransInActivity extends AppCompatActivity {
 
     /**
      * Worker threads only post codes here, and all view changes run on the UI thread. ErrorMsg is
-     * set before sending and carries the text. Codes: 0 order loaded, 1 order error, 2 bin error,
-     * 3 barcode error, 5 quantity booked, 6 submitted, 12 focus back to barcode, 99 exception.
+     * set before sending and carries the text. Codes: 0 order loaded (its lines in msg.obj), 1
+     * order error, 2 bin error, 3 barcode error, 5 quantity booked, 6 submitted, 12 focus back to
+     * barcode, 99 exception.
      */
     private Handler handler = new Handler() {
         @Override
@@ -522,7 +525,7 @@ public class INVTransInActivity extends AppCompatActivity {
                     // new order's lines replace dataList.
                     dataList.clear();
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) msg.obj);
                     toBin.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "源头单据扫描成功!");
                     break;
@@ -636,7 +639,7 @@ public class INVTransInActivity extends AppCompatActivity {
         dataDetailList = removeList;
     }
 
-    private void WareHouseTransIn() {
+    private synchronized void WareHouseTransIn() {
         //检查表头数量 是否相符
         Double pQty = 0.0;
         Double cQty = 0.0;

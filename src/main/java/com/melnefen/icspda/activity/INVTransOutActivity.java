@@ -41,14 +41,15 @@ import java.util.Map;
 /**
  * Two-step transfer-out screen. The user scans a transfer number to load its lines, scans lot
  * barcodes, confirms a quantity per lot, and submits. Worker threads hand results to the UI
- * through the fields result and ErrorMsg, and through message codes sent to handler.
+ * through the field ErrorMsg and through messages sent to handler; the transfer lines travel in
+ * message 0 itself.
  */
 public class INVTransOutActivity extends AppCompatActivity {
     private ApplicationModel applicationModel;
     /**
-     * Holds the raw response of the latest web call. CheckTransferNoOut relies on
-     * GetTransferDataOut leaving the line list here, because handler case 0 parses it afterwards
-     * in gridBarCode.
+     * Holds the raw response of the latest web call. The calls run one at a time, and
+     * CheckTransferNoOut sends the line list that GetTransferDataOut leaves here to handler case 0,
+     * which parses it in gridBarCode.
      */
     private String result;
     private TextView tvMsg;
@@ -249,7 +250,7 @@ public class INVTransOutActivity extends AppCompatActivity {
      * Runs on a worker thread. A code other than "0" rejects the transfer number. A null or empty
      * response sends no message at all.
      */
-    public void CheckTransferNoOut() {
+    public synchronized void CheckTransferNoOut() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("TransferNo", transferNo.getText().toString());
         params.put("WorkPointCode", "01");
@@ -264,10 +265,14 @@ public class INVTransOutActivity extends AppCompatActivity {
                     handler.sendEmptyMessage(1);
                     return;
                 }
-                // This must run before message 0 is sent, because case 0 builds the table from
-                // whatever this call leaves in result.
+                // Case 0 builds the table from the line list this call leaves in result, sent
+                // with the message. An empty reply (a failed call has shown its error) sends
+                // nothing.
                 GetTransferDataOut();
-                handler.sendEmptyMessage(0);
+                if (result == null || result.length() == 0) {
+                    return;
+                }
+                handler.obtainMessage(0, result).sendToTarget();
             }
         } catch (Exception ex) {
             ErrorMsg = ex.getMessage();
@@ -292,7 +297,7 @@ public class INVTransOutActivity extends AppCompatActivity {
      * This touches views, so it must run on the UI thread; handler case 0 calls it. dataList is
      * replaced by a new list parsed from result.
      */
-    public void gridBarCode() {
+    public void gridBarCode(String result) {
         Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<ItemLotData>>() {
         }.getType();
@@ -361,7 +366,7 @@ public class INVTransOutActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void CheckLotNoForReturn() {
+    private synchronized void CheckLotNoForReturn() {
         Map<String, String> params = new HashMap<String, String>();
         params.put("BarCode", barCode.getText().toString());
         params.put("WorkPointCode", "01");
@@ -382,7 +387,6 @@ public class INVTransOutActivity extends AppCompatActivity {
     }
 
     private void GetLotData() {
-        Double PlanQty = 0.0, CurrentQty = 0.0, HasQty = 0.0;
         Gson gson = new Gson();
         Type listType = new TypeToken<ArrayList<LotDetail>>() {
         }.getType();
@@ -391,8 +395,9 @@ public class INVTransOutActivity extends AppCompatActivity {
         // Inbound mode validates a newly scanned lot. Outbound mode undoes an earlier scan of the
         // same barcode.
         if (rbIn.isChecked()) {
-            boolean isExist = false;
             for (LotDetail item : lotDetails) {
+                Double PlanQty = 0.0, CurrentQty = 0.0, HasQty = 0.0;
+                boolean isExist = false;
                 for (ItemLotDetailData d : dataDetailList) {
                     if (d.getLotNo().toUpperCase().equals(item.getLotNo().toUpperCase())) {
                         ErrorMsg = "请勿扫描重复条码";
@@ -401,8 +406,9 @@ public class INVTransOutActivity extends AppCompatActivity {
                     }
                 }
 
-                // The lot must match a line on warehouse, item, project number and batch. The
-                // first matching line is taken and highlighted.
+                // The lot must match a line on warehouse, item, project number and batch. All
+                // matching lines count, since SetMainTableQty spreads the lot over them; the last
+                // one is highlighted.
                 for (int i = 0; i < dataList.size(); i++) {
                     ItemLotData item2 = dataList.get(i);
                     if (item2.getFromWHCode().equals(item.getWHCode()) && item2.getInvCode().equals(item.getInvCode())
@@ -413,7 +419,6 @@ public class INVTransOutActivity extends AppCompatActivity {
                         selectRowIndex = i;
                         HelpUtil.ChangeRowBackgroundColor(smartTable, selectRowIndex);
                         isExist = true;
-                        break;
                     }
                 }
                 if (!isExist) {
@@ -425,9 +430,9 @@ public class INVTransOutActivity extends AppCompatActivity {
                 // This key has no separators. SetMainTableQty rebuilds it from InvCode +
                 // FromWHCode + OrderNo + Batch and compares it to find the lines to book.
                 InvCode = item.getInvCode() + item.getWHCode() + item.getOrderNo() + item.getBatch();
-                // Suggests the smaller of the lot quantity and what is left on the plan. With Plan
-                // 100, Has 30, Current 20 and Lot 80, 100 < 130, so 50 is suggested; with Lot 40,
-                // 40 is suggested.
+                // Suggests the smaller of the lot quantity and what is left on the lines' plan. With
+                // Plan 100, Has 30, Current 20 and Lot 80, 100 < 130, so 50 is suggested; with Lot
+                // 40, 40 is suggested.
                 if (PlanQty < (CurrentQty + HasQty + LotQty)) {
                     ErrorMsg = "" + (PlanQty - CurrentQty - HasQty);
                 } else {
@@ -543,7 +548,7 @@ public class INVTransOutActivity extends AppCompatActivity {
         dataDetailList = tempList;
     }
 
-    private void WareHouseTransOut() {
+    private synchronized void WareHouseTransOut() {
         String PORowList = "", POQtyList = "";
         for (ItemLotData item : dataList) {
             if (Double.parseDouble(item.getCurrentQty()) > 0.0) {
@@ -642,9 +647,9 @@ public class INVTransOutActivity extends AppCompatActivity {
     private long[] mHits = new long[2];
     /**
      * Created on the UI thread, so every case runs there and may touch views. Codes: 0 lines
-     * loaded, 1 bad transfer number, 2 quantity over limit, 3 barcode error, 4 lot accepted, 5
-     * quantity recorded, 6 posted, 11 fill outQty from ErrorMsg, 12 refocus the barcode field, 99
-     * exception text.
+     * loaded (in m.obj), 1 bad transfer number, 2 quantity over limit, 3 barcode error, 4 lot
+     * accepted, 5 quantity recorded, 6 posted, 11 fill outQty from ErrorMsg, 12 refocus the
+     * barcode field, 99 exception text.
      */
     private final Handler handler = new Handler() {
         @Override
@@ -655,7 +660,7 @@ public class INVTransOutActivity extends AppCompatActivity {
                     // Earlier scans are dropped whenever a transfer number loads again.
                     dataList.clear();
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) m.obj);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "源头单据扫描成功!");
                     break;
