@@ -162,9 +162,11 @@ public class ICSCheckInActivityTest {
 
     @Test
     public void aSheetCoversItsOwnWarehouseAndARecordSheetLeavesStockAlone() {
-        // 删除 on a fresh screen only blanks it, and the table still draws.
+        // 删除 on a fresh screen only blanks it, and the table still draws and takes a tap on its blank
+        // row (a fresh table shows its title and letter lines above the header).
         Screens.step(tvMsg, () -> activity.findViewById(R.id.btn_del).performClick(), Color.BLUE, "");
         table.draw(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+        Screens.tapRow(table, 2);
         enter(checkNo, "PD9", Color.RED, "盘点单号不存在!");
         enter(checkNo, "PD2", Color.BLUE, "盘点单号扫描成功!");
         enter(barCode, "L1", Color.RED, "条码不存在");

@@ -127,4 +127,14 @@ public class OtherINActivityTest {
         assertEquals(List.of("A1/WH1/N1/5.0"), shownRows());
         assertEquals(0, service.getStore().table("otherIns").size());
     }
+
+    @Test
+    public void aLotWhoseDetailsCannotBeReadLeavesTheListAlone() {
+        scan(stack, "A1", Color.BLUE, "库位条码扫描成功!");
+        scan(barCode, "N1", Color.BLUE, "物料条码扫描成功!");
+        ((RadioButton) activity.findViewById(R.id.rbOut)).setChecked(true);
+        // N4 passes the check, but the service cannot give its details: its quantity is unreadable
+        scan(barCode, "N4", Color.RED, "For input string: \"x\"");
+        assertEquals(List.of("A1/WH1/N1/5.0"), shownRows());
+    }
 }

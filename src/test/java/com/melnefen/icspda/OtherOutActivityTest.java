@@ -32,7 +32,7 @@ import webservice.Store;
 public class OtherOutActivityTest {
     private PdaService service;
     private EditText transferNo, barCode, outQty;
-    private Button btnConfirm, btnOk;
+    private Button btnConfirm, btnDel, btnOk;
     private RadioButton rbIn, rbOut;
     private TextView tvMsg;
     private SmartTable<?> table;
@@ -45,6 +45,7 @@ public class OtherOutActivityTest {
         barCode = activity.findViewById(R.id.et_barcode);
         outQty = activity.findViewById(R.id.et_outQty);
         btnConfirm = activity.findViewById(R.id.btn_confirm);
+        btnDel = activity.findViewById(R.id.btn_del);
         btnOk = activity.findViewById(R.id.btn_ok);
         rbIn = activity.findViewById(R.id.rbIn);
         rbOut = activity.findViewById(R.id.rbOut);
@@ -58,8 +59,11 @@ public class OtherOutActivityTest {
     }
 
     private void scanDocument() {
-        transferNo.setText("QT1");
-        Screens.waitForMessage(tvMsg, Color.BLUE, "源头单据扫描成功!");
+        scanDocument("QT1");
+    }
+
+    private void scanDocument(String docNo) {
+        Screens.step(tvMsg, () -> transferNo.setText(docNo), Color.BLUE, "源头单据扫描成功!");
     }
 
     /** Scans a lot, checks the offered quantity and confirms it. */
@@ -138,5 +142,32 @@ public class OtherOutActivityTest {
         assertEquals(30, Store.qty(line(), "HasQty"), 0);
         assertEquals(50, stock("L1"), 0);
         assertEquals(0, stock("L2"), 0);
+    }
+
+    @Test
+    public void removingRowOneKeepsTheLotsOfRowEleven() {
+        scanDocument("QT2");
+        // L1's 20 fill row 1 and row 11 of the same item
+        scanAndConfirm("L1", "20.0");
+        Screens.tapRow(table, 0);
+        Screens.step(tvMsg, btnDel::performClick, Color.BLUE, "物料编码:M1,移除成功!");
+
+        btnOk.performClick();
+        Screens.waitForMessage(tvMsg, Color.BLUE, "出库成功!");
+        assertEquals(40, stock("L1"), 0);
+    }
+
+    @Test
+    public void aLotThatFirstInFirstOutForbidsIsNotTaken() {
+        scanDocument("QT2");
+        barCode.setText("L4");
+        Screens.waitUntil("FIFO notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // once the document is scanned again, no quantity has been offered for L4
+        scanDocument("QT2");
+        assertEquals("", outQty.getText().toString());
+
+        scanAndConfirm("L3", "5.0");
     }
 }

@@ -53,7 +53,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
     private String ErrorMsg = "";
     private ApplicationModel applicationModel;
     private TableData<OpTransferData> tableData;
-    private List<Column> columns;
+    private List<Column> columns = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +205,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
      * the barcode field. Any other code posts message 1. A null or empty reply posts nothing.
      * Network or JSON exceptions post message 99 with their text.
      */
-    public void CheckCheckNo() {
+    public synchronized void CheckCheckNo() {
         Map<String, String> properties = new HashMap<>();
         properties.put("CheckNo", checkNo.getText().toString());
         properties.put("WorkPointCode", "01");
@@ -233,7 +233,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
      * A reply of exactly "[{}]" posts message 2; any other reply (the carton's lots) goes to
      * GetLotData. A null reply throws inside the try and posts 99.
      */
-    private void CheckCartonNoForCheck() {
+    private synchronized void CheckCartonNoForCheck() {
         Map<String, String> properties = new HashMap<>();
         properties.put("CheckNo", checkNo.getText().toString().trim());
         properties.put("BarCode", barCode.getText().toString().trim());
@@ -257,7 +257,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
     /**
      * Same handling as the carton lookup: "[{}]" posts message 2 and exceptions post 99.
      */
-    private void CheckPalletNoForCheck() {
+    private synchronized void CheckPalletNoForCheck() {
         Map<String, String> properties = new HashMap<>();
         properties.put("CheckNo", checkNo.getText().toString().trim());
         properties.put("BarCode", barCode.getText().toString().trim());
@@ -281,7 +281,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
     /**
      * Like the carton and pallet lookups, any reply other than "[{}]" is parsed into rows.
      */
-    private void CheckLotNoForCheck() {
+    private synchronized void CheckLotNoForCheck() {
         Map<String, String> properties = new HashMap<>();
         properties.put("CheckNo", checkNo.getText().toString().trim());
         properties.put("BarCode", barCode.getText().toString().trim());
@@ -346,8 +346,8 @@ public class ICSCheckInActivity extends AppCompatActivity {
 
     /**
      * Builds the column list and a new TableData over dataList. The second Column argument names
-     * the OpTransferData field that the column shows. columns must exist before the confirm button
-     * or clear() reuse it.
+     * the OpTransferData field that the column shows. The confirm button and clear() reuse columns,
+     * which is an empty list until the first lot is listed.
      */
     public void gridBarCode() {
         HelpUtil.InitSmartTable(smartTable, getApplicationContext());
@@ -398,7 +398,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
      * "A1,B2" and "5.0,3.0". A row whose CheckQty is not numeric makes parseDouble throw, which
      * posts message 99 and sends nothing.
      */
-    private void CheckIn() {
+    private synchronized void CheckIn() {
         try {
             String barCodeList = "";
             String barCodeQtyList = "";

@@ -29,6 +29,7 @@ import com.melnefen.icspda.util.HelpUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -202,7 +203,7 @@ public class OtherINActivity extends AppCompatActivity {
     /**
      * 验证库位条码是否有效
      */
-    private void CheckStackCode(){
+    private synchronized void CheckStackCode(){
         Map<String, String> params = new HashMap<>();
         params.put("StackCode", stackCode.getText().toString());
         params.put("WorkPointCode", "01");
@@ -237,7 +238,7 @@ public class OtherINActivity extends AppCompatActivity {
     /**
      * 物料条码校验
      */
-    private void CheckLotNoForOtherIN() {
+    private synchronized void CheckLotNoForOtherIN() {
         Map<String, String> params = new HashMap<>();
         params.put("TransferNO", "");  //入库单号为空
         params.put("BarCode", barCode.getText().toString());
@@ -280,7 +281,7 @@ public class OtherINActivity extends AppCompatActivity {
     /**
      *获取物料明细
      */
-    private void GetLotDataForOtherIN() {
+    private synchronized void GetLotDataForOtherIN() {
         Map<String, String> params = new HashMap<>();
         params.put("BarCode", barCode.getText().toString());
         params.put("WorkPoint", "01");
@@ -293,6 +294,8 @@ public class OtherINActivity extends AppCompatActivity {
 
             lotDetails = gson.fromJson(result, listType);
         } catch (Exception ex){
+            // A failed call or an unreadable reply leaves no reply, so gridBarCode stops.
+            result = "";
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
         }
@@ -300,12 +303,13 @@ public class OtherINActivity extends AppCompatActivity {
 
     private void gridBarCode() {
         GetLotDataForOtherIN();
+        if(result == null || result.length() == 0){ return; }
         try {
-            boolean isExists = false;
             // A lot already in the list is removed in the out mode and left in place in the in
             // mode. A new lot is added only in the in mode, and only when its lot number is
             // non-empty.
             for(LotDetail m : lotDetails){
+                boolean isExists = false;
                 //判断物料条码是否已扫描，如果已扫描且当前操作为出库，则从表格中移除
                 for(int i = otherInDataList.size() - 1; i >= 0; i--){
                     // This match ignores case, unlike the match used by the delete button.
@@ -372,8 +376,7 @@ public class OtherINActivity extends AppCompatActivity {
                 }
             });
 
-            smartTable.setTableData(tableData);
-
+            // Message 4 gives the table its new data on the main thread.
             handler.sendEmptyMessage(4);
         } catch (Exception ex){
             ErrorMsg = ex.getMessage();
@@ -384,7 +387,7 @@ public class OtherINActivity extends AppCompatActivity {
     /**
      * 前端执行其它入库提交业务
      */
-    private void OtherIn() {
+    private synchronized void OtherIn() {
         // Builds two parallel comma lists that pair the i-th bar code with the i-th stack code.
         // For example, lots A and B on stacks S1 and S2 give "A,B" and "S1,S2".
         String barCodeList = "", binCodeList = "";
@@ -458,6 +461,7 @@ public class OtherINActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
                 case 4:
+                    smartTable.setTableData(tableData);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "物料条码扫描成功!");
                     break;
@@ -473,8 +477,8 @@ public class OtherINActivity extends AppCompatActivity {
         barCode.setText("");
         stackCode.requestFocus();
         otherInDataList.clear();
-        // After clearing, the table gets one row whose fields are all empty strings, so the list
-        // size is 1 rather than 0.
+        // After clearing, the table shows one row whose fields are all empty strings; the row is kept
+        // out of the list, so the list size is 0.
         OtherInData otherInData = new OtherInData();
         otherInData.setStorageCode("");
         otherInData.setStackCode("");
@@ -484,9 +488,8 @@ public class OtherINActivity extends AppCompatActivity {
         otherInData.setInvStd("");
         otherInData.setLotQty("");
         otherInData.setInvUom("");
-        otherInDataList.add(otherInData);
 
-        tableData = new TableData<>("其他入库", otherInDataList, columns);
+        tableData = new TableData<>("其他入库", Collections.singletonList(otherInData), columns);
         smartTable.setTableData(tableData);
     }
 }

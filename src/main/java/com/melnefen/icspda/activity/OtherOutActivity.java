@@ -217,8 +217,8 @@ public class OtherOutActivity extends AppCompatActivity
                     {
                         ItemLotDetailData detailData1 = detailIterator.next();
                         // The records of the deleted row are removed. They are matched by item
-                        // code and by a row number that ends with the selected one.
-                        if(detailData1.getInvCode().equals(selectRowInvCode)&&detailData1.getVouchRow().endsWith(selectRowVouchNo)) {
+                        // code and by the selected row number.
+                        if(detailData1.getInvCode().equals(selectRowInvCode)&&detailData1.getVouchRow().equals(selectRowVouchNo)) {
                             detailIterator.remove();
                         }
                     }
@@ -255,7 +255,7 @@ public class OtherOutActivity extends AppCompatActivity
         });
     }
 
-    private void CheckCodeForOtherOut()//验证出库单
+    private synchronized void CheckCodeForOtherOut()//验证出库单
     {
         Map<String, String> map = new HashMap<String, String>();
         map.put("TransferNO",transferNo.getText().toString());
@@ -264,10 +264,10 @@ public class OtherOutActivity extends AppCompatActivity
         try {
             result="";
             result=WebServiceUtil.GetWSReturnInfo("CheckCodeForOtherOut", map);
-            // "[{}]" is the reply with no source document. Anything else is kept in result, and
-            // the UI thread parses it in gridBarCode through message 0.
+            // "[{}]" is the reply with no source document. Anything else travels in message 0,
+            // and the UI thread parses it in gridBarCode.
             if (!result.equals("[{}]")) {
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, result).sendToTarget();
             } else {
                 ErrorMsg ="源头单据不存在!";
                 handler.sendEmptyMessage(1);
@@ -275,7 +275,7 @@ public class OtherOutActivity extends AppCompatActivity
         } catch (Exception ex) {
             // This one server message is shown in fixed text, and every other exception shows its
             // own message.
-            if(ex.getMessage().contains("该移库单已完成杂发，请勿重复操作！"))
+            if(String.valueOf(ex.getMessage()).contains("该移库单已完成杂发，请勿重复操作！"))
             {
                 ErrorMsg="该移库单已完成杂发，请勿重复操作！";
             }
@@ -285,7 +285,7 @@ public class OtherOutActivity extends AppCompatActivity
             handler.sendEmptyMessage(99);
         }
     }
-    private void CheckLotNoForOtherOut()//验证条码是否可以出库
+    private synchronized void CheckLotNoForOtherOut()//验证条码是否可以出库
     {
         Map<String, String> map = new HashMap<String, String>();
         map.put("TransferNO",transferNo.getText().toString());
@@ -304,10 +304,11 @@ public class OtherOutActivity extends AppCompatActivity
                 ErrorMsg=applicationModel.getMsg();
                 handler.sendEmptyMessage(3);
             } else {
-                // GetLotData runs after CanOut whatever CanOut answers. Messages 92 and 93 only
-                // show dialogs on the UI thread.
-                CanOut();
-                GetLotData();
+                // GetLotData runs only when CanOut lets the lot go out. Messages 92 and 93 show
+                // dialogs on the UI thread.
+                if (CanOut()) {
+                    GetLotData();
+                }
             }
         } catch (Exception ex) {
             ErrorMsg=ex.getMessage();
@@ -315,10 +316,9 @@ public class OtherOutActivity extends AppCompatActivity
         }
     }
     //成功获取源头单据数据
-    private void gridBarCode() {
+    private void gridBarCode(String result) {
         Gson gson = new Gson();
-        // result still holds the reply of CheckCodeForOtherOut, which was stored before message 0
-        // was sent.
+        // result is the reply of CheckCodeForOtherOut that message 0 carried.
         dataList = gson.fromJson(result, new TypeToken<ArrayList<ItemLotData>>() {}.getType());
         //初始表格样式
         HelpUtil.InitSmartTable(smartTable,getApplicationContext());
@@ -388,15 +388,15 @@ public class OtherOutActivity extends AppCompatActivity
     }
 
     //先进先出校验
-    private void CanOut() {
+    private boolean CanOut() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("LotNO",barCode.getText().toString());
         map.put("workPoint", "01");
         try {
             String str=WebServiceUtil.GetWSReturnInfo("CanOut", map);
             // "2" means an older batch exists and the user is asked to confirm. "3" means
-            // first-in-first-out is enforced and a dialog tells the user to scan the oldest batch.
-            // Any other reply shows nothing.
+            // first-in-first-out is enforced and a dialog tells the user to scan the oldest batch;
+            // the lot is then not taken, as on a failed call. Any other reply shows nothing.
             if(str.equals("2"))
             {
                 handler.sendEmptyMessage(92);//不是最早入库的批次，询问是否继续出库
@@ -404,11 +404,14 @@ public class OtherOutActivity extends AppCompatActivity
             if(str.equals("3"))
             {
                 handler.sendEmptyMessage(93);//该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!
+                return false;
             }
         } catch (Exception ex) {
             ErrorMsg=ex.getMessage();
             handler.sendEmptyMessage(99);
+            return false;
         }
+        return true;
     }
     /**
      * This runs on a worker thread. The scan-in path fills the quantity field, and the scan-out
@@ -518,7 +521,7 @@ public class OtherOutActivity extends AppCompatActivity
             barCode.requestFocus();
         }
     }
-    private void GetLotDataForOtherOut()//根据条码获取该条码的信息
+    private synchronized void GetLotDataForOtherOut()//根据条码获取该条码的信息
     {
         Map<String, String> map = new HashMap<String, String>();
         map.put("BarCode", barCode.getText().toString());
@@ -613,7 +616,7 @@ public class OtherOutActivity extends AppCompatActivity
         }
         dataList=items;
     }
-    private void OtherOut() {
+    private synchronized void OtherOut() {
         // The lists below are comma-joined and in step. The n-th entry of each list belongs to the
         // same row or barcode. For example, rows 1 and 3 with quantities 5 and 2 give "1,3" and
         // "5,2".
@@ -741,7 +744,7 @@ public class OtherOutActivity extends AppCompatActivity
                 case 0://成功获取源头单据数据
                     dataList.clear();
                     dataDetailList.clear();
-                    gridBarCode();
+                    gridBarCode((String) msg.obj);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.BLUE,"源头单据扫描成功!");
                     break;

@@ -67,7 +67,7 @@ public class ZsSearchActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable eb) {
                 // Only non-empty text starts a lookup, so clearing the field sends nothing. Every
-                // non-empty edit starts its own request thread.
+                // non-empty edit starts its own request thread; the lookups run one at a time.
                 if (eb.toString().length() > 0) {
                     new Thread(new Runnable() {
                         @Override
@@ -84,7 +84,7 @@ public class ZsSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Message 0 means the lookup succeeded. Message 99 shows ErrorMsg in red.
+     * Message 0 means the lookup succeeded and shows its rows. Message 99 shows ErrorMsg in red.
      */
     private Handler handler = new Handler() {
         @Override
@@ -92,6 +92,9 @@ public class ZsSearchActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    //显示追溯查询结果
+                    HelpUtil.InitSmartTable(smartTable, ZsSearchActivity.this);
+                    smartTable.setData(zsSearchData);
                     barCode.requestFocus();
                     // Selecting all means the next scan replaces the old code instead of being
                     // appended to it.
@@ -111,7 +114,7 @@ public class ZsSearchActivity extends AppCompatActivity {
      * Queries with the current barcode and the fixed workPoint "01", and parses the reply as a
      * JSON array of ZSSearchData.
      */
-    private void GetSearchData() {
+    private synchronized void GetSearchData() {
 
         Map<String, String> properties = new HashMap<>();
 
@@ -124,10 +127,6 @@ public class ZsSearchActivity extends AppCompatActivity {
             Gson gson = new Gson();
             zsSearchData = gson.fromJson(result, new TypeToken<ArrayList<ZSSearchData>>() {
             }.getType());
-
-            //显示追溯查询结果
-            HelpUtil.InitSmartTable(smartTable, ZsSearchActivity.this);
-            smartTable.setData(zsSearchData);
 
             handler.sendEmptyMessage(0);
         } catch (Exception e) {
