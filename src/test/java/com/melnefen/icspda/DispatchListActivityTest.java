@@ -175,8 +175,10 @@ public class DispatchListActivityTest {
         AlertDialog fifo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!", shadowOf(fifo).getMessage().toString());
         fifo.dismiss();
+        assertFalse(activity.findViewById(R.id.btn_confirm).isEnabled());
         Screens.step(tvMsg, () -> barCode.setText("LX"), Color.RED, "条码不存在!");
         assertEquals("", outQty.getText().toString());
+        assertFalse(activity.findViewById(R.id.btn_confirm).isEnabled());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -81,16 +79,6 @@ public class INVOutActivityTest {
     private JsonObject line(String vouchCode, int row) {
         return service.getStore().find("requisitions", "VouchCode", vouchCode)
                 .getAsJsonArray("Lines").get(row).getAsJsonObject();
-    }
-
-    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
-    private static void waitForQueued(int count) throws InterruptedException {
-        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
-        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + count + " queued messages");
-            }
-        }
     }
 
     @Test
@@ -164,9 +152,9 @@ public class INVOutActivityTest {
         // The lot is scanned before the screen has shown the requisition's rows.
         shadowOf(Looper.getMainLooper()).idle();
         transNo.setText("LL1");
-        waitForQueued(1);
+        Screens.waitForQueued(1);
         barCode.setText("L1");
-        waitForQueued(2);
+        Screens.waitForQueued(2);
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertEquals("1", Screens.cell(table, 0, "序号"));
         assertEquals("5.0", outQty.getText().toString());

@@ -1,10 +1,8 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.Handler;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -93,13 +89,10 @@ public class INVTransActivityTest {
 
     @Test
     public void aBinAnsweredWhileTheOrderWaitsLeavesTheOrderItsOwnLines() throws Exception {
-        Field field = INVTransActivity.class.getDeclaredField("handler");
-        field.setAccessible(true);
-        Handler handler = (Handler) field.get(activity);
         ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T1");
-        waitForPost(handler, 0);
+        Screens.waitForPost(activity, 0);
         ((EditText) activity.findViewById(R.id.et_toBin)).setText("B1");
-        waitForPost(handler, 2);
+        Screens.waitForPost(activity, 2);
         enter(R.id.et_toBin, "B1", Color.BLUE, "调拨数量记录成功!");
         enter(R.id.et_barCode, "L1", Color.BLUE, "调拨数量记录成功!");
     }
@@ -113,14 +106,5 @@ public class INVTransActivityTest {
         ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T9");
         Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
         enter(R.id.et_transferNo, "T1", Color.BLUE, "源头单据扫描成功!");
-    }
-
-    /** Waits until a worker has posted the message, leaving the main thread's messages unhandled. */
-    private static void waitForPost(Handler handler, int what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!handler.hasMessages(what)) {
-            assertTrue("timed out waiting for message " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

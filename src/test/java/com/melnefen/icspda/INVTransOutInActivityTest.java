@@ -1,11 +1,9 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Handler;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import webservice.PdaService;
@@ -57,18 +54,6 @@ public class INVTransOutInActivityTest {
 
     private void press(int button, int color, String expected) {
         Screens.step(tvMsg, () -> activity.findViewById(button).performClick(), color, expected);
-    }
-
-    /** Waits until a worker has posted the message, leaving the main thread's messages unhandled. */
-    private void waitForPost(int what) throws Exception {
-        Field field = activity.getClass().getDeclaredField("handler");
-        field.setAccessible(true);
-        Handler handler = (Handler) field.get(activity);
-        long end = System.currentTimeMillis() + 10000;
-        while (!handler.hasMessages(what)) {
-            assertTrue("timed out waiting for message " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private void addOrder(String json) {
@@ -160,9 +145,9 @@ public class INVTransOutInActivityTest {
         // the lot's reply comes while the order's lines wait to be shown
         open(INVTransOutActivity.class);
         ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T2");
-        waitForPost(0);
+        Screens.waitForPost(activity, 0);
         ((EditText) activity.findViewById(R.id.et_barcode)).setText("L3");
-        waitForPost(3);
+        Screens.waitForPost(activity, 3);
         Screens.waitForMessage(tvMsg, Color.RED, "条码对应的物料/仓库/项目号/批次与源头单据不符!");
         enter(R.id.et_barcode, "L3", Color.BLUE, "条码扫描成功!");
         assertEquals("40.0", ((EditText) activity.findViewById(R.id.et_outQty)).getText().toString());
@@ -173,9 +158,9 @@ public class INVTransOutInActivityTest {
         // the bin's reply comes while the order's lines wait to be shown
         open(INVTransInActivity.class);
         ((EditText) activity.findViewById(R.id.et_transferNo)).setText("T2");
-        waitForPost(0);
+        Screens.waitForPost(activity, 0);
         ((EditText) activity.findViewById(R.id.et_toBin)).setText("B1");
-        waitForPost(2);
+        Screens.waitForPost(activity, 2);
         Screens.waitForMessage(tvMsg, Color.RED, "目标库位与源头单据不符，请确认后重新扫描!");
         enter(R.id.et_toBin, "B1", Color.BLUE, "调拨数量记录成功!");
     }

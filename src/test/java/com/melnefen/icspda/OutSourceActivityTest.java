@@ -1,7 +1,6 @@
 package com.melnefen.icspda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -81,16 +79,6 @@ public class OutSourceActivityTest {
         return Store.qty(line, "HasQuantity");
     }
 
-    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
-    private static void waitForQueued(int count) throws InterruptedException {
-        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
-        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + count + " queued messages");
-            }
-        }
-    }
-
     @Test
     public void twoLotsOnOneRowAreIssuedToTheSubcontractor() {
         scan(transNo, "WW1", Color.BLUE, "源头单据扫描成功!");
@@ -142,9 +130,9 @@ public class OutSourceActivityTest {
         // The lot is scanned before the screen has shown the order's rows.
         shadowOf(Looper.getMainLooper()).idle();
         transNo.setText("WW1");
-        waitForQueued(1);
+        Screens.waitForQueued(1);
         barCode.setText("K1");
-        waitForQueued(2);
+        Screens.waitForQueued(2);
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertEquals("1", Screens.cell(table, 0, "序号"));
         assertEquals("4.0", outQty.getText().toString());

@@ -3,6 +3,7 @@ package com.melnefen.icspda;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -12,7 +13,10 @@ import com.bin.david.form.data.column.Column;
 import com.bin.david.form.data.table.TableData;
 import com.melnefen.icspda.net.WebServiceUtil;
 
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -51,6 +55,28 @@ public final class Screens {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
+    public static void waitForQueued(int count) throws InterruptedException {
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + count + " queued messages");
+            }
+        }
+    }
+
+    /** Waits until a worker has posted the message to the screen's handler, leaving the main thread's messages unhandled. */
+    public static void waitForPost(Object screen, int what) throws Exception {
+        Field field = screen.getClass().getDeclaredField("handler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(screen);
+        for (long end = System.currentTimeMillis() + 10000; !handler.hasMessages(what); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for message " + what);
             }
         }
     }

@@ -278,6 +278,10 @@ public class DispatchListActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
                 case 3:
+                    // A refused or failed barcode (3, 93, 99) locks manual entry again, since the
+                    // barcode field keeps its focus and its focus listener does not run.
+                    outQty.setEnabled(false);
+                    btnConfirm.setEnabled(false);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
@@ -301,8 +305,12 @@ public class DispatchListActivity extends AppCompatActivity {
                     break;
                 case 93: // MessageBoxForOk
                     MessageBoxOK("该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!");
+                    outQty.setEnabled(false);
+                    btnConfirm.setEnabled(false);
                     break;
                 case 99:
+                    outQty.setEnabled(false);
+                    btnConfirm.setEnabled(false);
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
             }

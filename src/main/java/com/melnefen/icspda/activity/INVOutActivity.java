@@ -854,7 +854,12 @@ public class INVOutActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, "退货数量记录成功!");
                     break;
                 case 7:
-                    GetLotData((String) msg.obj);
+                    // A lot reply that cannot be read shows its error in red.
+                    try {
+                        GetLotData((String) msg.obj);
+                    } catch (Exception e) {
+                        HelpUtil.SetMsg(tvMsg, Color.RED, e.getMessage());
+                    }
                     break;
                 case 11:
                     outQty.setText((String) msg.obj);

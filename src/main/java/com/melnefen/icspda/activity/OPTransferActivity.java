@@ -493,7 +493,12 @@ public class OPTransferActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.BLUE, ErrorMsg);
                     break;
                 case 6:
-                    GetLotData((String) msg.obj);
+                    // A lot reply that cannot be read shows its error in red.
+                    try {
+                        GetLotData((String) msg.obj);
+                    } catch (Exception ex) {
+                        HelpUtil.SetMsg(tvMsg, Color.RED, ex.getMessage());
+                    }
                     break;
                 case 99:
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);

@@ -126,7 +126,12 @@ public class OutSourceActivity extends AppCompatActivity {
                     break;
 
                 case 7:
-                    GetLotData((String) msg.obj);
+                    // A lot reply that cannot be read shows its error in red.
+                    try {
+                        GetLotData((String) msg.obj);
+                    } catch (Exception e) {
+                        HelpUtil.SetMsg(tvMsg, Color.RED, e.getMessage());
+                    }
                     break;
 
                 case 11:
