@@ -32,6 +32,7 @@ import webservice.Store;
 @RunWith(RobolectricTestRunner.class)
 public class INVOutActivityTest {
     private PdaService service;
+    private INVOutActivity activity;
     private EditText transNo;
     private EditText barCode;
     private EditText outQty;
@@ -45,7 +46,7 @@ public class INVOutActivityTest {
     @Before
     public void setUp() throws Exception {
         service = Screens.startService("INVOut");
-        INVOutActivity activity = Robolectric.buildActivity(INVOutActivity.class).setup().get();
+        activity = Robolectric.buildActivity(INVOutActivity.class).setup().get();
         transNo = activity.findViewById(R.id.et_transferNo);
         barCode = activity.findViewById(R.id.et_barcode);
         outQty = activity.findViewById(R.id.et_outQty);
@@ -148,13 +149,13 @@ public class INVOutActivityTest {
     }
 
     @Test
-    public void aLotScannedWhileTheRequisitionLoadsIsReadAgainstIt() throws InterruptedException {
+    public void aLotScannedWhileTheRequisitionLoadsIsReadAgainstIt() throws Exception {
         // The lot is scanned before the screen has shown the requisition's rows.
         shadowOf(Looper.getMainLooper()).idle();
         transNo.setText("LL1");
-        Screens.waitForQueued(1);
+        Screens.waitForPost(activity, 0);
         barCode.setText("L1");
-        Screens.waitForQueued(2);
+        Screens.waitForPost(activity, 7);
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertEquals("1", Screens.cell(table, 0, "序号"));
         assertEquals("5.0", outQty.getText().toString());

@@ -29,6 +29,7 @@ import webservice.Store;
 @RunWith(RobolectricTestRunner.class)
 public class OutSourceActivityTest {
     private PdaService service;
+    private OutSourceActivity activity;
     private EditText transNo;
     private EditText barCode;
     private EditText outQty;
@@ -42,7 +43,7 @@ public class OutSourceActivityTest {
     @Before
     public void setUp() throws Exception {
         service = Screens.startService("OutSource");
-        OutSourceActivity activity = Robolectric.buildActivity(OutSourceActivity.class).setup().get();
+        activity = Robolectric.buildActivity(OutSourceActivity.class).setup().get();
         transNo = activity.findViewById(R.id.et_transferNo);
         barCode = activity.findViewById(R.id.et_barcode);
         outQty = activity.findViewById(R.id.et_outQty);
@@ -126,13 +127,13 @@ public class OutSourceActivityTest {
     }
 
     @Test
-    public void aLotScannedWhileTheOrderLoadsIsReadAgainstIt() throws InterruptedException {
+    public void aLotScannedWhileTheOrderLoadsIsReadAgainstIt() throws Exception {
         // The lot is scanned before the screen has shown the order's rows.
         shadowOf(Looper.getMainLooper()).idle();
         transNo.setText("WW1");
-        Screens.waitForQueued(1);
+        Screens.waitForPost(activity, 0);
         barCode.setText("K1");
-        Screens.waitForQueued(2);
+        Screens.waitForPost(activity, 7);
         Screens.waitForMessage(tvMsg, Color.BLUE, "条码扫描成功!");
         assertEquals("1", Screens.cell(table, 0, "序号"));
         assertEquals("4.0", outQty.getText().toString());

@@ -13,8 +13,6 @@ import com.bin.david.form.data.column.Column;
 import com.bin.david.form.data.table.TableData;
 import com.melnefen.icspda.net.WebServiceUtil;
 
-import org.robolectric.shadows.ShadowPausedMessageQueue;
-
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -55,16 +53,6 @@ public final class Screens {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Waits, without handling them, until the screen's worker threads have queued this many messages. */
-    public static void waitForQueued(int count) throws InterruptedException {
-        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
-        for (long end = System.currentTimeMillis() + 10000; queue.internalGetSize() < count; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + count + " queued messages");
             }
         }
     }

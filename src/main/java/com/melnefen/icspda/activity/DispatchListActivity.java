@@ -252,14 +252,20 @@ public class DispatchListActivity extends AppCompatActivity {
      * Created on the main thread, so handleMessage runs there. Worker threads set ErrorMsg first
      * and then send a code. 0 means the order loaded. 1, 2 and 3 show ErrorMsg and focus the
      * order, quantity or barcode field. 4 means the scan was accepted, and 6 means submitted and
-     * reset. 11 puts ErrorMsg into the quantity field. 92 and 93 are the FIFO dialogs, and 99 only
-     * shows ErrorMsg.
+     * reset. 11 puts ErrorMsg into the quantity field. 92 and 93 are the FIFO dialogs, and 99
+     * shows ErrorMsg; 3, 93 and 99 also lock manual entry.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
+            // A refused or failed barcode (3, 93, 99) locks manual entry again, since the barcode
+            // field keeps its focus and its focus listener does not run.
+            if (msg.what == 3 || msg.what == 93 || msg.what == 99) {
+                outQty.setEnabled(false);
+                btnConfirm.setEnabled(false);
+            }
             switch (msg.what) {
                 case 0:
                     // The CheckSOCode reply comes with the message.
@@ -278,10 +284,6 @@ public class DispatchListActivity extends AppCompatActivity {
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
                 case 3:
-                    // A refused or failed barcode (3, 93, 99) locks manual entry again, since the
-                    // barcode field keeps its focus and its focus listener does not run.
-                    outQty.setEnabled(false);
-                    btnConfirm.setEnabled(false);
                     barCode.requestFocus();
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
@@ -305,12 +307,8 @@ public class DispatchListActivity extends AppCompatActivity {
                     break;
                 case 93: // MessageBoxForOk
                     MessageBoxOK("该批次不是最早入库的批次,且做了先进先出的限制,请扫描最早的批次!");
-                    outQty.setEnabled(false);
-                    btnConfirm.setEnabled(false);
                     break;
                 case 99:
-                    outQty.setEnabled(false);
-                    btnConfirm.setEnabled(false);
                     HelpUtil.SetMsg(tvMsg, Color.RED, ErrorMsg);
                     break;
             }
