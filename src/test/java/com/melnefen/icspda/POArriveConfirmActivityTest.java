@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.POArriveConfirmActivity;
+import com.melnefen.icspda.net.WebServiceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -119,5 +123,19 @@ public class POArriveConfirmActivityTest {
         JsonArray lines = service.getStore().find("asns", "ASNNo", "ASN1").getAsJsonArray("Lines");
         assertEquals(18.0, Store.qty(lines.get(0).getAsJsonObject(), "ReceiveQty"), 0);
         assertEquals(100.0, Store.qty(lines.get(1).getAsJsonObject(), "ReceiveQty"), 0);
+    }
+
+    @Test
+    public void aNoteWhoseLinesCannotBeReadLoadsNothing() throws Exception {
+        // the note passes its check, but the service answers its lines with nothing
+        HttpServer server = Screens.answer(Map.of("CheckASNNo", "{\"Code\":\"0\"}"));
+        tvMsg.setText("");
+        scan("ASN1");
+        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+        server.stop(0);
+        WebServiceUtil.WSDL_URL = service.getUrl();
+        scan("ASN1");
+        Screens.waitForMessage(tvMsg, Color.BLUE, "单据扫描成功!");
+        assertEquals(3, spInvCode.getCount());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bin.david.form.core.SmartTable;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.POStockINActivity;
+import com.melnefen.icspda.net.WebServiceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -127,5 +131,19 @@ public class POStockINActivityTest {
         Screens.waitForMessage(tvMsg, Color.RED, "条码已入库:L8");
         assertEquals("received", Store.str(service.getStore().lot("L7"), "State"));
         assertEquals(0, service.getStore().table("stockIns").size());
+    }
+
+    @Test
+    public void aLotWhoseRowsCannotBeReadIsNotListed() throws Exception {
+        // the lot passes its check, but the service answers its rows with nothing
+        HttpServer server = Screens.answer(Map.of("CheckLotNoForStockIn", "{\"Code\":\"0\"}"));
+        tvMsg.setText("");
+        barCode.setText("L7");
+        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+        server.stop(0);
+        WebServiceUtil.WSDL_URL = service.getUrl();
+        scanBin("A1");
+        scanLot("L8");
+        assertEquals(1, table.getTableData().getT().size());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bin.david.form.core.SmartTable;
 import com.google.gson.JsonArray;
 import com.melnefen.icspda.activity.POStockReturnActivity;
+import com.melnefen.icspda.net.WebServiceUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import webservice.PdaService;
 import webservice.Store;
@@ -130,5 +134,18 @@ public class POStockReturnActivityTest {
         scan(pocode, "R1", Color.BLUE, "源头单据扫描成功!");
         scan(barCode, "NOPE", Color.RED, "条码不存在!");
         scan(barCode, "L3", Color.RED, "条码对应的物料/项目号/批次/仓库与退货单不符!");
+    }
+
+    @Test
+    public void anOrderWhoseRowsCannotBeReadLoadsNothing() throws Exception {
+        // the order passes its checks, but the service answers its rows with nothing
+        HttpServer server = Screens.answer(Map.of("CheckPOCode", "{\"Code\":\"0\"}", "isexsistForPOStockReturn", "0"));
+        tvMsg.setText("");
+        pocode.setText("R1");
+        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+        server.stop(0);
+        WebServiceUtil.WSDL_URL = service.getUrl();
+        scan(pocode, "R1", Color.BLUE, "源头单据扫描成功!");
+        assertEquals(2, table.getTableData().getT().size());
     }
 }

@@ -12,11 +12,17 @@ import com.bin.david.form.core.SmartTable;
 import com.bin.david.form.data.column.Column;
 import com.bin.david.form.data.table.TableData;
 import com.melnefen.icspda.net.WebServiceUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import webservice.PdaService;
@@ -36,6 +42,28 @@ public final class Screens {
             WebServiceUtil.WSDL_URL = service.getUrl();
             return service;
         }
+    }
+
+    /**
+     * Points the app at a server that answers each web method named in replies with its text, and
+     * any other with a response that holds no result, which the app reads as "void".
+     */
+    public static HttpServer answer(Map<String, String> replies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(PdaService.PATH, exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String result = replies.entrySet().stream().filter(each -> request.contains("<" + each.getKey() + " "))
+                    .map(each -> "<Result>" + each.getValue() + "</Result>").findFirst().orElse("");
+            byte[] reply = ("<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><Response>"
+                    + result + "</Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        WebServiceUtil.WSDL_URL = "http://127.0.0.1:" + server.getAddress().getPort() + PdaService.PATH;
+        return server;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -191,7 +191,8 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                         return true;
                     }
                     // poData is fetched before message 0 is posted, so gridBarCode reads the new
-                    // rows. If getAsnData fails, it leaves result empty and no message 0 follows.
+                    // rows. If getAsnData fails or cannot read the reply, it leaves result empty and
+                    // no message 0 follows.
                     getAsnData();
                     if(result == null || result.length() == 0){ return false; }
                     handler.sendEmptyMessage(0);
@@ -218,6 +219,7 @@ public class POArriveConfirmActivity extends AppCompatActivity {
                 }.getType());
             }
         } catch (Exception ex) {
+            result = "";
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
         }

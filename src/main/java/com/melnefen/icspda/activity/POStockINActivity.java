@@ -238,8 +238,8 @@ public class POStockINActivity extends AppCompatActivity {
                         }
                     }
                     // In outbound mode, or when nothing matched, lot data is fetched and message 3
-                    // follows, carrying the rows fetched. If GetLotDataForPO fails, it leaves
-                    // result empty and no message 3 comes.
+                    // follows, carrying the rows fetched. If GetLotDataForPO fails or cannot read
+                    // the reply, it leaves result empty and no message 3 comes.
                     if (!isInData) {
                         GetLotDataForPO();
                         if(result == null || result.length() == 0){ return; }
@@ -267,6 +267,7 @@ public class POStockINActivity extends AppCompatActivity {
                 }.getType());
             }
         } catch (Exception ex) {
+            result = "";
             ErrorMsg = ex.getMessage();
             handler.sendEmptyMessage(99);
         }

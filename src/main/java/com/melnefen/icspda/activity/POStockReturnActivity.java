@@ -363,7 +363,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                     GetPOReturnData();
                     // GetPOReturnData runs on this same worker thread before message 0 is sent.
                     // This ensures poData is filled when the handler calls gridBarCode. A failed
-                    // fetch leaves result empty, and then no message 0 is sent.
+                    // fetch or an unreadable reply leaves result empty, and then no message 0 is sent.
                     if(result == null || result.length() == 0){ return; }
                     handler.sendEmptyMessage(0);
                 }
@@ -390,6 +390,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                 poData = g.fromJson(result, PoStockReturnData[].class);
             }
         } catch (Exception e) {
+            result = "";
             ErrorMsg = e.getMessage();
             handler.sendEmptyMessage(99);
         }
