@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.POArriveConfirmActivity;
-import com.melnefen.icspda.net.WebServiceUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,12 +126,7 @@ public class POArriveConfirmActivityTest {
     @Test
     public void aNoteWhoseLinesCannotBeReadLoadsNothing() throws Exception {
         // the note passes its check, but the service answers its lines with nothing
-        HttpServer server = Screens.answer(Map.of("CheckASNNo", "{\"Code\":\"0\"}"));
-        tvMsg.setText("");
-        scan("ASN1");
-        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
-        server.stop(0);
-        WebServiceUtil.WSDL_URL = service.getUrl();
+        Screens.failWith(service, Map.of("CheckASNNo", "{\"Code\":\"0\"}"), tvMsg, () -> scan("ASN1"));
         scan("ASN1");
         Screens.waitForMessage(tvMsg, Color.BLUE, "单据扫描成功!");
         assertEquals(3, spInvCode.getCount());

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.bin.david.form.core.SmartTable;
 import com.google.gson.JsonObject;
 import com.melnefen.icspda.activity.POStockINActivity;
-import com.melnefen.icspda.net.WebServiceUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,12 +134,7 @@ public class POStockINActivityTest {
     @Test
     public void aLotWhoseRowsCannotBeReadIsNotListed() throws Exception {
         // the lot passes its check, but the service answers its rows with nothing
-        HttpServer server = Screens.answer(Map.of("CheckLotNoForStockIn", "{\"Code\":\"0\"}"));
-        tvMsg.setText("");
-        barCode.setText("L7");
-        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
-        server.stop(0);
-        WebServiceUtil.WSDL_URL = service.getUrl();
+        Screens.failWith(service, Map.of("CheckLotNoForStockIn", "{\"Code\":\"0\"}"), tvMsg, () -> barCode.setText("L7"));
         scanBin("A1");
         scanLot("L8");
         assertEquals(1, table.getTableData().getT().size());

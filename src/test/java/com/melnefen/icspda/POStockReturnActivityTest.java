@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.bin.david.form.core.SmartTable;
 import com.google.gson.JsonArray;
 import com.melnefen.icspda.activity.POStockReturnActivity;
-import com.melnefen.icspda.net.WebServiceUtil;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,12 +137,7 @@ public class POStockReturnActivityTest {
     @Test
     public void anOrderWhoseRowsCannotBeReadLoadsNothing() throws Exception {
         // the order passes its checks, but the service answers its rows with nothing
-        HttpServer server = Screens.answer(Map.of("CheckPOCode", "{\"Code\":\"0\"}", "isexsistForPOStockReturn", "0"));
-        tvMsg.setText("");
-        pocode.setText("R1");
-        Screens.waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
-        server.stop(0);
-        WebServiceUtil.WSDL_URL = service.getUrl();
+        Screens.failWith(service, Map.of("CheckPOCode", "{\"Code\":\"0\"}", "isexsistForPOStockReturn", "0"), tvMsg, () -> pocode.setText("R1"));
         scan(pocode, "R1", Color.BLUE, "源头单据扫描成功!");
         assertEquals(2, table.getTableData().getT().size());
     }

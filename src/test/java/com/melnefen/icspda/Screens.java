@@ -3,6 +3,7 @@ package com.melnefen.icspda;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -45,10 +46,12 @@ public final class Screens {
     }
 
     /**
-     * Points the app at a server that answers each web method named in replies with its text, and
-     * any other with a response that holds no result, which the app reads as "void".
+     * Does the step against a server that answers each web method named in replies with its text, and
+     * any other with a response that holds no result, which the app reads as "void". Waits until the
+     * screen shows a failure in red, then points the app back at the stand-in.
      */
-    public static HttpServer answer(Map<String, String> replies) throws IOException {
+    public static void failWith(PdaService service, Map<String, String> replies, TextView tvMsg, Runnable action)
+            throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PdaService.PATH, exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -63,7 +66,14 @@ public final class Screens {
         });
         server.start();
         WebServiceUtil.WSDL_URL = "http://127.0.0.1:" + server.getAddress().getPort() + PdaService.PATH;
-        return server;
+        try {
+            tvMsg.setText("");
+            action.run();
+            waitUntil("the failure", () -> tvMsg.length() > 0 && tvMsg.getCurrentTextColor() == Color.RED);
+        } finally {
+            server.stop(0);
+            WebServiceUtil.WSDL_URL = service.getUrl();
+        }
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
