@@ -90,16 +90,16 @@ public class DispatchListActivity extends AppCompatActivity {
 
     private void bindView() {
         setTitle("销售发货");
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
-        smartTable = (SmartTable) findViewById(R.id.table);
-        transNo = (EditText) findViewById(R.id.et_transferNo);
-        barCode = (EditText) findViewById(R.id.et_barcode);
-        outQty = (EditText) findViewById(R.id.et_outQty);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        btnDel = (Button) findViewById(R.id.btn_del);
-        btnOk = (Button) findViewById(R.id.btn_ok);
-        rbIn = (RadioButton) findViewById(R.id.rbIn);
-        rbOut = (RadioButton) findViewById(R.id.rbOut);
+        tvMsg = findViewById(R.id.tv_msg);
+        smartTable = findViewById(R.id.table);
+        transNo = findViewById(R.id.et_transferNo);
+        barCode = findViewById(R.id.et_barcode);
+        outQty = findViewById(R.id.et_outQty);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        btnDel = findViewById(R.id.btn_del);
+        btnOk = findViewById(R.id.btn_ok);
+        rbIn = findViewById(R.id.rbIn);
+        rbOut = findViewById(R.id.rbOut);
 
         HelpUtil.disableShowSoftInput(transNo);
         HelpUtil.disableShowSoftInput(barCode);
@@ -394,7 +394,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }
 
         View view = View.inflate(DispatchListActivity.this, R.layout.detialinfo, null);
-        smartDetailTable = (SmartTable) view.findViewById(R.id.detailTable);
+        smartDetailTable = view.findViewById(R.id.detailTable);
         smartDetailTable.getConfig().setShowTableTitle(false);
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);

@@ -81,16 +81,16 @@ public class INVTransOutActivity extends AppCompatActivity {
 
     private void bindView() {
         setTitle("两步调出");
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
-        smartTable = (SmartTable) findViewById(R.id.table);
-        transferNo = (EditText) findViewById(R.id.et_transferNo);
-        barCode = (EditText) findViewById(R.id.et_barcode);
-        outQty = (EditText) findViewById(R.id.et_outQty);
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        btnDel = (Button) findViewById(R.id.btn_del);
-        btnOk = (Button) findViewById(R.id.btn_ok);
-        rbIn = (RadioButton) findViewById(R.id.rbIn);
-        rbOut = (RadioButton) findViewById(R.id.rbOut);
+        tvMsg = findViewById(R.id.tv_msg);
+        smartTable = findViewById(R.id.table);
+        transferNo = findViewById(R.id.et_transferNo);
+        barCode = findViewById(R.id.et_barcode);
+        outQty = findViewById(R.id.et_outQty);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        btnDel = findViewById(R.id.btn_del);
+        btnOk = findViewById(R.id.btn_ok);
+        rbIn = findViewById(R.id.rbIn);
+        rbOut = findViewById(R.id.rbOut);
         HelpUtil.disableShowSoftInput(transferNo);
         HelpUtil.disableShowSoftInput(barCode);
 
@@ -353,7 +353,7 @@ public class INVTransOutActivity extends AppCompatActivity {
             }
         }
         View contextView = View.inflate(this, R.layout.detialinfo, null);
-        smartDetailTable = (SmartTable) contextView.findViewById(R.id.detailTable);
+        smartDetailTable = contextView.findViewById(R.id.detailTable);
         smartDetailTable.getConfig().setShowTableTitle(false);
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);

@@ -370,7 +370,7 @@ public class OPTransferActivity extends AppCompatActivity {
                 dataDetailList.add(dData);
         }
         View mView = View.inflate(this, R.layout.detialinfo, null);
-        smartDetailTable = (SmartTable) mView.findViewById(R.id.detailTable);
+        smartDetailTable = mView.findViewById(R.id.detailTable);
         smartDetailTable.getConfig().setShowTableTitle(false);
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);

@@ -68,17 +68,17 @@ public class OtherOutActivity extends AppCompatActivity
     private void bindView()
     {
         this.setTitle("其他出库");
-        tvMsg = (TextView)findViewById(R.id.tv_msg);
-        smartTable = (SmartTable)findViewById(R.id.table);
-        transferNo = (EditText)findViewById(R.id.et_transferNo);
-        barCode = (EditText)findViewById(R.id.et_barcode);
-        outQty = (EditText)findViewById(R.id.et_outQty);
-        btnConfirm = (Button)findViewById(R.id.btn_confirm);
-        btnDel = (Button)findViewById(R.id.btn_del);
-        btnOk = (Button)findViewById(R.id.btn_ok);
+        tvMsg = findViewById(R.id.tv_msg);
+        smartTable = findViewById(R.id.table);
+        transferNo = findViewById(R.id.et_transferNo);
+        barCode = findViewById(R.id.et_barcode);
+        outQty = findViewById(R.id.et_outQty);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        btnDel = findViewById(R.id.btn_del);
+        btnOk = findViewById(R.id.btn_ok);
 
-        rbIn = (RadioButton)findViewById(R.id.rbIn);
-        rbOut = (RadioButton)findViewById(R.id.rbOut);
+        rbIn = findViewById(R.id.rbIn);
+        rbOut = findViewById(R.id.rbOut);
 
         //禁用软键盘
         HelpUtil.disableShowSoftInput(transferNo);

@@ -169,16 +169,16 @@ public class OutSourceActivity extends AppCompatActivity {
     //绑定视图
     private void bindView(){
         setTitle("委外发料");
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
-        smartTable = (SmartTable) findViewById(R.id.table);
-        transNo=(EditText)findViewById(R.id.et_transferNo);
-        barCode=(EditText)findViewById(R.id.et_barcode);
-        outQty=(EditText)findViewById(R.id.et_outQty);
-        btnConfirm=(Button)findViewById(R.id.btn_confirm);
-        btnDel=(Button)findViewById(R.id.btn_del);
-        btnOk=(Button)findViewById(R.id.btn_ok);
-        rbIn=(RadioButton)findViewById(R.id.rbIn);
-        rbOut=(RadioButton)findViewById(R.id.rbOut);
+        tvMsg = findViewById(R.id.tv_msg);
+        smartTable = findViewById(R.id.table);
+        transNo=findViewById(R.id.et_transferNo);
+        barCode=findViewById(R.id.et_barcode);
+        outQty=findViewById(R.id.et_outQty);
+        btnConfirm=findViewById(R.id.btn_confirm);
+        btnDel=findViewById(R.id.btn_del);
+        btnOk=findViewById(R.id.btn_ok);
+        rbIn=findViewById(R.id.rbIn);
+        rbOut=findViewById(R.id.rbOut);
         //禁用系统键盘
         HelpUtil.disableShowSoftInput(transNo);
         HelpUtil.disableShowSoftInput(barCode);
@@ -472,7 +472,7 @@ public class OutSourceActivity extends AppCompatActivity {
             }
         }
         View view= View.inflate(OutSourceActivity.this,R.layout.detialinfo,null);
-        smartDetailTable=(SmartTable)view.findViewById(R.id.detailTable);
+        smartDetailTable=view.findViewById(R.id.detailTable);
         smartDetailTable.getConfig().setShowTableTitle(false);
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);

@@ -59,14 +59,14 @@ public class POArriveConfirmActivity extends AppCompatActivity {
     private void bindView() {
         setTitle("到货确认");
 
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
-        asnNo = (EditText) findViewById(R.id.et_asnno);
-        spInvCode = (Spinner) findViewById(R.id.sp_invcode);
-        qty = (EditText) findViewById(R.id.et_qty);
-        smartTable = (SmartTable) findViewById(R.id.table);
+        tvMsg = findViewById(R.id.tv_msg);
+        asnNo = findViewById(R.id.et_asnno);
+        spInvCode = findViewById(R.id.sp_invcode);
+        qty = findViewById(R.id.et_qty);
+        smartTable = findViewById(R.id.table);
 
-        btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
+        btnConfirm = findViewById(R.id.btn_confirm);
+        btnSubmit = findViewById(R.id.btn_submit);
 
         HelpUtil.disableShowSoftInput(asnNo);   //禁用系统键盘，只能使用外部扫描仪
         asnNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -67,14 +67,14 @@ public class POStockINActivity extends AppCompatActivity {
     private void bindView() {
         setTitle("采购上架");
 
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
-        smartTable = (SmartTable) findViewById(R.id.table);
-        stackNo = (EditText) findViewById(R.id.et_stackno);
-        barCode = (EditText) findViewById(R.id.et_barcode);
-        btnDel = (Button) findViewById(R.id.btn_del);
-        btnOk = (Button) findViewById(R.id.btn_ok);
-        rbIn = (RadioButton) findViewById(R.id.rbIn);
-        rbOut = (RadioButton) findViewById(R.id.rbOut);
+        tvMsg = findViewById(R.id.tv_msg);
+        smartTable = findViewById(R.id.table);
+        stackNo = findViewById(R.id.et_stackno);
+        barCode = findViewById(R.id.et_barcode);
+        btnDel = findViewById(R.id.btn_del);
+        btnOk = findViewById(R.id.btn_ok);
+        rbIn = findViewById(R.id.rbIn);
+        rbOut = findViewById(R.id.rbOut);
 
 
         HelpUtil.disableShowSoftInput(stackNo);   //禁用系统键盘，只能使用外部扫描仪
