@@ -400,11 +400,11 @@ public class DispatchListActivity extends AppCompatActivity {
         smartDetailTable.getConfig().setShowYSequence(false);
         smartDetailTable.getConfig().setFixedTitle(true);
         smartDetailTable.setData(smartList);
-        BaseDialog dialoghasList = new BaseDialog.Builder(this)
+        BaseDialog dialog = new BaseDialog.Builder(this)
                 .setFillWidth(true)
                 .setContentView(view)
                 .create();
-        dialoghasList.show();
+        dialog.show();
     }
 
     private boolean GetSumForSOCarton() {
@@ -650,7 +650,7 @@ public class DispatchListActivity extends AppCompatActivity {
         }.getType());
 
         if (rbIn.isChecked()) { // 入库
-            boolean bool = false ;
+            boolean isFound = false ;
             for (LotDetail lotdetail : lotDetails) {
                 if (TextUtils.isEmpty(lotdetail.getLotNo())) {
                     continue; // 没找到箱对应的明细
@@ -660,11 +660,11 @@ public class DispatchListActivity extends AppCompatActivity {
                     if (dispatchListData.getINVCode().equals(lotdetail.getInvCode())
                             && dispatchListData.getWHCode().equals(lotdetail.getWHCode())
                             && dispatchListData.getORDERNO().equals(lotdetail.getOrderNo()) ) {
-                        bool = true;
+                        isFound = true;
                     }
                 }
 
-                if (bool) {
+                if (isFound) {
                     LotQty = lotdetail.getLotQty();
                     InvCode = lotdetail.getInvCode();
                     VenderLotNo = lotdetail.getVenderLotNo();
@@ -717,7 +717,7 @@ public class DispatchListActivity extends AppCompatActivity {
         Double SLotQty = 0.0;
 
         if (rbIn.isChecked()) { // 入库
-            boolean bool = false ;
+            boolean isFound = false ;
             for (LotDetail lotdetail : lotDetails) {
                 if (TextUtils.isEmpty(lotdetail.getLotNo())) { // 没找到箱对应的明细
                     continue;
@@ -728,11 +728,11 @@ public class DispatchListActivity extends AppCompatActivity {
                     if (dispatchListData.getINVCode().equals(lotdetail.getInvCode())
                             && dispatchListData.getWHCode().equals(lotdetail.getWHCode())
                             && dispatchListData.getORDERNO().equals(lotdetail.getOrderNo()) ) {
-                        bool = true;
+                        isFound = true;
                         break;
                     }
                 }
-                if (!bool) {
+                if (!isFound) {
                     ErrorMsg = "条码对应仓库或物料或项目号与源头单据不符!";
                     handler.sendEmptyMessage(3);
                     return;
@@ -863,11 +863,11 @@ public class DispatchListActivity extends AppCompatActivity {
             Double sumQuantity = 0.0;
             Double sumHasQuantity = 0.0;
             sumCurrentQty = 0.0;
-            for (DispatchListData dataList : dataList) {
-                if (InvCode.equals(dataList.getINVCode())) {
-                    sumQuantity += Double.parseDouble(dataList.getQuantity());
-                    sumCurrentQty += Double.parseDouble(dataList.getCurrentQty());
-                    sumHasQuantity += Double.parseDouble(dataList.getHasQuantity());
+            for (DispatchListData dispatchListData : dataList) {
+                if (InvCode.equals(dispatchListData.getINVCode())) {
+                    sumQuantity += Double.parseDouble(dispatchListData.getQuantity());
+                    sumCurrentQty += Double.parseDouble(dispatchListData.getCurrentQty());
+                    sumHasQuantity += Double.parseDouble(dispatchListData.getHasQuantity());
                 }
             }
             // Checks the material's planned total against what is shipped, what is recorded this
@@ -899,28 +899,27 @@ public class DispatchListActivity extends AppCompatActivity {
         Double sumCurrentQty = dCurrentQty; // 待分配到各行的数量
 
         for (int i = 0; i < dataList.size(); i++) {
-            DispatchListData dataList = this.dataList.get(i);
-            String krInvCode = dataList.getINVCode();
-            String krVenderLotNo = dataList.getBatch();
-            quantity = Double.parseDouble(dataList.getQuantity());
-            hasQuantity = Double.parseDouble(dataList.getHasQuantity());
-            currentQty = Double.parseDouble(dataList.getCurrentQty());
+            DispatchListData dispatchListData = dataList.get(i);
+            String vInvCode = dispatchListData.getINVCode();
+            quantity = Double.parseDouble(dispatchListData.getQuantity());
+            hasQuantity = Double.parseDouble(dispatchListData.getHasQuantity());
+            currentQty = Double.parseDouble(dispatchListData.getCurrentQty());
 
-            if (krInvCode.equals(InvCode)) {
+            if (vInvCode.equals(InvCode)) {
                 // The remaining amount exceeds this row's open amount, so the row is filled
                 // completely and the rest carries to the next matching row. Rows with nothing open
                 // are passed over.
                 if (sumCurrentQty > (quantity - hasQuantity - currentQty) && quantity - hasQuantity - currentQty != 0
                         && sumCurrentQty != 0) {
                     sumCurrentQty = sumCurrentQty - (quantity - hasQuantity - currentQty);
-                    dataList.setCurrentQty("" + (currentQty + (quantity - hasQuantity - currentQty)));
+                    dispatchListData.setCurrentQty("" + (currentQty + (quantity - hasQuantity - currentQty)));
 
                     DispatchListDetailData detailInfo = new DispatchListDetailData();
                     detailInfo.setLotNO(LotCode);
-                    detailInfo.setINVCODE(dataList.getINVCode());
-                    detailInfo.setINVNAME(dataList.getINVName());
+                    detailInfo.setINVCODE(dispatchListData.getINVCode());
+                    detailInfo.setINVNAME(dispatchListData.getINVName());
                     detailInfo.setLotQty(LotQty.toString());
-                    detailInfo.setVouchRow(dataList.getVouchRow());
+                    detailInfo.setVouchRow(dispatchListData.getVouchRow());
                     detailInfo.setCurrentQty("" + (quantity - hasQuantity - currentQty));
                     detailInfo.setTransferNO(transNo.getText().toString().trim());
                     detailInfo.setOrderNO(OrderNo);
@@ -928,14 +927,14 @@ public class DispatchListActivity extends AppCompatActivity {
                     dataDetailList.add(detailInfo);
                 } else if (sumCurrentQty <= (quantity - hasQuantity) && sumCurrentQty != 0
                         && quantity - hasQuantity - currentQty != 0) {
-                    dataList.setCurrentQty("" + (currentQty + sumCurrentQty));
+                    dispatchListData.setCurrentQty("" + (currentQty + sumCurrentQty));
 
                     DispatchListDetailData detailInfo = new DispatchListDetailData();
                     detailInfo.setLotNO(LotCode);
-                    detailInfo.setINVCODE(dataList.getINVCode());
-                    detailInfo.setINVNAME(dataList.getINVName());
+                    detailInfo.setINVCODE(dispatchListData.getINVCode());
+                    detailInfo.setINVNAME(dispatchListData.getINVName());
                     detailInfo.setLotQty(LotQty.toString());
-                    detailInfo.setVouchRow(dataList.getVouchRow());
+                    detailInfo.setVouchRow(dispatchListData.getVouchRow());
                     detailInfo.setCurrentQty("" + sumCurrentQty);
                     detailInfo.setTransferNO(transNo.getText().toString().trim());
                     detailInfo.setOrderNO(OrderNo);
@@ -989,37 +988,37 @@ public class DispatchListActivity extends AppCompatActivity {
      */
     private synchronized void DispatchOut() {
         Double currentQty;
-        String tenVouchRow = "";
-        String tenCurrentQty = "";
-        for (DispatchListData dataList : dataList) {
-            currentQty = Double.parseDouble(dataList.getCurrentQty());
+        String poRowList = "";
+        String poQtyList = "";
+        for (DispatchListData dispatchListData : dataList) {
+            currentQty = Double.parseDouble(dispatchListData.getCurrentQty());
             if (currentQty > 0) {
-                if (tenVouchRow.equals("")) {
-                    tenVouchRow += dataList.getVouchRow();
-                    tenCurrentQty += currentQty ;
+                if (poRowList.equals("")) {
+                    poRowList += dispatchListData.getVouchRow();
+                    poQtyList += currentQty ;
                 }
                 else {
-                    tenVouchRow += "," + dataList.getVouchRow();
-                    tenCurrentQty += "," + currentQty;
+                    poRowList += "," + dispatchListData.getVouchRow();
+                    poQtyList += "," + currentQty;
                 }
             }
         }
 
-        String tenDetailVouchRow = "";
-        String tenDetailLotNo = "";
-        String tenDetailCurrentQty = "";
-        for (DispatchListDetailData dataDetailList : dataDetailList) {
-            currentQty  = Double.parseDouble(dataDetailList.getCurrentQty());
+        String barCodeRowList = "";
+        String barCodeList = "";
+        String barCodeQtyList = "";
+        for (DispatchListDetailData dataDetail : dataDetailList) {
+            currentQty  = Double.parseDouble(dataDetail.getCurrentQty());
             if (currentQty > 0) {
-                if (tenDetailLotNo.equals("")) {
-                    tenDetailVouchRow += dataDetailList.getVouchRow();
-                    tenDetailLotNo += dataDetailList.getLotNO() ;
-                    tenDetailCurrentQty += currentQty;
+                if (barCodeList.equals("")) {
+                    barCodeRowList += dataDetail.getVouchRow();
+                    barCodeList += dataDetail.getLotNO() ;
+                    barCodeQtyList += currentQty;
                 }
                 else {
-                    tenDetailVouchRow += "," + dataDetailList.getVouchRow();
-                    tenDetailLotNo += "," + dataDetailList.getLotNO();
-                    tenDetailCurrentQty += "," + currentQty;
+                    barCodeRowList += "," + dataDetail.getVouchRow();
+                    barCodeList += "," + dataDetail.getLotNO();
+                    barCodeQtyList += "," + currentQty;
                 }
             }
             else {
@@ -1031,11 +1030,11 @@ public class DispatchListActivity extends AppCompatActivity {
 
         Map <String, String> ParaNameValue = new HashMap<String, String>();
         ParaNameValue.put("POCode", transNo.getText().toString().trim());
-        ParaNameValue.put("PORowList", tenVouchRow);
-        ParaNameValue.put("POQtyList", tenCurrentQty);
-        ParaNameValue.put("BarCodeRowList", tenDetailVouchRow);
-        ParaNameValue.put("BarCodeList", tenDetailLotNo);
-        ParaNameValue.put("BarCodeQtyList", tenDetailCurrentQty);
+        ParaNameValue.put("PORowList", poRowList);
+        ParaNameValue.put("POQtyList", poQtyList);
+        ParaNameValue.put("BarCodeRowList", barCodeRowList);
+        ParaNameValue.put("BarCodeList", barCodeList);
+        ParaNameValue.put("BarCodeQtyList", barCodeQtyList);
         ParaNameValue.put("userCode", "demo");
         ParaNameValue.put("userName", "开发者");
         ParaNameValue.put("workPoint", "01");
