@@ -628,23 +628,22 @@ public class INVTransActivity extends AppCompatActivity {
             }
 
             String barCodeRow = "";
-            // Inside this method, barCode is this local String and not the barcode field. The
-            // first-item test uses its emptiness.
-            String barCode = "";
+            // The first-item test uses the emptiness of barCodeList.
+            String barCodeList = "";
             String barCodeQty = "";
             String StockCode = "";
             for(ItemLotDetailData m:dataDetailList){
                 // Detail entries on TransferLine "0" or with no positive quantity are left out.
                 // The four lists stay aligned by position.
                 if(!m.getTransferLine().equals("0") && Double.parseDouble(m.getCurrentQty()) > 0){
-                    if (barCode.equals("")){
+                    if (barCodeList.equals("")){
                         barCodeRow = barCodeRow + m.getTransferLine();
-                        barCode = barCode + m.getLotNo();
+                        barCodeList = barCodeList + m.getLotNo();
                         barCodeQty = barCodeQty + Double.parseDouble(m.getCurrentQty());
                         StockCode = StockCode + m.getStockCode();
                     }else{
                         barCodeRow = barCodeRow + "," + m.getTransferLine();
-                        barCode = barCode + "," + m.getLotNo();
+                        barCodeList = barCodeList + "," + m.getLotNo();
                         barCodeQty = barCodeQty + "," + Double.parseDouble(m.getCurrentQty());
                         StockCode = StockCode + "," + m.getStockCode();
                     }
@@ -656,7 +655,7 @@ public class INVTransActivity extends AppCompatActivity {
             map.put("PORowList", poRow);
             map.put("POQtyList", poQty);
             map.put("BarCodeRowList", barCodeRow);
-            map.put("BarCodeList", barCode);
+            map.put("BarCodeList", barCodeList);
             map.put("BarCodeQtyList", barCodeQty);
             map.put("BinCodeList", StockCode);
             map.put("userCode", "demo");
@@ -705,7 +704,6 @@ public class INVTransActivity extends AppCompatActivity {
         m.setCurrentQty("");
         m.setPlanQty("");
         m.setHasQty("");
-        m.setCurrentQty("");
         m.setInvUom("");
         m.setOrderNo("");
         m.setBatch("");
@@ -719,7 +717,7 @@ public class INVTransActivity extends AppCompatActivity {
             super.handleMessage(msg);
             // Message codes: 0 loads the order, 1 is an order error, 2 a bin error, 3 a barcode
             // error, 5 a recorded scan, 6 a finished transfer and clears the screen, 99 an
-            // exception. Each code sets focus on the field the operator must rescan.
+            // exception. The other codes set focus on the field the operator must rescan.
             switch (msg.what){
                   //源单号校验
                 case 0:

@@ -430,14 +430,14 @@ public class INVTransInActivity extends AppCompatActivity {
                 Double pQty = 0.0;
                 Double cQty = 0.0;
                 Double hQty = 0.0;
-                boolean isCode = false;
+                boolean isExist = false;
                 //判断仓库及物料编码
                 for (int i = 0; i < dataList.size(); i++) {
                     ItemLotData data = dataList.get(i);
                     // A lot matches the order lines with the same source warehouse and item code.
                     // Their quantities add up, since SetMainTableQty spreads the lot over them.
                     if (data.getFromWHCode().equals(item.getWHCode()) && data.getInvCode().equals(item.getInvCode())) {
-                        isCode = true;
+                        isExist = true;
                         //计算物料已调数量
                         pQty += Double.parseDouble(data.getPlanQty());//计划数量
                         cQty += Double.parseDouble(data.getCurrentQty());//本次处理数量
@@ -449,7 +449,7 @@ public class INVTransInActivity extends AppCompatActivity {
                         HelpUtil.ChangeRowBackgroundColor(smartTable, selectRowIndex);
                     }
                 }
-                if (!isCode) {
+                if (!isExist) {
                     ErrorMsg = "条码对应仓库及物料与源头单据不符!";
                     handler.sendEmptyMessage(3);
                     return;
@@ -616,27 +616,27 @@ public class INVTransInActivity extends AppCompatActivity {
      * entry of its own. The list is replaced, not edited in place.
      */
     private void DetailSum() {
-        List<ItemLotDetailData> removeList = new ArrayList<ItemLotDetailData>();
+        List<ItemLotDetailData> tempList = new ArrayList<ItemLotDetailData>();
         for (ItemLotDetailData item : dataDetailList) {
-            if (removeList.size() > 0) {
+            if (tempList.size() > 0) {
                 //同物料同行号同条码的明细合并数量
                 boolean merged = false;
-                for (ItemLotDetailData rItem : removeList) {
-                    if (rItem.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) && rItem.getTransferLine().equals(item.getTransferLine())
-                            && rItem.getLotNo().equalsIgnoreCase(item.getLotNo())) {
-                        double qty = Double.parseDouble(rItem.getCurrentQty()) + Double.parseDouble(item.getCurrentQty());
-                        rItem.setCurrentQty("" + qty);
+                for (ItemLotDetailData item2 : tempList) {
+                    if (item2.getInvCode().toUpperCase().equals(item.getInvCode().toUpperCase()) && item2.getTransferLine().equals(item.getTransferLine())
+                            && item2.getLotNo().equalsIgnoreCase(item.getLotNo())) {
+                        double qty = Double.parseDouble(item2.getCurrentQty()) + Double.parseDouble(item.getCurrentQty());
+                        item2.setCurrentQty("" + qty);
                         merged = true;
                     }
                 }
                 if (!merged) {
-                    removeList.add(item);
+                    tempList.add(item);
                 }
             } else {
-                removeList.add(item);
+                tempList.add(item);
             }
         }
-        dataDetailList = removeList;
+        dataDetailList = tempList;
     }
 
     private synchronized void WareHouseTransIn() {
@@ -748,7 +748,6 @@ public class INVTransInActivity extends AppCompatActivity {
         itemLotData.setCurrentQty("");
         itemLotData.setPlanQty("");
         itemLotData.setHasQty("");
-        itemLotData.setCurrentQty("");
         itemLotData.setInvUom("");
         tableData = new TableData<>("两步调入", Collections.singletonList(itemLotData), columns);
         smartTable.setTableData(tableData);

@@ -320,7 +320,7 @@ public class INVTransOutActivity extends AppCompatActivity {
         tableData = new TableData<ItemLotData>("两步调出", dataList, columns);
         tableData.setOnRowClickListener(new TableData.OnRowClickListener<ItemLotData>() {
             @Override
-            public void onClick(com.bin.david.form.data.column.Column column, ItemLotData itemLotData, int col, int row) {
+            public void onClick(Column column, ItemLotData itemLotData, int col, int row) {
                 //点击时间左移一位，最新时间放在末尾，用于判断500毫秒内的两次点击
                 System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
                 mHits[mHits.length - 1] = SystemClock.uptimeMillis();
@@ -334,7 +334,7 @@ public class INVTransOutActivity extends AppCompatActivity {
                     smartTable.invalidate();
                     selectRowIndex = row;
                     selectRowInvCode = itemLotData.getInvCode();
-                    HelpUtil.SetMsg(tvMsg, Color.RED, "当前选中第" + row + "行," + "物料编码为:" + itemLotData.getInvCode());
+                    HelpUtil.SetMsg(tvMsg, Color.RED, "当前选中第" + row + "行,物料编码为:" + itemLotData.getInvCode());
                 }
             }
         });
@@ -479,11 +479,11 @@ public class INVTransOutActivity extends AppCompatActivity {
     private void SetMainTableQty() {
         for (int i = 0; i < dataList.size(); i++) {
             ItemLotData item = dataList.get(i);
-            String raw = item.getInvCode() + item.getFromWHCode() + item.getOrderNo() + item.getBatch();
+            String mKey = item.getInvCode() + item.getFromWHCode() + item.getOrderNo() + item.getBatch();
             Double PlanQty = Double.parseDouble(item.getPlanQty());
             Double HasQty = Double.parseDouble(item.getHasQty());
             Double CurrentQty = Double.parseDouble(item.getCurrentQty());
-            if (raw.equals(InvCode)) {
+            if (mKey.equals(InvCode)) {
                 // The lot exceeds what is left on this line. The line is filled up to its plan and
                 // the rest stays in LotQty for a later line with the same key. With Plan 100, Has
                 // 30, Current 20 and Lot 80, CurrentQty becomes 70, the detail gets 50, and LotQty
@@ -635,7 +635,6 @@ public class INVTransOutActivity extends AppCompatActivity {
         item.setCurrentQty("");
         item.setPlanQty("");
         item.setHasQty("");
-        item.setCurrentQty("");
         item.setInvUom("");
         item.setOrderNo("");
         item.setBatch("");
@@ -647,9 +646,9 @@ public class INVTransOutActivity extends AppCompatActivity {
     private long[] mHits = new long[2];
     /**
      * Created on the UI thread, so every case runs there and may touch views. Codes: 0 lines
-     * loaded (in m.obj), 1 bad transfer number, 2 quantity over limit, 3 barcode error, 4 lot
-     * accepted, 5 quantity recorded, 6 posted, 11 fill outQty from ErrorMsg, 12 refocus the
-     * barcode field, 99 exception text.
+     * loaded (in m.obj), 1 bad transfer number, 2 quantity unreadable or over limit, 3 barcode
+     * error, 4 lot accepted, 5 quantity recorded, 6 posted, 11 fill outQty from ErrorMsg, 12
+     * refocus the barcode field, 99 exception text.
      */
     private final Handler handler = new Handler() {
         @Override
