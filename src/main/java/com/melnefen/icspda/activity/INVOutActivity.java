@@ -233,8 +233,7 @@ public class INVOutActivity extends AppCompatActivity {
                     // 对明细根据物料编码序号相同的进行合并，增加扫描后的直观性
                     DetailSum();
                 }
-                // Posted after a recorded entry and also when neither mode check recorded
-                // anything.
+                // Posted after a recorded entry, and also in return mode, which records nothing.
                 handler.sendEmptyMessage(5);
             }
         });
@@ -418,15 +417,15 @@ public class INVOutActivity extends AppCompatActivity {
                 detailDataList.add(item);
             }
         }
-        View cFContextVl = View.inflate(this, R.layout.detialinfo, null);
-        smartDetailTable=cFContextVl.findViewById(R.id.detailTable);
+        View view = View.inflate(this, R.layout.detialinfo, null);
+        smartDetailTable=view.findViewById(R.id.detailTable);
         smartDetailTable.getConfig().setShowTableTitle(false);
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);
         smartDetailTable.getConfig().setFixedTitle(true);
         smartDetailTable.setData(detailDataList);
 
-        new BaseDialog.Builder(INVOutActivity.this).setFillWidth(true).setContentView(cFContextVl).create().show();
+        new BaseDialog.Builder(INVOutActivity.this).setFillWidth(true).setContentView(view).create().show();
     }
 
     /**
@@ -490,7 +489,7 @@ public class INVOutActivity extends AppCompatActivity {
      *
      */
     private void GetLotData(String result) {
-        int code = 0;
+        int isFound = 0;
         String rowNo = "";
         //明细中是否已经存入过当前条码
         boolean isScanned = false;
@@ -506,12 +505,11 @@ public class INVOutActivity extends AppCompatActivity {
                 }
                 //先找此物料的序号
                 for (int i = 0; i < dataList.size(); i++) {
-                    // Unlike the confirm lookup, this match is case-sensitive and includes the
-                    // warehouse.
+                    // Unlike the confirm lookup, this match is case-sensitive.
                     if (dataList.get(i).getINVCode().equals(item.getInvCode()) && dataList.get(i).getcBatch().equals(item.getBatch())
                             && dataList.get(i).getORDERNO().equals(item.getOrderNo()) && dataList.get(i).getWHCode().equals(item.getWHCode())) {
                         rowNo = dataList.get(i).getVouchRow();
-                        code = 1;
+                        isFound = 1;
                         break;
                     }
                 }
@@ -529,7 +527,7 @@ public class INVOutActivity extends AppCompatActivity {
 
                 }
                 //如果物料不存在，则报错
-                if (code == 0) {
+                if (isFound == 0) {
                     ErrorMsg = "条码对应物料/项目号/批次/仓库与生产工单不符!";
                     handler.sendEmptyMessage(3);
                     return;
@@ -573,15 +571,14 @@ public class INVOutActivity extends AppCompatActivity {
                 //可用数量
                 Double availableQty = PlanS - HasS - CurrentS;
                 //判定本次是否可以扫码
-                List<InvOutDetailData> invOutDetailData = dataDetailList;
                 // Holds whenever a detail exists, which is always true right after one was added
                 // above.
-                if (invOutDetailData != null && invOutDetailData.size() > 0) {
-                    Double aa = 0.0;
-                    for (InvOutDetailData d : invOutDetailData) {
+                if (dataDetailList != null && dataDetailList.size() > 0) {
+                    Double localsumCurrentQuantity = 0.0;
+                    for (InvOutDetailData d : dataDetailList) {
                         if (d.getLotNO().toUpperCase().equals(item.getLotNo().toUpperCase())) {
                             //实际
-                            aa += Double.parseDouble(d.getCurrentQty());
+                            localsumCurrentQuantity += Double.parseDouble(d.getCurrentQty());
                         }
                     }
                     // A lot with zero stock is rejected before any cap is computed.
@@ -594,7 +591,7 @@ public class INVOutActivity extends AppCompatActivity {
                     }
                     // Removes what this lot already assigned in earlier confirmations from its
                     // stock.
-                    item.setLotQty(item.getLotQty() - aa);
+                    item.setLotQty(item.getLotQty() - localsumCurrentQuantity);
                     // Takes the smaller of the remaining plan and the remaining lot. Example: plan
                     // 10, issued 4, current 1 gives 5 available; a lot of 8 gives LotQty 5.
                     LotQty = (availableQty > item.getLotQty()) ? item.getLotQty() : availableQty;
@@ -642,62 +639,61 @@ public class INVOutActivity extends AppCompatActivity {
     // 写主表的已发数量
     private void SetMainTableQty(Double qty, String invCode, String pNo, String batch, String whCode) {
         for (int i = 0; i < dataList.size(); i++) {
-            InvOutData invInData = dataList.get(i);
-            String vInvCode = invInData.getINVCode();
-            Double vQuantity = Double.parseDouble(invInData.getQuantity());
-            Double vHasQuantity = Double.parseDouble(invInData.getHasQuantity());
-            Double vCurrentQty = Double.parseDouble(invInData.getCurrentQty());
-            String vOrderNo = invInData.getORDERNO();
-            String vBatch = invInData.getcBatch();
-            String vWhCode = invInData.getWHCode();
+            InvOutData invOutData = dataList.get(i);
+            String vInvCode = invOutData.getINVCode();
+            Double vQuantity = Double.parseDouble(invOutData.getQuantity());
+            Double vHasQuantity = Double.parseDouble(invOutData.getHasQuantity());
+            Double vCurrentQty = Double.parseDouble(invOutData.getCurrentQty());
+            String vOrderNo = invOutData.getORDERNO();
+            String vBatch = invOutData.getcBatch();
+            String vWhCode = invOutData.getWHCode();
             //判断物料是否相同
             if ((vInvCode + vOrderNo + vBatch + vWhCode).equals(invCode + pNo + batch + whCode)) {
                 //对比此条码的数量，要是大于计划总数则一直填充至等于计划总数，回写本次发货数量
                 if (qty > (vQuantity - vHasQuantity - vCurrentQty) && vQuantity - vHasQuantity - vCurrentQty != 0 && qty != 0) {
 
                     //判断此物料时都是最后一行，是则全部填充，不是则填充至当前可发数量
-                    boolean istrue=true;
+                    boolean isLastRow=true;
                     //判断此物料行，是否此物料最后一行
                     for (int j=0;j<dataList.size();j++){
                        // A row is the last of its item when no later row has the same item code;
                        // order and batch are not compared.
                        if (dataList.get(j).getINVCode().equals(vInvCode)&& j>i){
-                           istrue=false;
+                           isLastRow=false;
                         }
                     }
                     InvOutDetailData invOutDetail = new InvOutDetailData();
-                    if (!istrue){
+                    if (!isLastRow){
                         //多余的数量给下行
                         qty=qty-(vQuantity - vHasQuantity - vCurrentQty);
                         // Fills this row exactly to its remaining quantity, so the carried qty
                         // stays positive.
-                        invInData.setCurrentQty(vCurrentQty + (vQuantity - vHasQuantity - vCurrentQty) + "");
+                        invOutData.setCurrentQty(vCurrentQty + (vQuantity - vHasQuantity - vCurrentQty) + "");
                         invOutDetail.setCurrentQty((vQuantity - vHasQuantity - vCurrentQty) + "");
                     }else{
                         //填充到计划数量
-                        invInData.setCurrentQty(vCurrentQty + qty + "");
+                        invOutData.setCurrentQty(vCurrentQty + qty + "");
                         invOutDetail.setCurrentQty(qty + "");
-                        invOutDetail.setTransferNO(transNo.getText().toString().trim());
                     }
 
                     invOutDetail.setLotNO(barCode.getText().toString().trim());
-                    invOutDetail.setINVCODE(invInData.getINVCode());
-                    invOutDetail.setINVNAME(invInData.getINVName());
+                    invOutDetail.setINVCODE(invOutData.getINVCode());
+                    invOutDetail.setINVNAME(invOutData.getINVName());
                     invOutDetail.setLotQty(LotQty.toString());
-                    invOutDetail.setVouchRow(invInData.getVouchRow());
+                    invOutDetail.setVouchRow(invOutData.getVouchRow());
                     invOutDetail.setTransferNO(transNo.getText().toString().trim());
                     invOutDetail.setVenderLotNO(batch);
                     dataDetailList.add(invOutDetail);
                     continue;
 
                 } else if (qty <= (vQuantity - vHasQuantity) && qty != 0 && vQuantity - vHasQuantity - vCurrentQty != 0) {
-                    invInData.setCurrentQty(vCurrentQty + qty + "");
+                    invOutData.setCurrentQty(vCurrentQty + qty + "");
                     InvOutDetailData invOutDetail = new InvOutDetailData();
                     invOutDetail.setLotNO(barCode.getText().toString().trim());
-                    invOutDetail.setINVCODE(invInData.getINVCode());
-                    invOutDetail.setINVNAME(invInData.getINVName());
+                    invOutDetail.setINVCODE(invOutData.getINVCode());
+                    invOutDetail.setINVNAME(invOutData.getINVName());
                     invOutDetail.setLotQty(LotQty.toString());
-                    invOutDetail.setVouchRow(invInData.getVouchRow());
+                    invOutDetail.setVouchRow(invOutData.getVouchRow());
                     invOutDetail.setTransferNO(transNo.getText().toString().trim());
                     invOutDetail.setCurrentQty(qty + "");
                     dataDetailList.add(invOutDetail);
@@ -749,8 +745,7 @@ public class INVOutActivity extends AppCompatActivity {
      *
      */
     private synchronized void MaterialOut() {
-        // Inside this method, barCode is the joined lot list and hides the EditText field.
-        String barCode = "", barCodeQty = "";
+        String barCodeList = "", barCodeQtyList = "";
         for (InvOutDetailData detailData : dataDetailList) {
             Double currentQty = Double.parseDouble(detailData.getCurrentQty());
             // Details whose VenderLotNO is "0" are left out of the submission.
@@ -758,12 +753,12 @@ public class INVOutActivity extends AppCompatActivity {
                 // Any submitted detail with quantity 0 or less stops the whole submission. Lots
                 // 3.0 and 2.5 produce "L1,L2" and "3.0,2.5" in matching order.
                 if (currentQty > 0) {
-                    if (barCode.equals("")) {
-                        barCode = barCode + detailData.getLotNO();
-                        barCodeQty = barCodeQty + currentQty;
+                    if (barCodeList.equals("")) {
+                        barCodeList = barCodeList + detailData.getLotNO();
+                        barCodeQtyList = barCodeQtyList + currentQty;
                     } else {
-                        barCode = barCode + "," + detailData.getLotNO();
-                        barCodeQty = barCodeQty + "," + currentQty;
+                        barCodeList = barCodeList + "," + detailData.getLotNO();
+                        barCodeQtyList = barCodeQtyList + "," + currentQty;
                     }
                 } else {
                     ErrorMsg = "本次提交数量为0，请确认后再提交";
@@ -776,8 +771,8 @@ public class INVOutActivity extends AppCompatActivity {
         param.put("POCode", transNo.getText().toString().trim());
         param.put("PoRowList", "");
         param.put("PoRowQtyList", "");
-        param.put("BarCodeList", barCode);
-        param.put("BarCodeQtyList", barCodeQty);
+        param.put("BarCodeList", barCodeList);
+        param.put("BarCodeQtyList", barCodeQtyList);
         param.put("userCode", "demo");
         param.put("userName", "开发者");
         param.put("workPoint", "01");

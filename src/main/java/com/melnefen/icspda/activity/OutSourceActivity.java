@@ -461,13 +461,13 @@ public class OutSourceActivity extends AppCompatActivity {
     }
 
     //双击展示对话框
-    private void showSMTableDialog(String value,String VouchRow){
+    private void showSMTableDialog(String invCode,String VouchRow){
         List<OutSourceDetailData> dFormList=new ArrayList<>();
         //遍历表体
         for(OutSourceDetailData dData:dataDetailList)
         {
             // The dialog lists only the detail entries for the tapped row number and item.
-            if(dData.getVouchRow().equals(VouchRow) && dData.getINVCODE().equals(value)){
+            if(dData.getVouchRow().equals(VouchRow) && dData.getINVCODE().equals(invCode)){
                 dFormList.add(dData);
             }
         }
@@ -523,7 +523,7 @@ public class OutSourceActivity extends AppCompatActivity {
             // "2" means an earlier batch exists and asks the user to confirm. "3" means an earlier
             // batch exists and the rule is enforced, so the user is told and the lot is not taken.
             if(flag.equals("2")){
-                handler.sendEmptyMessage(92);;
+                handler.sendEmptyMessage(92);
             }
             if(flag.equals("3")){
                 handler.sendEmptyMessage(93);
@@ -545,7 +545,7 @@ public class OutSourceActivity extends AppCompatActivity {
             //解析出库条码集合
             Gson gson = new Gson();
             lotDetails = gson.fromJson(result, LotDetail[].class);
-            int isExist=0;
+            int isFound=0;
             int isSameLotInDetail=0;
             String vouchRow="";
             //1.判断扫描条码的物料或/项目/批次是否在单据中
@@ -565,7 +565,7 @@ public class OutSourceActivity extends AppCompatActivity {
                             && data.getWHCode().equals(lotDetail.getWHCode()))
                     {
                         vouchRow=data.getVouchRow();
-                        isExist=1;
+                        isFound=1;
                         break;
                     }
                 }
@@ -586,7 +586,7 @@ public class OutSourceActivity extends AppCompatActivity {
                     }
                 }
 
-                if(isExist==0)
+                if(isFound==0)
                 {
                     ErrorMsg="条码对应的物料/项目号/批次/仓库与委外订单号不符!";
                     handler.sendEmptyMessage(3);
@@ -748,7 +748,7 @@ public class OutSourceActivity extends AppCompatActivity {
         for(int i=0;i<dataList.size();i++)
         {
             OutSourceData data=dataList.get(i);
-            String KEY = data.getINVCode();
+            String vInvCode = data.getINVCode();
             Double Mqty = Double.parseDouble(data.getQuantity());//计划数量
             Double Hqty = Double.parseDouble(data.getHasQuantity());//已发数量
             Double Cqty = Double.parseDouble(data.getCurrentQty());//本次数量
@@ -761,28 +761,27 @@ public class OutSourceActivity extends AppCompatActivity {
                 // The quantity is more than this row still needs.
                 if(LocalLotQty>(Mqty-Hqty-Cqty) && (Mqty - Hqty - Cqty)!=0 && LocalLotQty!=0)
                 {
-                    // XIndex ends at 0 when a later row of the same item exists. The row is then
-                    // filled to its plan and the rest carries on; otherwise this last row takes it
-                    // all.
-                    int XIndex=1;
+                    // isLastRow ends at 0 when a later row of the same item exists. The row is
+                    // then filled to its plan and the rest carries on; otherwise this last row takes
+                    // it all.
+                    int isLastRow=1;
                     for(int y=0;y<dataList.size();y++)
                     {
                         OutSourceData LocalData=dataList.get(y);
-                        if(LocalData.getINVCode().equals(KEY)){
+                        if(LocalData.getINVCode().equals(vInvCode)){
                             if(y>i){
-                                XIndex=0;
+                                isLastRow=0;
                             }
                         }
                     }
                     OutSourceDetailData nData=new OutSourceDetailData();
-                    if(XIndex==0){
+                    if(isLastRow==0){
                         LocalLotQty=LocalLotQty-(Mqty - Hqty - Cqty);
                         data.setCurrentQty((Cqty+(Mqty - Hqty - Cqty)) +"");
                         nData.setCurrentQty((Mqty - Hqty - Cqty)+"");
                     }else{
                         data.setCurrentQty((Cqty+LocalLotQty) +"");
                         nData.setCurrentQty(LocalLotQty+"");
-                        nData.setTransferNO(transNo.getText().toString().trim());
 
                     }
                     nData.setLotNO(barCode.getText().toString().trim());
