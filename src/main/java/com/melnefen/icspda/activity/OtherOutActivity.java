@@ -126,8 +126,8 @@ public class OtherOutActivity extends AppCompatActivity
             public void afterTextChanged(Editable editable) {
                 if(editable.toString().length()>0) {
                     if (rbIn.isChecked()) {
-                        for (ItemLotDetailData aList : dataDetailList) {
-                            if (aList.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())) {
+                        for (ItemLotDetailData detailData : dataDetailList) {
+                            if (detailData.getLotNo().equalsIgnoreCase(barCode.getText().toString().trim())) {
                                 ErrorMsg = "请勿扫描重复条码!";
                                 handler.sendEmptyMessage(3);
                                 return;
@@ -449,7 +449,7 @@ public class OtherOutActivity extends AppCompatActivity
 
                     // These totals cover every row with the same item, project and batch in any
                     // warehouse. Several source rows can share one lot.
-                    PlanQty= Double.valueOf(0.0);HasQty=PlanQty;currentQty=PlanQty;
+                    PlanQty = 0.0; HasQty = 0.0; currentQty = 0.0;
                     for (ItemLotData item1:dataList)
                     {
                         if(item1.getInvCode().equals(item.getInvCode())&&
@@ -789,26 +789,26 @@ public class OtherOutActivity extends AppCompatActivity
         }
 
     };
-    private void MessageBoxOKCancel(String title) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+    private void MessageBoxOKCancel(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // OK only closes the dialog and leaves the scanned lot in use. Cancel sends focus back to
         // the barcode field for a rescan.
-        localBuilder.setPositiveButton("确定", null);
-        localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", null);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 barCode.requestFocus();
             }
         });
-        localBuilder.setMessage(title);
-        localBuilder.setTitle("先进先出提示");
-        localBuilder.show();
+        builder.setMessage(message);
+        builder.setTitle("先进先出提示");
+        builder.show();
     }
-    private void MessageBoxOK(String title) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setPositiveButton("确定", null);
-        localBuilder.setMessage(title);
-        localBuilder.setTitle("先进先出提示");
-        localBuilder.show();
+    private void MessageBoxOK(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("确定", null);
+        builder.setMessage(message);
+        builder.setTitle("先进先出提示");
+        builder.show();
     }
 }

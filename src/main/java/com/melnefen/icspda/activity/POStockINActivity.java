@@ -199,8 +199,7 @@ public class POStockINActivity extends AppCompatActivity {
                 // The server code is used directly as the message id: 0 means the stack is valid
                 // and 1 is an error. Codes 2, 3, 4 or 99 would run the duplicate, fetch, submit or
                 // exception branches.
-                int i = Integer.parseInt(applicationModel.getCode());
-               handler.sendEmptyMessage(i);
+                handler.sendEmptyMessage(Integer.parseInt(applicationModel.getCode()));
             }
         } catch (Exception ex) {
             ErrorMsg = ex.getMessage();

@@ -325,7 +325,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                 return;
             } else {
                 Gson g = new Gson();
-                applicationModel = (ApplicationModel) g.fromJson(result, ApplicationModel.class);
+                applicationModel = g.fromJson(result, ApplicationModel.class);
                 // A non-numeric code throws and is reported through message 99. Any non-zero code
                 // is passed on as the handler message number, so code 1 shows the server message
                 // and other codes select whichever case shares the number.
@@ -422,20 +422,20 @@ public class POStockReturnActivity extends AppCompatActivity {
         tableData = new TableData<>("采购退货", dataList, columns);
         tableData.setOnRowClickListener(new TableData.OnRowClickListener<PoStockReturnData>() {
             @Override
-            public void onClick(Column column, PoStockReturnData PoStockReturnData, int i, int i1) {
+            public void onClick(Column column, PoStockReturnData row, int i, int i1) {
                 //实现数组中的数据依次向前移动一位,左移
                 System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
                 //给数组中的最后赋值为开机以来的毫秒数
                 mHits[mHits.length - 1] = SystemClock.uptimeMillis();
                 if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
-                    showSMTableDialog(PoStockReturnData.getINVCODE());
+                    showSMTableDialog(row.getINVCODE());
                 } else {
                     //单击时触发
                     HelpUtil.ChangeRowBackgroundColor(smartTable, i1);
                     smartTable.invalidate();
                     selectRowIndex = i1; //选中的行
-                    selectRowInvCode = PoStockReturnData.getINVCODE();
-                    HelpUtil.SetMsg(tvMsg,Color.RED,"当前选中第" + i1 + "行,物料编码为:" + PoStockReturnData.getINVCODE());
+                    selectRowInvCode = row.getINVCODE();
+                    HelpUtil.SetMsg(tvMsg,Color.RED,"当前选中第" + i1 + "行,物料编码为:" + row.getINVCODE());
                 }
             }
 
@@ -464,7 +464,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                     Gson g = new Gson();
                     lotDetails = g.fromJson(result, LotDetail[].class);
 
-                    int isExits = 0; //判断表体是否重复,0:未重复，1：重复
+                    int isDuplicate = 0; //判断表体是否重复,0:未重复，1：重复
                     int iMatch = 0;//判断条码是否与表头行匹配
                     for (LotDetail lotDetail : lotDetails) {
                         if (TextUtils.isEmpty(lotDetail.getLotNo())) {
@@ -490,7 +490,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                             //判断表体是否存在
                             for (PoStockReturnDetailData detailData : dataDetailList) {
                                 if (barCode.getText().toString().toUpperCase().equals(detailData.getLOTNO().toUpperCase())) {
-                                    isExits = 1;
+                                    isDuplicate = 1;
                                 }
 
                                 // Any detail row already holding this lot number rejects the scan,
@@ -507,7 +507,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                                 handler.sendEmptyMessage(3);
                                 return;
                             } else {
-                                if (isExits == 0) {
+                                if (isDuplicate == 0) {
                                     // A placeholder row with PORow "0" and CurrentQty "0.00"
                                     // records that the lot was scanned. StorageReturn skips these
                                     // rows, and the detail dialog shows only these rows.
@@ -597,19 +597,19 @@ public class POStockReturnActivity extends AppCompatActivity {
                     // The loop walks backwards, so removing a row never shifts the rows still to
                     // be visited. In this mode the scanned text is compared with the lot number.
                     for(int i=dataDetailList.size();i>0;i--){
-                        PoStockReturnDetailData detailB = dataDetailList.get(i - 1);
-                        if(detailB.getLOTNO().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
-                            for(PoStockReturnData detailA : dataList) {
-                                if (detailB.getINVCODE().equals(detailA.getINVCODE()) && detailB.getPORow().equals(detailA.getPORow())) {
-                                    if(Double.parseDouble(detailA.getCurrentQty())>0){
+                        PoStockReturnDetailData detailData = dataDetailList.get(i - 1);
+                        if(detailData.getLOTNO().toUpperCase().equals(barCode.getText().toString().toUpperCase())) {
+                            for(PoStockReturnData data : dataList) {
+                                if (detailData.getINVCODE().equals(data.getINVCODE()) && detailData.getPORow().equals(data.getPORow())) {
+                                    if(Double.parseDouble(data.getCurrentQty())>0){
                                         // The detail row's quantity is subtracted from the
                                         // matching header row before the detail row is dropped.
-                                        detailA.setCurrentQty(
+                                        data.setCurrentQty(
                                                 String.valueOf(
-                                                        Double.parseDouble(detailA.getCurrentQty()) - Double.parseDouble(detailB.getCurrentQty())
+                                                        Double.parseDouble(data.getCurrentQty()) - Double.parseDouble(detailData.getCurrentQty())
                                                 )
                                         );
-                                        dataDetailList.remove(detailB);
+                                        dataDetailList.remove(detailData);
                                         break;
                                     }
                                 }
@@ -808,7 +808,7 @@ public class POStockReturnActivity extends AppCompatActivity {
                 return;
             } else {
                 Gson g = new Gson();
-                applicationModel = (ApplicationModel) g.fromJson(result, ApplicationModel.class);
+                applicationModel = g.fromJson(result, ApplicationModel.class);
                 int flag = Integer.parseInt(applicationModel.getCode());
 
                 if (flag == 0) {
