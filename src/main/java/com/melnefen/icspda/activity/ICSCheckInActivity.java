@@ -312,15 +312,15 @@ public class ICSCheckInActivity extends AppCompatActivity {
     private void GetLotData() {
         checkData = new Gson().fromJson(result, new TypeToken<ArrayList<OpTransferData>>(){}.getType());
         for (OpTransferData opTransferData : checkData) {
-            boolean existUD = false;
+            boolean isExist = false;
             for (int i = 0; i < dataList.size(); i++) {
                 if (dataList.get(i).getBarCode().equals(opTransferData.getBarCode())) {
-                    existUD = true;
+                    isExist = true;
                     selectRowIndex = i;
                     HelpUtil.ChangeRowBackgroundColor(smartTable, selectRowIndex);
                 }
             }
-            if (!existUD) {
+            if (!isExist) {
                 dataList.add(opTransferData);
                 // For a new row, its book quantity LotQty travels in ErrorMsg to message 11, which
                 // writes it into the quantity field.
@@ -331,15 +331,14 @@ public class ICSCheckInActivity extends AppCompatActivity {
             // This barcode match is case-sensitive, unlike the one behind the confirm button.
             for (OpTransferData item : dataList) {
                 if (opTransferData.getBarCode().equals(item.getBarCode())) {
-                    item.setCheckQty(existUD ? checkQty.getText().toString() : opTransferData.getLotQty());
+                    item.setCheckQty(isExist ? checkQty.getText().toString() : opTransferData.getLotQty());
                 }
             }
         }
 
 
                 // Message 4 rebuilds the whole table through gridBarCode on the main thread.
-                handler.sendEmptyMessage(4
-                );
+                handler.sendEmptyMessage(4);
 
 
     }
@@ -420,7 +419,7 @@ public class ICSCheckInActivity extends AppCompatActivity {
             properties.put("workPoint", "01");
             properties.put("Type", "盘点");
             // EditType is "修正" only while chkEdit is checked. Otherwise it is empty.
-            properties.put("EditType", chkEdit.isChecked() == true ? "修正" : "");
+            properties.put("EditType", chkEdit.isChecked() ? "修正" : "");
 
             result = "";
             result = WebServiceUtil.GetWSReturnInfo("CheckIn", properties);

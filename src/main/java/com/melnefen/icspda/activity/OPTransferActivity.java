@@ -53,10 +53,7 @@ public class OPTransferActivity extends AppCompatActivity {
      * 999 marks "no row selected". btnDel checks for it, and it is reset after a delete.
      */
     private int selectRowIndex = 999;
-    /**
-     * Holds the LotNo of the selected row, not an inventory code.
-     */
-    private String selectRowInvCode = "";
+    private String selectRowLotNo = "";
     private String ErrorMsg = "";
     /*库位编码*/
     private String WhCode;
@@ -158,18 +155,18 @@ public class OPTransferActivity extends AppCompatActivity {
                 try {
                     // tableData is null until gridBarCode has run once, so a delete before the
                     // first accepted scan only shows the error.
-                    if (tableData != null && selectRowIndex != 999 && !TextUtils.isEmpty(selectRowInvCode)) {
+                    if (tableData != null && selectRowIndex != 999 && !TextUtils.isEmpty(selectRowLotNo)) {
                         // Removes every row carrying the selected LotNo, not just the row at
                         // selectRowIndex.
                         for (Iterator<ItemLotData> iterator = dataList.iterator(); iterator.hasNext(); ) {
-                            if (iterator.next().getLotNo().equals(selectRowInvCode)) {
+                            if (iterator.next().getLotNo().equals(selectRowLotNo)) {
                                 iterator.remove();
                             }
                         }
                         tableData = new TableData<>("移库扫描", dataList, columns);
                         smartTable.setTableData(tableData);
-                        HelpUtil.SetMsg(tvMsg, Color.BLUE, "物料条码:" + selectRowInvCode + ",移除成功!");
-                        selectRowInvCode = "";
+                        HelpUtil.SetMsg(tvMsg, Color.BLUE, "物料条码:" + selectRowLotNo + ",移除成功!");
+                        selectRowLotNo = "";
                         selectRowIndex = 999;
                     } else {
                         HelpUtil.SetMsg(tvMsg, Color.RED, "尚未扫入任何条码!");
@@ -342,20 +339,20 @@ public class OPTransferActivity extends AppCompatActivity {
         //配置物料表格点击事件
         tableData.setOnRowClickListener(new TableData.OnRowClickListener<ItemLotData>() {
             @Override
-            public void onClick(Column column, ItemLotData itemDetailData, int i, final int rowIndex) {
+            public void onClick(Column column, ItemLotData itemLotData, int i, final int rowIndex) {
                 // Double-tap check: mHits keeps the last two tap times, oldest first. Taps at 1000
                 // and 1300 ms give {1000, 1300}; 1000 >= 1300 - 500, so the detail dialog opens
                 // instead of selecting the row.
                 System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
                 mHits[mHits.length - 1] = SystemClock.uptimeMillis();
                 if (mHits[0] >= (SystemClock.uptimeMillis() - 500)) {
-                    showSMTableDialog(itemDetailData.getLotNo());
+                    showSMTableDialog(itemLotData.getLotNo());
                 } else {
                     HelpUtil.ChangeRowBackgroundColor(smartTable, rowIndex);
                     smartTable.invalidate();
                     selectRowIndex = rowIndex;
-                    selectRowInvCode = itemDetailData.getLotNo();
-                    HelpUtil.SetMsg(tvMsg, Color.RED, "当前选中第" + rowIndex + "行,物料条码为:" + itemDetailData.getLotNo());
+                    selectRowLotNo = itemLotData.getLotNo();
+                    HelpUtil.SetMsg(tvMsg, Color.RED, "当前选中第" + rowIndex + "行,物料条码为:" + itemLotData.getLotNo());
                 }
             }
         });
@@ -364,10 +361,10 @@ public class OPTransferActivity extends AppCompatActivity {
     /*根据条码查看货位和数量*/
     private void showSMTableDialog(String lotNo) {
         /*通过物料编码查询所在库位表格*/
-        List<ItemLotData> dataDetailList = new ArrayList<>();
+        List<ItemLotData> mList = new ArrayList<>();
         for(ItemLotData dData:dataList){
             if(dData.getLotNo().equals(lotNo))
-                dataDetailList.add(dData);
+                mList.add(dData);
         }
         View mView = View.inflate(this, R.layout.detialinfo, null);
         smartDetailTable = mView.findViewById(R.id.detailTable);
@@ -375,7 +372,7 @@ public class OPTransferActivity extends AppCompatActivity {
         smartDetailTable.getConfig().setShowXSequence(false);
         smartDetailTable.getConfig().setShowYSequence(false);
         smartDetailTable.getConfig().setFixedTitle(true);
-        smartDetailTable.setData(dataDetailList);
+        smartDetailTable.setData(mList);
 
         new BaseDialog.Builder(this)
                 .setFillWidth(true)
@@ -391,7 +388,7 @@ public class OPTransferActivity extends AppCompatActivity {
         String PQtyListStr= "";
         // The four lists are joined by comma in the same row order, so position i in each refers
         // to the same barcode. Rows A1→B1 (L1, qty 5) and A2→B1 (L2, qty 3) give "A1,A2", "B1,B1",
-        // "L1,L2" and "5,3".
+        // "L1,L2" and "5.0,3.0".
         for(ItemLotData dData:dataList) {
             // Whether a comma is needed is decided only by OldBinCodeListStr still being empty.
             if(OldBinCodeListStr.equals("")) {

@@ -98,7 +98,7 @@ public class OtherINActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -127,7 +127,7 @@ public class OtherINActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -344,23 +344,14 @@ public class OtherINActivity extends AppCompatActivity {
             // The second argument names the OtherInData field that SmartTable reads for the
             // column, so it must keep matching the entity. The order of the adds below sets the
             // column order.
-            Column column6 = new Column("仓库", "StorageCode");
-            Column column1 = new Column("库位", "StackCode");
-            Column column7 = new Column("物料条码", "LotNo");
-            Column column3 = new Column("物料编码", "InvCode");
-            Column column4 = new Column("物料名称", "InvName");
-            Column column5 = new Column("规格型号", "InvStd");
-            Column column2 = new Column("数量", "LotQty");
-            Column column8 = new Column("单位", "InvUom");
-
-            columns.add(column6);
-            columns.add(column1);
-            columns.add(column7);
-            columns.add(column3);
-            columns.add(column4);
-            columns.add(column5);
-            columns.add(column2);
-            columns.add(column8);
+            columns.add(new Column("仓库", "StorageCode"));
+            columns.add(new Column("库位", "StackCode"));
+            columns.add(new Column("物料条码", "LotNo"));
+            columns.add(new Column("物料编码", "InvCode"));
+            columns.add(new Column("物料名称", "InvName"));
+            columns.add(new Column("规格型号", "InvStd"));
+            columns.add(new Column("数量", "LotQty"));
+            columns.add(new Column("单位", "InvUom"));
 
             tableData = new TableData<>("其他入库", otherInDataList, columns);
 
