@@ -29,7 +29,7 @@ public class OutSourceDetailData {
     @SmartColumn(id = 8, name = "项目号")
     private String OrderNO;
     /**
-     * The batch column is backed by VenderLotNO here, while the other tables keep batch in cBatch.
+     * The batch column is backed by VenderLotNO here, while OutSourceData keeps it in cBatch.
      */
     @SmartColumn(id = 9, name = "批次")
     private String VenderLotNO;
