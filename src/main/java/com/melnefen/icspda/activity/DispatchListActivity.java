@@ -604,9 +604,9 @@ public class DispatchListActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(3);
             } else {
                 if (!CanOut(lotno)) return;
-                // GetCarData shows the whole lot quantity in the quantity field through message 11,
-                // and that quantity is confirmed.
-                GetCarData(); // 箱
+                // GetCartonData shows the whole lot quantity in the quantity field through message
+                // 11, and that quantity is confirmed.
+                GetCartonData(); // 箱
                 QtyConfirmClick("" + LotQty);
             }
         } catch(Exception e) {
@@ -627,7 +627,7 @@ public class DispatchListActivity extends AppCompatActivity {
         ParaNameValue.put("workPoint", "01") ;
         try {
             // Kept in a local so the shared result field still holds the CheckLotnoForSO reply,
-            // which GetLotData and GetCarData parse next.
+            // which GetLotData and GetCartonData parse next.
             String canOut = WebServiceUtil.GetWSReturnInfo("CanOut", ParaNameValue);
             if (canOut.equals("2")) { // MessageBoxForOKCANCel
                 handler.sendEmptyMessage(92); // 该批次不是最早入库的批次,确定用此条码出库吗?
@@ -644,7 +644,7 @@ public class DispatchListActivity extends AppCompatActivity {
         return true;
     }
 
-    private void GetCarData() {
+    private void GetCartonData() {
         Gson gson = new Gson();
         lotDetails = gson.fromJson(result, new TypeToken <ArrayList<LotDetail>>() {
         }.getType());

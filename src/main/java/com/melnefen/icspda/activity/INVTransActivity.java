@@ -319,7 +319,7 @@ public class INVTransActivity extends AppCompatActivity {
         tableData = new TableData<ItemLotData>("一步调入", dataList, columns);
         tableData.setOnRowClickListener(new TableData.OnRowClickListener<ItemLotData>() {
             @Override
-            public void onClick(Column column, ItemLotData value, int position, int rowIndex) {
+            public void onClick(Column column, ItemLotData value, int col, int rowIndex) {
                 //每次都把后面的数据往前移一位，然后把新的数据放到  {@code hit} 里面。
                 System.arraycopy(mHits, 1, mHits, 0, mHits.length - 1);
                 mHits[mHits.length - 1] = SystemClock.uptimeMillis();
